@@ -1,0 +1,8 @@
+package chat.oldy;
+
+public final class PrismGameActivity extends WordGameActivity {
+    @Override
+    String gameId() {
+        return "prism";
+    }
+}

@@ -1,0 +1,8 @@
+package chat.oldy;
+
+public final class SvyaziGameActivity extends WordGameActivity {
+    @Override
+    String gameId() {
+        return "svyazi";
+    }
+}
