@@ -79,7 +79,7 @@ final class EncryptedMediaSource extends BaseDataSource {
             if (spec.position < 0 || spec.position > total) throw new EOFException();
             key = Crypto.un64(message.getString("blob_key")); iv = Crypto.un64(message.getString("blob_iv"));
             if (key.length != 32 || iv.length != 8) throw new IOException();
-            left = spec.length == DataSpec.LENGTH_UNSET ? total - spec.position
+            left = spec.length == androidx.media3.common.C.LENGTH_UNSET ? total - spec.position
                 : Math.min(spec.length, total - spec.position);
             // 32768 plaintext bytes per record; each stored record is 32788 bytes (length prefix + tag)
             sequence = (int) (spec.position / 32768L);

@@ -15,6 +15,8 @@ public final class R {
         private drawable() {}
     }
     public static final class id {
+        public static int content_padding = 2131231180;
+        public static int oldi_game_playing = 2131231181;
         public static int widget_author = 2131231167;
         public static int widget_badge = 2131231168;
         public static int widget_empty = 2131231169;
