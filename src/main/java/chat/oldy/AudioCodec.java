@@ -25,20 +25,39 @@ final class AudioCodec {
      * when the thread is interrupted.
      */
     static short[] decode(Context c, Uri uri) throws Exception {
-        MediaExtractor ex=new MediaExtractor(); MediaCodec codec=null;
+        MediaExtractor ex=new MediaExtractor();
         try {
-            ex.setDataSource(c,uri,null); MediaFormat fmt=null;
+            ex.setDataSource(c,uri,null); ByteArrayOutputStream out=new ByteArrayOutputStream();
+            decode(ex,RATE,MAX_SECONDS,I18n.t("Выбери аудио длительностью до 2 минут"),60000,s->{out.write(s&255);out.write((s>>>8)&255);});
+            // Under 2000 bytes means fewer than 1000 samples, about 31 ms at 32 kHz.
+            byte[] bytes=out.toByteArray(); if(bytes.length<2000) throw new IOException(I18n.t("В аудиофайле слишком мало звука"));
+            short[] pcm=new short[bytes.length/2]; ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm); return pcm;
+        } finally {ex.release();}
+    }
+
+    /** Takes each decoded 16-bit sample in turn. */
+    interface Sink { void sample(int value) throws Exception; }
+
+    /**
+     * The decode loop shared with SpeechDecoder: decodes the first audio track of ex into 16-bit
+     * mono PCM at rate, handing each sample to sink. It fails with tooLong past maxSeconds, and
+     * after timeLimit ms of decoding (0 for no limit).
+     */
+    static void decode(MediaExtractor ex,int rate,int maxSeconds,String tooLong,long timeLimit,Sink sink) throws Exception {
+        MediaCodec codec=null;
+        try {
+            MediaFormat fmt=null;
             for(int i=0;i<ex.getTrackCount();i++){MediaFormat f=ex.getTrackFormat(i);if(f.getString(MediaFormat.KEY_MIME).startsWith("audio/")){ex.selectTrack(i);fmt=f;break;}}
             if(fmt==null) throw new IOException(I18n.t("В файле нет аудиодорожки"));
             // The container duration is checked only when present; the emitted-sample cap below
             // covers files without it.
-            if(fmt.containsKey(MediaFormat.KEY_DURATION)&&fmt.getLong(MediaFormat.KEY_DURATION)>MAX_SECONDS*1000000L) throw new IOException(I18n.t("Выбери аудио длительностью до 2 минут"));
+            if(fmt.containsKey(MediaFormat.KEY_DURATION)&&fmt.getLong(MediaFormat.KEY_DURATION)>maxSeconds*1000000L) throw new IOException(tooLong);
             codec=MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)); codec.configure(fmt,null,null,0); codec.start();
-            MediaCodec.BufferInfo info=new MediaCodec.BufferInfo(); ByteArrayOutputStream out=new ByteArrayOutputStream();
+            MediaCodec.BufferInfo info=new MediaCodec.BufferInfo();
             int srcRate=fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE),srcCh=fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            long deadline=SystemClock.elapsedRealtime()+60000,frames=0,emitted=0;
+            long deadline=timeLimit>0?SystemClock.elapsedRealtime()+timeLimit:Long.MAX_VALUE,frames=0,emitted=0;
             int pcmEncoding=AudioFormat.ENCODING_PCM_16BIT; boolean inEos=false,outEos=false;
-            // decode, downmix to mono and resample to RATE as 16-bit PCM
+            // decode, downmix to mono and resample to rate as 16-bit PCM
             while(!outEos){
                 if(Thread.currentThread().isInterrupted()) throw new CancellationException();
                 if(SystemClock.elapsedRealtime()>deadline) throw new IOException(I18n.t("Обработка файла заняла слишком много времени"));
@@ -46,12 +65,9 @@ final class AudioCodec {
                 int o=codec.dequeueOutputBuffer(info,10_000);
                 // Only 16-bit and float PCM output can be read below.
                 if(o==MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){MediaFormat f=codec.getOutputFormat();srcRate=f.getInteger(MediaFormat.KEY_SAMPLE_RATE);srcCh=f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);pcmEncoding=f.containsKey(MediaFormat.KEY_PCM_ENCODING)?f.getInteger(MediaFormat.KEY_PCM_ENCODING):AudioFormat.ENCODING_PCM_16BIT;if(pcmEncoding!=AudioFormat.ENCODING_PCM_16BIT&&pcmEncoding!=AudioFormat.ENCODING_PCM_FLOAT)throw new IOException(I18n.t("Неподдерживаемый формат звука"));}
-                else if(o>=0){ByteBuffer buf=codec.getOutputBuffer(o);buf.position(info.offset);buf.limit(info.offset+info.size);buf.order(ByteOrder.LITTLE_ENDIAN);int bytesPer=pcmEncoding==AudioFormat.ENCODING_PCM_FLOAT?4:2;while(buf.remaining()>=srcCh*bytesPer){double v=0;for(int i=0;i<srcCh;i++)v+=pcmEncoding==AudioFormat.ENCODING_PCM_FLOAT?buf.getFloat():buf.getShort()/32768.0;v/=srcCh;frames++;while(srcRate*emitted<(long)RATE*frames){int s=(int)Math.round(Math.max(-1,Math.min(1,v))*32767);out.write(s&255);out.write((s>>>8)&255);emitted++;if(emitted>(long)RATE*MAX_SECONDS)throw new IOException(I18n.t("Выбери аудио длительностью до 2 минут"));}}outEos=(info.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0;codec.releaseOutputBuffer(o,false);}
+                else if(o>=0){ByteBuffer buf=codec.getOutputBuffer(o);buf.position(info.offset);buf.limit(info.offset+info.size);buf.order(ByteOrder.LITTLE_ENDIAN);int bytesPer=pcmEncoding==AudioFormat.ENCODING_PCM_FLOAT?4:2;while(buf.remaining()>=srcCh*bytesPer){double v=0;for(int i=0;i<srcCh;i++)v+=pcmEncoding==AudioFormat.ENCODING_PCM_FLOAT?buf.getFloat():buf.getShort()/32768.0;v/=srcCh;frames++;while(srcRate*emitted<(long)rate*frames){int s=(int)Math.round(Math.max(-1,Math.min(1,v))*32767);sink.sample(s);emitted++;if(emitted>(long)rate*maxSeconds)throw new IOException(tooLong);}}outEos=(info.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0;codec.releaseOutputBuffer(o,false);}
             }
-            // Under 2000 bytes means fewer than 1000 samples, about 31 ms at 32 kHz.
-            byte[] bytes=out.toByteArray(); if(bytes.length<2000) throw new IOException(I18n.t("В аудиофайле слишком мало звука"));
-            short[] pcm=new short[bytes.length/2]; ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm); return pcm;
-        } finally {if(codec!=null){try{codec.stop();}catch(Exception ignored){}codec.release();}ex.release();}
+        } finally {if(codec!=null){try{codec.stop();}catch(Exception ignored){}codec.release();}}
     }
 
     /**

@@ -79,50 +79,12 @@ final class NewsUi {
     }
 
     /**
-     * Pull-to-refresh. A pull qualifies only if the gesture started at scroll offset 0 and then
-     * moved down more than 90dp with less than 45dp of sideways drift.
+     * Pull-to-refresh for the news pages; the gesture lives in RefreshScrollView.
      */
-    static final class Refresh extends ScrollView {
-        final Runnable refresh;
-        final int threshold;
-
-        float x, y;
-
-        boolean eligible, pulling;
-
+    static final class Refresh extends RefreshScrollView {
         Refresh(MainActivity context, Runnable refresh) {
-            super(context);
-            this.refresh = refresh;
-            threshold = context.dp(90);
-            setFillViewport(true);
-        }
-
-        @Override
-        public boolean onInterceptTouchEvent(MotionEvent event) {
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                x = event.getX();
-                y = event.getY();
-                eligible = getScrollY() == 0;
-                pulling = false;
-            }
-            if (event.getActionMasked() == MotionEvent.ACTION_MOVE && eligible
-                    && event.getY() - y > threshold && Math.abs(event.getX() - x) < threshold / 2)
-                return pulling = true;
-            return super.onInterceptTouchEvent(event);
-        }
-
-        @Override
-        public boolean onTouchEvent(MotionEvent event) {
-            if (pulling) {
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    pulling = false;
-                    announceForAccessibility("Обновляем новости");
-                    refresh.run();
-                }
-                if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) pulling = false;
-                return true;
-            }
-            return super.onTouchEvent(event);
+            super(context, refresh);
+            spoken = "Обновляем новости";
         }
 
     }

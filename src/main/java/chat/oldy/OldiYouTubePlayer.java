@@ -342,7 +342,7 @@ public final class OldiYouTubePlayer extends Activity {
                 fullscreen = view;
                 fullscreenCallback = callback;
                 ((FrameLayout) getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(-1, -1));
-                videoFullscreen.enter(getIntent().getStringExtra("url"), 0, 0);
+                videoFullscreen.enter(getIntent().getStringExtra("youtube_url"), 0, 0);
             }
             @Override public void onHideCustomView() { hideFullscreen(); }
             @Override public void onPermissionRequest(PermissionRequest request) { request.deny(); }

@@ -17,6 +17,8 @@ import java.util.concurrent.CancellationException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -33,6 +35,10 @@ final class SpeechModels {
         // Only these two codes pass, so the language never adds arbitrary text to asset or cache
         // file names.
         if (!language.matches("ru|en")) throw new IOException("Unsupported language");
+        // The "speech_models" setting, a document of the same shape, lists the models in place of
+        // the bundled asset.
+        String listed = Notices.prefs(context).getString("speech_models", "");
+        if (!listed.isEmpty()) return new JSONObject(listed).getJSONObject(language);
         try (InputStream input = context.getAssets().open("speech-models.json")) {
             return new JSONObject(Api.read(input, 8000)).getJSONObject(language);
         }
@@ -65,13 +71,17 @@ final class SpeechModels {
         JSONObject spec = spec(context, language);
         File part = new File(context.getCacheDir(), "speech-" + language + ".part");
         URL url = new URL(spec.getString("url"));
-        // The source must be https on this one host and path, with no user info. A spec entry
-        // pointing anywhere else is refused before any connection is made.
-        if (!url.getProtocol().equals("https") || !url.getHost().equals("alphacephei.com")
-                || !url.getPath().startsWith("/vosk/models/") || url.getUserInfo() != null) {
+        // The source must be https on this one host and path, or under /speech/models/ of the
+        // configured media relay, with no user info. A spec entry pointing anywhere else is
+        // refused before any connection is made.
+        String relay = MediaService.base(context);
+        boolean relayed = !relay.isEmpty() && spec.getString("url").startsWith(relay + "/speech/models/");
+        if (!url.getProtocol().equals("https") || !relayed && (!url.getHost().equals("alphacephei.com")
+                || !url.getPath().startsWith("/vosk/models/")) || url.getUserInfo() != null) {
             throw new IOException("Invalid model source");
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+        if (relayed) ((HttpsURLConnection) connection).setSSLSocketFactory(MediaService.factory(context));
         // Redirects are not followed. A redirect then returns a non-200 code and fails, so bytes
         // only ever come from the checked host.
         connection.setInstanceFollowRedirects(false);

@@ -1,0 +1,177 @@
+package chat.oldy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import chat.oldy.stubs.ChatServer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Audio calls between @alice and @bob through the chat server stand-in and the WebRTC stand-in.
+ * One process plays both phones in turn: phone() makes an account the current one (its vault, its
+ * chat service loops, its LiveCall.current and ended call ids), and signals wait on the server until
+ * their phone is on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+    final Context context = RuntimeEnvironment.getApplication();
+    ChatServer server;
+    ServiceController<ChatService> service;
+    Vault alice, bob;
+    /** What the process holds for each phone while the other one is on: its call and its ended call ids. */
+    final Map<Vault, LiveCall.Session> calls = new HashMap<>();
+    final Map<Vault, Set<String>> ended = new HashMap<>();
+
+    @Before public void start() throws Exception {
+        server = ChatServer.start().configure(Notices.prefs(context));
+        alice = account("alice");
+        bob = account("bob");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+    }
+
+    @After public void stop() {
+        if (service != null) service.destroy();
+        ChatService.shared = null;
+        LiveCall.current = null;
+        LiveCall.ended.clear();
+        server.stop();
+    }
+
+    Vault account(String nick) throws Exception {
+        JSONObject identity = Crypto.newIdentity();
+        JSONObject me = new Api(context).call("/signup", Crypto.publicProfile(identity).put("handle", nick).put("name", nick), "");
+        return Vault.create(context, nick, me.getString("token"), identity);
+    }
+
+    void phone(Vault v) {
+        if (ChatService.shared != null) {
+            calls.put(ChatService.shared, LiveCall.current);
+            ended.put(ChatService.shared, new HashSet<>(LiveCall.ended));
+        }
+        LiveCall.current = calls.get(v);
+        LiveCall.ended.clear();
+        LiveCall.ended.addAll(ended.getOrDefault(v, new HashSet<>()));
+        ChatService.shared = v;
+        if (service == null) service = Robolectric.buildService(ChatService.class).create();
+        service.startCommand(0, 1);
+    }
+
+    int pushes(String nick) {
+        int count = 0;
+        synchronized (server.pushes) { for (JSONObject push : server.pushes) if (push.optString("nick").equals(nick)) count++; }
+        return count;
+    }
+
+    /** The call note of a vault's chat with peer, or null. */
+    static String note(Vault v, String peer) {
+        try {
+            JSONArray messages = v.copy().getJSONArray("messages");
+            for (int i = 0; i < messages.length(); i++) {
+                JSONObject row = messages.getJSONObject(i);
+                if (row.optString("peer").equals(peer) && Rtc.status.containsKey(row.optString("id"))) return row.getString("text");
+            }
+        } catch (Exception ignored) {}
+        return null;
+    }
+
+    /** Alice calls Bob from the chat header; her call screen starts the call, whose offer waits for Bob. */
+    LiveCall.Session dial() throws Exception {
+        phone(alice);
+        int before = pushes("bob");
+        // The chat screen's header button; the screen itself is not needed, only its account.
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).get();
+        a.vault = alice;
+        LiveCall.dial(a, "bob");
+        Robolectric.buildActivity(CallActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        MainActivityTest.await(() -> pushes("bob") > before);
+        return LiveCall.current;
+    }
+
+    /** Bob's phone takes the offer: it rings and tells Alice so. */
+    LiveCall.Session ring() throws Exception {
+        int before = pushes("alice");
+        phone(bob);
+        MainActivityTest.await(() -> LiveCall.current != null && pushes("alice") > before);
+        assertNotNull(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(410));
+        return LiveCall.current;
+    }
+
+    /** The calling phone's call has ended and torn down, and its last signal reached the server. */
+    void hungUp(String peer, int before) throws Exception {
+        MainActivityTest.await(() -> LiveCall.current == null && pushes(peer) > before);
+    }
+
+    @Test public void audioCallRingsIsAnsweredMutedAndEndedWithCallNotes() throws Exception {
+        LiveCall.Session outgoing = dial(), incoming = ring();
+        assertTrue(incoming.incoming && !incoming.accepted);
+        int answered = pushes("alice");
+        // Bob taps "Принять" in the notification: the call screen with "accept".
+        Robolectric.buildActivity(CallActivity.class, new Intent(context, CallActivity.class)
+                .putExtra("sid", incoming.sid).putExtra("accept", true)).setup();
+        MainActivityTest.await(() -> pushes("alice") > answered);
+        phone(alice);
+        MainActivityTest.await(() -> outgoing.connected && incoming.connected);
+        assertEquals(I18n.t("На связи"), outgoing.state);
+        outgoing.mute();
+        assertTrue(outgoing.muted);
+        int ended = pushes("bob");
+        outgoing.end(I18n.t("Звонок завершён"), true);
+        hungUp("bob", ended);
+        phone(bob);
+        MainActivityTest.await(() -> note(bob, "alice") != null);
+        assertTrue(incoming.ended);
+        assertTrue(note(alice, "bob").startsWith("Исходящий звонок · 0:0"));
+        assertTrue(note(bob, "alice").startsWith("Входящий звонок · 0:0"));
+    }
+
+    @Test public void declinedCallEndsAsDeclinedOnBothPhones() throws Exception {
+        LiveCall.Session outgoing = dial(), incoming = ring();
+        int before = pushes("alice");
+        new CallActionReceiver().onReceive(context, new Intent("oldi.decline." + incoming.sid).putExtra("sid", incoming.sid));
+        assertEquals("Звонок отклонён", incoming.state);
+        hungUp("alice", before);
+        phone(alice);
+        MainActivityTest.await(() -> note(alice, "bob") != null);
+        assertEquals("Собеседник отклонил звонок", outgoing.state);
+        assertEquals("Звонок отклонён", note(bob, "alice"));
+    }
+
+    @Test public void unansweredCallEndsAsMissedOnBothPhones() throws Exception {
+        LiveCall.Session outgoing = dial(), incoming = ring();
+        int before = pushes("alice");
+        // The 45 seconds of ringing pass.
+        for (Runnable due : new ArrayList<>(((ScheduledThreadPoolExecutor) incoming.timer).getQueue())) due.run();
+        assertEquals("Пропущенный звонок", incoming.state);
+        hungUp("alice", before);
+        phone(alice);
+        MainActivityTest.await(() -> note(alice, "bob") != null);
+        assertEquals("Пропущенный звонок", outgoing.state);
+        assertEquals("Пропущенный звонок", note(bob, "alice"));
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for androidx.work (WorkManager 2.10) for builds and Robolectric runs where the real
+// work-runtime cannot run (it needs Room, SQLite and about twelve more AARs). Only the members the
+// app calls are kept; enqueued work runs for real on a background executor.
+package androidx.work;
+
+public final class OneTimeWorkRequest extends WorkRequest {
+    OneTimeWorkRequest(Builder builder) { super(builder); }
+
+    public static final class Builder extends WorkRequest.Builder<Builder, OneTimeWorkRequest> {
+        public Builder(Class<? extends ListenableWorker> workerClass) { super(workerClass); }
+
+        @Override Builder getThis() { return this; }
+
+        @Override OneTimeWorkRequest buildInternal() { return new OneTimeWorkRequest(this); }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for androidx.work (WorkManager 2.10) for builds and Robolectric runs where the real
+// work-runtime cannot run (it needs Room, SQLite and about twelve more AARs). Only the members the
+// app calls are kept; enqueued work runs for real on a background executor.
+package androidx.work;
+
+import java.util.UUID;
+
+public final class WorkerParameters {
+    final UUID id;
+    final Data inputData;
+    final int runAttemptCount;
+
+    WorkerParameters(UUID id, Data inputData, int runAttemptCount) {
+        this.id = id;
+        this.inputData = inputData;
+        this.runAttemptCount = runAttemptCount;
+    }
+}

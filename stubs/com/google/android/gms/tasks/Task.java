@@ -1,0 +1,9 @@
+// Stand-in for Google Play services (play-services-basement / -tasks): only the members the app calls.
+// It answers as a device without Google Play services.
+package com.google.android.gms.tasks;
+
+public abstract class Task<TResult> {
+    public abstract Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener);
+
+    public abstract Task<TResult> addOnFailureListener(OnFailureListener listener);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the RuStore push client SDK (ru.rustore.sdk:pushclient), which is not served: only the
+// members the app calls. It answers as a device without RuStore: no push token.
+package ru.rustore.sdk.core.tasks;
+
+public interface OnFailureListener { void onFailure(Throwable throwable); }
