@@ -69,10 +69,10 @@ public final class ChatServer {
 
     static final class Account {
         String nick, name = "", status = "", provider = "", pushToken = "", acceptedVersion = "";
-        String email = "", pendingEmail = "", code = "";
+        String email = "", pendingEmail = "", code = "", bio = "", avatar = "";
         JSONObject backup;
         long number, statusUntil, beat, registered;
-        boolean foreground, deleted;
+        boolean foreground, deleted, discoverable;
         JSONObject keys = new JSONObject();
         final List<Item> history = new ArrayList<>();
         final List<JSONObject> groupItems = new ArrayList<>();
@@ -141,13 +141,20 @@ public final class ChatServer {
                 ((X509Certificate) keys.getCertificate("chat")).getEncoded()));
         http.createContext("/", server::handle);
         MediaEndpoints.register(server);
+        SettingsEndpoints.register(server);
+        NewsEndpoints.register(server);
+        AssistantEndpoint.register(server);
+        PeopleEndpoints.register(server);
+        GameEndpoints.register(server);
+        StickerEndpoints.register(server);
         http.start();
         return server;
     }
 
     /** Points the app at this server: the base URL and the certificate to trust. */
     public ChatServer configure(SharedPreferences prefs) {
-        prefs.edit().putString("api_url", url()).putString("api_cert", certificate).commit();
+        prefs.edit().putString("api_url", url()).putString("api_cert", certificate)
+                .putString("update_mirror", url()).commit();
         return this;
     }
 
@@ -450,14 +457,15 @@ public final class ChatServer {
 
     JSONObject user(Account account) throws Exception {
         JSONObject out = new JSONObject(account.keys.toString());
-        return out.put("nick", account.nick).put("name", account.name).put("avatar", "").put("bio", "")
+        return out.put("nick", account.nick).put("name", account.name).put("avatar", account.avatar).put("bio", account.bio)
                 .put("account_number", account.number).put("status", account.status).put("status_until", account.statusUntil);
     }
 
     JSONObject me(Account account) throws Exception {
-        return user(account).put("moderator", false).put("registered_at", account.registered / 1000)
+        return user(account).put("moderator", SettingsEndpoints.owner(this, account.nick))
+                .put("creator_video", MediaEndpoints.creator(this, account.nick)).put("registered_at", account.registered / 1000)
                 .put("accepted_version", account.acceptedVersion).put("email", account.email)
-                .put("email_verified", !account.email.isEmpty());
+                .put("email_verified", !account.email.isEmpty()).put("discoverable", account.discoverable);
     }
 
     Account account(String nick) {
@@ -542,6 +550,7 @@ public final class ChatServer {
         Account to = account(envelope.optString("to"));
         if (!room.isEmpty()) {
             Room target = member(room(room), me);
+            if (SettingsEndpoints.restricted(this, me.nick)) throw new Refusal(403, "RESTRICTED", "Модератор ограничил ваши публикации");
             if (!target.members.containsKey(to.nick)) throw new Refusal(403, "NOT_A_MEMBER", "Получатель не участник сообщества");
         }
         Item item = null;

@@ -2,7 +2,7 @@
 // had here. ChatServer registers it with one call: MediaEndpoints.register(server). It keeps in
 // memory only the bytes it is sent: the encrypted attachment blobs of CloudMedia (upload, cancel,
 // ranged reads at /video-stream/<id>) and the channel videos of CreatorVideo (start, chunks with
-// offsets, status, finish, cover). Yandex Disk can't be had either: /videos/from-disk takes the file
+// offsets, status, finish, cover) of accounts that may publish them (creator()). Yandex Disk can't be had either: /videos/from-disk takes the file
 // from the `disk` map (public link -> bytes) that a test fills.
 package chat.oldy.stubs;
 
@@ -68,6 +68,24 @@ public final class MediaEndpoints {
     public synchronized byte[] blob(String id) {
         Blob blob = blobs.get(id);
         return blob == null ? null : blob.data;
+    }
+
+    /** The cover sent for a channel video, for tests that check what the server was sent. */
+    public synchronized byte[] cover(String video) {
+        return videos.containsKey(video) ? videos.get(video).cover : null;
+    }
+
+    /**
+     * The stand-in's one rule for creator video (channel MP4 publications, "creator_video" in /me):
+     * only the server's owner (SettingsEndpoints.owner, the first sign-up) has it. Call it under
+     * synchronized (server).
+     */
+    public static boolean creator(ChatServer server, String nick) {
+        return SettingsEndpoints.owner(server, nick);
+    }
+
+    static void creatorOnly(ChatServer server, String nick) {
+        if (!creator(server, nick)) throw new ChatServer.Refusal(403, "CREATOR_VIDEO_REQUIRED", "Публикация видео недоступна для этого аккаунта");
     }
 
     /** Flips one bit of a stored blob, as a tampering server or a broken disk would. */
@@ -160,7 +178,7 @@ public final class MediaEndpoints {
             }
             if (post && path.equals("/videos/start")) {
                 String room = json.optString("room");
-                synchronized (server) { server.member(server.room(room), me(token)); }
+                synchronized (server) { server.member(server.room(room), me(token)); creatorOnly(server, nick); }
                 long size = json.optLong("size");
                 if (size < 1 || size > MAX_VIDEO) throw new ChatServer.Refusal(413, "TOO_LARGE", "Видео слишком большое");
                 Video video = new Video();
@@ -223,7 +241,7 @@ public final class MediaEndpoints {
     /** One video per request id, so a repeated request returns the video made the first time. */
     JSONObject fromDisk(String nick, String token, JSONObject json) throws Exception {
         String room = json.optString("room"), url = json.optString("url"), request = json.optString("request");
-        synchronized (server) { server.member(server.room(room), me(token)); }
+        synchronized (server) { server.member(server.room(room), me(token)); creatorOnly(server, nick); }
         if (!request.matches("[a-f0-9]{16,64}")) throw ChatServer.bad("Некорректный id запроса");
         Matcher link = DISK.matcher(url);
         if (!link.matches()) throw new ChatServer.Refusal(400, "DISK_LINK_INVALID", "Нужна публичная ссылка на Яндекс Диск");

@@ -1,5 +1,8 @@
 package chat.oldy;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.URL;
@@ -18,14 +21,21 @@ final class AppAssets {
             if (!url.equals(GUIDE) && !url.equals(MODEL)) {
                 throw new IOException("Неизвестный файл");
             }
+            // The "assets_url" setting moves the file host (an origin; the path stays) and
+            // "assets_pin" names that host's key, so the pin check stays in force.
+            SharedPreferences settings = Notices.prefs((Context) Class.forName("android.app.ActivityThread")
+                .getMethod("currentApplication").invoke(null));
+            String origin = settings.getString("assets_url", "");
+            String pin = origin.isEmpty()
+                ? "A84186AD26B22E7D69F23D1838A9DB5A"
+                  + "2B277A6D567D6E49249C7714153E5D4A"
+                : settings.getString("assets_pin", "");
+            if (origin.isEmpty()) origin = "https://files.example";
             HttpsURLConnection conn =
-                (HttpsURLConnection) new URL(url)
+                (HttpsURLConnection) new URL(origin + new URL(url).getFile())
                     .openConnection(Proxy.NO_PROXY);
             conn.setSSLSocketFactory(
-                Api.pinnedFactory(
-                    "https://files.example",
-                    "A84186AD26B22E7D69F23D1838A9DB5A"
-                  + "2B277A6D567D6E49249C7714153E5D4A"));
+                Api.pinnedFactory(origin, pin));
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setInstanceFollowRedirects(false);

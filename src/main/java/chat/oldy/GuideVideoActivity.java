@@ -132,6 +132,8 @@ public final class GuideVideoActivity extends Activity {
         if (width <= 0 || height <= 0) return;
         int w = Math.min(width, (int) (height * aspect));
         int h = Math.min(height, (int) (width / aspect));
+        // Setting equal params would request another layout, which calls fit again, endlessly.
+        if (surface.getLayoutParams().width == w && surface.getLayoutParams().height == h) return;
         surface.setLayoutParams(new FrameLayout.LayoutParams(w, h, Gravity.CENTER));
     }
 
@@ -169,7 +171,7 @@ public final class GuideVideoActivity extends Activity {
                 }
             }
         });
-        player.setMediaItem(MediaItem.fromUri("https://media.example/assets/guide-60.mp4"));
+        player.setMediaItem(MediaItem.fromUri(AppAssets.GUIDE));
         player.seekTo(position);
         player.prepare();
         // Restores the play or pause state that was remembered in onPause.

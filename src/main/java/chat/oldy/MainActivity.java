@@ -427,6 +427,7 @@ public final class MainActivity extends Activity {
         compose = null; content = null; chatScroll = null; pinBar = null; emojiPanel = null; replyBar = null;
         replyTo = null; chatList = null; back = null;
         chat = chat_2 = "";
+        selectedMotion = -1;
         screen = name;
         ThemeLayout layout = new ThemeLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -571,6 +572,9 @@ public final class MainActivity extends Activity {
                     synchronized (created) { created.data.put("accepted_policy", version); }
                     created.profile(me);
                     runOnUiThread(() -> signedIn(created));
+                } catch (Api.Failure refused) {
+                    // The server's refusal (a taken or invalid handle) is shown in the form, under the handle.
+                    runOnUiThread(() -> { if (root == form0) { status.setText(Api.message(refused)); status.setTextColor(light ? 0xffac3457 : 0xfffba5b5); } });
                 } finally {
                     runOnUiThread(() -> { if (root == form0) submit.setEnabled(true); });
                 }
@@ -1259,6 +1263,8 @@ public final class MainActivity extends Activity {
             // Smiley positions refer to the untrimmed text, so it is trimmed only without them.
             JSONObject payload = new JSONObject().put("kind", "text").put("text", parts.length() > 0 ? text : text.trim());
             if (parts.length() > 0) payload.put("icq", parts);
+            // The animated face picked in the panel travels as its style while its glyph is in the text.
+            if (selectedMotion >= 0 && text.contains(MotionEmoji.GLYPHS[selectedMotion])) payload.put("motion", selectedMotion);
             JSONObject reply = replyTo;
             if (reply != null) payload.put("reply", new JSONObject().put("id", reply.optString("id")));
             if (DiskVideoPost.send(this, payload)) return;
@@ -1266,6 +1272,7 @@ public final class MainActivity extends Activity {
             Vault owner = vault;
             compose.setText("");
             replyTo = null;
+            selectedMotion = -1;
             renderReply();
             saveDraft();
             if (reply != null) EventExpiry.notify(this, reply, "reply");
@@ -1282,14 +1289,44 @@ public final class MainActivity extends Activity {
     void toggleEmoji() {
         if (emojiPanel == null) return;
         if (emojiPanel.getVisibility() == View.VISIBLE) { closeComposerPanels(); return; }
+        fillEmoji(false);
+    }
+
+    /** The panel under the composer: sticker tools, the animated faces, then the ICQ or the retro smileys. */
+    void fillEmoji(boolean retro) {
         emojiPanel.removeAllViews();
         LinearLayout tools = row();
         tools.addView(button("Стикеры", false, () -> StandardStickers.show(this)), new LinearLayout.LayoutParams(0, -2, 1));
         tools.addView(button("Сценки", false, () -> StoryScenes.show(this, null)), new LinearLayout.LayoutParams(0, -2, 1));
         tools.addView(button("Вместе", false, () -> MiniTools.choose(this)), new LinearLayout.LayoutParams(0, -2, 1));
+        View other = button(retro ? "ICQ" : "Ретро", false, () -> fillEmoji(!retro));
+        other.setTag("emoji-switch");
+        tools.addView(other, new LinearLayout.LayoutParams(0, -2, 1));
         emojiPanel.addView(tools);
-        RetroEmoji.fill(this);
+        LinearLayout faces = row();
+        for (int i = 0; i < MotionEmoji.GLYPHS.length; i++) {
+            int style = i;
+            TextView face = label(MotionEmoji.GLYPHS[i], 16, TEXT);
+            face.setTag("motion-emoji-" + i);
+            face.setGravity(Gravity.CENTER);
+            MotionText.apply(face, i);
+            face.setOnClickListener(v -> insertMotion(style));
+            faces.addView(face, new LinearLayout.LayoutParams(0, dp(44), 1));
+        }
+        emojiPanel.addView(faces);
+        if (retro) RetroEmoji.fill(this); else IcqSmileys.fill(this);
         emojiPanel.setVisibility(View.VISIBLE);
+    }
+
+    /** Puts an animated face at the caret; the message then carries its style (see send). */
+    void insertMotion(int style) {
+        if (compose == null) return;
+        String glyph = MotionEmoji.GLYPHS[style];
+        int start = Math.max(0, compose.getSelectionStart()), end = Math.max(start, compose.getSelectionEnd());
+        compose.getText().replace(start, end, glyph);
+        compose.setSelection(start + glyph.length());
+        selectedMotion = style;
+        saveDraft();
     }
 
     void closeComposerPanels() {
@@ -1351,7 +1388,9 @@ public final class MainActivity extends Activity {
             }
             JSONArray unread = new JSONArray();
             for (JSONObject item : list) {
-                View view = rows.reuse(this, item);
+                // Mini apps, watch cards and expiring messages change without their row changing, so they are rebuilt.
+                View view = MessageRows.stable(item, false, item.optBoolean("upload_pending"), item.optString("status").equals("upload_failed"))
+                        ? rows.reuse(this, item) : null;
                 if (view == null) {
                     view = messageRow(item, room != null);
                     rows.remember(this, item, view);
@@ -1359,7 +1398,8 @@ public final class MainActivity extends Activity {
                 rows.add(view);
                 rows.gap(this, 6, item.optString("id"));
                 if (!item.optBoolean("out") && !item.optBoolean("read")) unread.put(item.optString("id"));
-                EventExpiry.notify(this, item, "read");
+                // Incoming text is reported read by its «Прочитать сообщение» button (EventExpiry.render).
+                if (!item.optString("kind").equals("text")) EventExpiry.notify(this, item, "read");
             }
             rows.finish(content);
             if (chatScroll != null) chatScroll.afterRender();
@@ -1461,9 +1501,12 @@ public final class MainActivity extends Activity {
         if (value.isEmpty()) return;
         TextView text = label("", Notices.prefs(this).getInt("message_text_size", 16), TEXT);
         text.setText(value);
+        if (item.has("motion")) MotionText.apply(text, item.optInt("motion"));
         IcqText.restoreAnimated(text, item.optJSONArray("icq"), dp(24));
         Linkify.addLinks(text, Linkify.WEB_URLS);
         bubble.addView(text);
+        YouTubeLinkDetector.Target video = YouTubeLinkDetector.parse(LinkCards.first(value));
+        if (video != null) YouTubeCards.add(this, bubble, video, item, false);
     }
 
     /** Scrolls the open chat to a message and flashes it. */
@@ -1505,8 +1548,31 @@ public final class MainActivity extends Activity {
         menuItem(box, "sparkles", "Реакция", () -> ReactionPicker.show(this, message));
         try { PinMessages.action(this, box, dialog, message); } catch (Exception ignored) {}
         menuItem(box, "clock", "Напомнить", () -> PersonalReminders.choose(this, message));
+        boolean saved = vault.saved(id);
+        menuItem(box, "file", saved ? "Убрать из сохранённого" : "В сохранённое", () -> {
+            Vault owner = vault;
+            task(() -> {
+                synchronized (owner) {
+                    if (saved) owner.bucket("saved").remove(id); else owner.bucket("saved").put(id, ChatClock.now());
+                    owner.save();
+                }
+                runOnUiThread(() -> { if (vault == owner) renderMessages(); });
+            });
+        });
         if (out && !Conversation.community(peer)) menuItem(box, "clock", "Удаление по событию", () -> EventExpiry.choose(this, message));
         menuItem(box, "sticker", "Ответить сценкой", () -> StoryScenes.show(this, message));
+        // A photo of the chat can become a sticker; the editor hands it back under request 720.
+        if (PhotoMedia.photo(message)) menuItem(box, "sticker", "Сделать стикер", () -> startActivityForResult(new Intent(this, StickerEditorActivity.class)
+                .putExtra("source_mid", id).putExtra("source_account", vault.nick()).putExtra("target", chat_2), PersonalStickers.EDITOR));
+        // An own sticker from the collection can be offered in the sticker market (kept as a draft there).
+        if (out && message.optBoolean("custom_sticker") && message.optString("sticker_author").equals(vault.nick()))
+            menuItem(box, "sticker", "Предложить на продажу", () -> {
+                Vault owner = vault;
+                task(() -> {
+                    JSONObject sticker = new PersonalStickerStore(this, owner.nick()).read(message.optString("sticker_id"));
+                    runOnUiThread(() -> { if (vault == owner) StickerMarket.offer(this, sticker); });
+                });
+            });
         menuItem(box, "more", "Выделить", () -> MessageSelection.show(this, message));
         if (!out) menuItem(box, "shield", "Пожаловаться", () -> LegalCenter.report(this, message.optString("from"), message));
         if (out || vault.moderator() || !Conversation.community(peer)) menuItem(box, "delete", "Удалить", () -> deletePost(message));
@@ -1519,7 +1585,12 @@ public final class MainActivity extends Activity {
         String peer = message.optString("peer");
         dialog().setTitle(I18n.t("Удалить сообщение?")).setNegativeButton(I18n.t("Отмена"), null)
                 .setPositiveButton(I18n.t("Удалить"), (d, w) -> task(() -> {
-                    JSONObject result = api.call("/posts/delete", new JSONObject().put("mid", message.optString("id"))
+                    String id = message.optString("id");
+                    boolean out = message.optBoolean("out");
+                    // The server deletes registered posts only; another person's direct message goes from this phone only.
+                    if (out) ChatService.register(api, owner, owner.message(id));
+                    JSONObject result = !out && !Conversation.community(peer) ? new JSONObject().put("mid", id)
+                            : api.call("/posts/delete", new JSONObject().put("mid", id)
                             .put("room", Conversation.community(peer) ? Conversation.room(peer) : ""), owner.token());
                     synchronized (owner) { owner.deletion(result); owner.save(); }
                     ChatService.changed(this);
@@ -1543,9 +1614,10 @@ public final class MainActivity extends Activity {
 
     String makeThumb(String local) throws Exception { return PhotoMedia.thumb(this, local); }
 
+    /** Photos open in the chat's photo viewer; cloud videos stream in VideoActivity; the rest as files. */
     void openMedia(JSONObject message) {
-        if (CloudGallery.matches(message)) CloudGallery.open(this, message);
-        else if (PhotoMedia.photo(message)) PhotoMedia.open(this, message);
+        if (PhotoMedia.photo(message)) PhotoMedia.open(this, message);
+        else if (CloudGallery.matches(message)) CloudGallery.open(this, message);
         else FileAttachments.open(this, message);
     }
 

@@ -23,7 +23,7 @@ final class MotionText {
         // When no glyph is found, the text is left as it was and no redraw loop is started.
         if(!any)return;
         tv.setText(sp);
-        if(!Notices.prefs(tv.getContext()).getBoolean("motion",true))return;
+        if(!Notices.prefs(tv.getContext()).getBoolean("animations",true))return;
         // Redraw the animated glyphs while the view is attached and on screen
         Runnable tick=new Runnable(){public void run(){
             // The loop stops once the view is detached, and the attach listener posts it again on

@@ -1333,6 +1333,8 @@ final class NewsUi {
                 feedScroll.scrollTo(0, returned.y);
 
         });
+        // A feed left before its first page came (a widget opens it and the article at once) loads now.
+        if (list.findViewWithTag("news-loading") != null) load(false);
         ui.postDelayed(feedPoll, 60_000);
 
     }

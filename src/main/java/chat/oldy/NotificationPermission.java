@@ -13,7 +13,7 @@ final class NotificationPermission {
     static void onChatStart(Activity activity) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
         if (Build.VERSION.SDK_INT < 33 || activity.isFinishing() || activity.isDestroyed()) return;
-        SharedPreferences prefs = activity.getSharedPreferences("notification_permission", Context.MODE_PRIVATE);
+        SharedPreferences prefs = Notices.prefs(activity);
         boolean granted = activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
         if (shouldRequest(prefs, granted))

@@ -105,7 +105,7 @@ final class PendingIncoming {
                     // The missed-call timer uses the remaining ttl rather than the full window, so
                     // it fires when the saved record would have expired.
                     session.timer.schedule(() -> {
-                        if (!session.accepted) session.end("Пропущенный видеозвонок", false);
+                        if (!session.accepted) session.end("Пропущенный видеозвонок", true, "missed");
                     }, ttl, TimeUnit.MILLISECONDS);
                 }
                 // Returning here keeps a video ring from also starting an audio session.

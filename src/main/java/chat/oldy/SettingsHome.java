@@ -272,7 +272,7 @@ final class SettingsHome {
         LinearLayout c = page(activity, "Звук и уведомления", "notifications");
         activity.toggle(c, I18n.t("Новые сообщения"), "notifications", true);
         activity.toggle(c, I18n.t("Показывать текст"), "preview", false);
-        row(activity, c, "♫", "Звуки", Notices.TONE_NAMES[Notices.tone(activity)], 0xFFC78399, () -> sounds(activity));
+        row(activity, c, "♫", "Звуки", Notices.toneName(activity), 0xFFC78399, () -> sounds(activity));
         row(activity, c, "◷", "Режим без звука", "Настроить время тишины", 0xFFA68AC1, activity::focusMode);
         row(activity, c, "⚙", "Разрешения уведомлений", "Настройки Android", 0xFF7898B8, () -> activity.startActivity(new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.getPackageName())));
     }

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -170,6 +171,17 @@ final class TvChannels {
 
     static boolean available(Context context) {
         return true;
+    }
+
+    /**
+     * With the "tv_url" setting (an origin such as https://127.0.0.1:8443) every stream and site
+     * address keeps its path and query but is fetched from that origin instead of its own host.
+     */
+    static String stream(Context context, String address) {
+        String origin = Notices.prefs(context).getString("tv_url", "");
+        Uri uri = Uri.parse(address);
+        if (origin.isEmpty() || uri.getHost() == null) return address;
+        return origin + uri.getEncodedPath() + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery());
     }
 
     static final class Page {
@@ -381,12 +393,12 @@ final class TvChannels {
             // ignored for them.
             if (channel.optBoolean("web_only")) {
                 activity.startActivity(new Intent(activity, BroadcastWebActivity.class)
-                        .putExtra("url", channel.optString("website"))
+                        .putExtra("url", stream(activity, channel.optString("website")))
                         .putExtra("name", channel.optString("name")));
                 return;
             }
             Intent intent = new Intent(activity, TvPlayerActivity.class)
-                    .putExtra("url", channel.optString("url"))
+                    .putExtra("url", stream(activity, channel.optString("url")))
                     .putExtra("name", channel.optString("name"))
                     .putExtra("resolver", channel.optString("resolver"))
                     .putExtra("liveOffsetMs", channel.optLong("live_offset_ms", 0));
@@ -396,7 +408,7 @@ final class TvChannels {
             if (fallbackArray != null) {
                 ArrayList<String> fallbacks = new ArrayList<>();
                 for (int index = 0; index < fallbackArray.length(); index++) {
-                    fallbacks.add(fallbackArray.optString(index));
+                    fallbacks.add(stream(activity, fallbackArray.optString(index)));
                 }
                 intent.putStringArrayListExtra("fallbacks", fallbacks);
             }

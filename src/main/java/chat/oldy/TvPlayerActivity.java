@@ -39,6 +39,8 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import javax.net.ssl.HttpsURLConnection;
+
 public class TvPlayerActivity extends Activity {
     FrameLayout root;
     FrameLayout videoFrame;
@@ -437,6 +439,12 @@ public class TvPlayerActivity extends Activity {
             }
         });
         String source = sources.get(sourceIndex);
+        // Streams moved to another server through the "tv_url" setting are trusted as the API is:
+        // the system authorities plus the "api_cert" certificate. The player's connections use the
+        // default factory.
+        if (!Notices.prefs(this).getString("tv_url", "").isEmpty()) {
+            try { HttpsURLConnection.setDefaultSSLSocketFactory(new Api(this).factory()); } catch (Exception ignored) { }
+        }
         DefaultDataSource.Factory dataSource = new DefaultDataSource.Factory(this);
         // DASH is chosen by the path suffix, so query parameters do not affect detection. All
         // other sources are played as HLS.

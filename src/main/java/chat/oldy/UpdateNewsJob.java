@@ -37,7 +37,7 @@ public final class UpdateNewsJob extends JobService {
 	static boolean newer(Context context, JSONObject release) throws Exception {
 		return release.optBoolean("available") &&
 				release.optInt("version_code") > Updates.installed(context) &&
-				release.optString("sha256").matches("[a-f0-9]{64}") &&
+				release.optString("sha256").matches("[a-fA-F0-9]{64}") &&
 				release.optString("path").equals("/download/OldyChat-latest.apk");
 	}
 	static void announce(Context context, JSONObject release) throws Exception {

@@ -57,7 +57,7 @@ static void fetch(Context c, JSONObject update, File output, Progress progress) 
  Api api = new Api(c);
  String base = Api.live.isEmpty() ? api.url() : Api.live;
  String main = "https://releases.example/releases/" + code + "/Oldi.apk";
- String backup = "https://203-0-113-10.sslip.io/releases/" + code + "/Oldi.apk";
+ String backup = Notices.prefs(c).getString("update_mirror", "https://203-0-113-10.sslip.io") + "/releases/" + code + "/Oldi.apk";
  String backendMirror = base + "/download/OldyChat-latest.apk";
  Connection connection = address -> {
  HttpsURLConnection value = (HttpsURLConnection) new URL(address).openConnection(Proxy.NO_PROXY);

@@ -41,7 +41,7 @@ public class StartApp {
             if (handle.isEmpty()) return;
             a.root.findViewWithTag("theme-welcome-continue").performClick();
             ((EditText) a.root.findViewWithTag("signup-handle")).setText(handle);
-            CheckBox consent = a.root.findViewWithTag("legal-consent-checkbox");
+            CheckBox consent = MainActivityTest.consent(a.root);
             MainActivityTest.await(consent::isEnabled);
             consent.setChecked(true);
             show(a, "sign-up");

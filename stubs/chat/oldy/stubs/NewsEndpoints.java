@@ -1,0 +1,365 @@
+// Stands in for the news part of the chat server (its collected news, their pictures and the
+// news administration), which can't be had here. ChatServer registers it with one call:
+// NewsEndpoints.register(server). It answers /news/config, /news/feed (timeline pages by offset,
+// before=<id> and after=<id>, one category or "all", a text search and the account's saved
+// items), /news/event/<id>, /news/engage, /news/media/<sha256> and /news/admin/*, from news
+// items kept in memory.
+// This stand-in collects nothing from outside sites: it starts with a few plain seed items of its
+// own (three per category, written below, each with one solid-colour picture made here as a PNG)
+// so the feed has content. Sources added through /news/admin/source are kept and listed, and
+// /news/admin/collect records a job that fetches nothing and says so on each enabled source.
+// News administrators are the nicks in `admins`, which a test or the start command fills.
+package chat.oldy.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class NewsEndpoints {
+    static final Map<ChatServer, NewsEndpoints> ALL = new WeakHashMap<>();
+    static final int PAGE = 10;
+    /** The news sections: the ids the app's widgets know, with their titles and picture colours. */
+    static final String[][] CATEGORIES = {
+            {"games", "Игры и железо", "7a4fd1"},
+            {"world", "Мир", "2f7fd8"},
+            {"russia", "Россия", "c8463c"},
+            {"technology", "Технологии и ИИ", "1fa58c"},
+            {"cinema", "Кино и сериалы", "d08a2a"},
+            {"sport", "Спорт", "3c9a3c"},
+            {"science", "Наука и космос", "3a4fa8"},
+            {"auto", "Автомобили", "6d6d6d"}
+    };
+    static final String[] SEEDS = {"сводка дня", "главное за неделю", "коротко о новом"};
+
+    /** Nicks allowed to use /news/admin/* (and shown the admin tools). */
+    public final Set<String> admins = Collections.synchronizedSet(new HashSet<>());
+    final ChatServer server;
+    final Map<String, Story> stories = new LinkedHashMap<>();
+    final Map<String, byte[]> media = new HashMap<>();
+    final Map<String, Set<String>> saved = new HashMap<>();
+    final Map<String, JSONObject> sources = new LinkedHashMap<>();
+    final List<JSONObject> jobs = new ArrayList<>();
+    boolean enabled = true;
+    int mediaLimit = 64;
+
+    static final class Story {
+        String id, category, title, summary, text, url = "";
+        long released;
+        JSONArray images = new JSONArray();
+        boolean pinned, important, hidden;
+        int views, opens;
+    }
+
+    NewsEndpoints(ChatServer server) throws Exception {
+        this.server = server;
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < CATEGORIES.length * SEEDS.length; i++) {
+            String[] category = CATEGORIES[i % CATEGORIES.length];
+            Story story = new Story();
+            story.id = "seed-" + category[0] + "-" + (i / CATEGORIES.length + 1);
+            story.category = category[0];
+            story.title = category[1] + ": " + SEEDS[i / CATEGORIES.length];
+            story.summary = "Пример новости тестового сервера в разделе «" + category[1] + "».";
+            story.text = story.summary + "\n\nТестовый сервер не собирает новости с сайтов: эти записи он создаёт сам при"
+                    + " запуске, чтобы в ленте было что читать, искать и сохранять.";
+            story.released = now - i * 40L * 60;
+            story.images.put(new JSONObject().put("path", "/news/media/" + picture(category[2]))
+                    .put("caption", category[1]).put("credit", "Тестовый сервер Oldi").put("license", "CC0")
+                    .put("source_url", "").put("origin", "seed"));
+            stories.put(story.id, story);
+        }
+    }
+
+    /**
+     * Adds the news paths to the chat server (they take precedence over its "/" handler) once; a
+     * second call returns the endpoints already registered.
+     */
+    public static synchronized NewsEndpoints register(ChatServer server) {
+        NewsEndpoints news = ALL.get(server);
+        if (news != null) return news;
+        try { news = new NewsEndpoints(server); }
+        catch (Exception e) { throw new IllegalStateException(e); }
+        server.http.createContext("/news/", news::handle);
+        ALL.put(server, news);
+        return news;
+    }
+
+    void handle(HttpExchange exchange) {
+        int status = 200;
+        byte[] out;
+        String type = "application/json; charset=utf-8";
+        try (InputStream in = exchange.getRequestBody()) {
+            String path = exchange.getRequestURI().getRawPath();
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
+            JSONObject body = null;
+            if (exchange.getRequestMethod().equals("POST")) {
+                String text = new String(MediaEndpoints.read(in, 1024 * 1024), StandardCharsets.UTF_8);
+                try { body = new JSONObject(text.isEmpty() ? "{}" : text); }
+                catch (Exception e) { throw ChatServer.bad("Некорректный запрос"); }
+            }
+            String nick;
+            synchronized (server) { nick = me(token); }
+            synchronized (this) {
+                if (body == null && path.startsWith("/news/media/")) {
+                    out = media.get(path.substring(12));
+                    if (out == null) throw new ChatServer.Refusal(404, "MEDIA_NOT_FOUND", "Фотография не найдена");
+                    type = "image/png";
+                } else out = route(path, ChatServer.query(exchange.getRequestURI().getRawQuery()), body, nick)
+                        .toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (ChatServer.Refusal refusal) {
+            status = refusal.status;
+            out = ChatServer.json("error", refusal.getMessage(), "code", refusal.code).toString().getBytes(StandardCharsets.UTF_8);
+        } catch (Exception error) {
+            status = 500;
+            out = ChatServer.json("error", "Внутренняя ошибка сервера", "code", "SERVER_ERROR").toString()
+                    .getBytes(StandardCharsets.UTF_8);
+        }
+        try {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, out.length);
+            try (OutputStream stream = exchange.getResponseBody()) { stream.write(out); }
+        } catch (Exception ignored) {
+        } finally { exchange.close(); }
+    }
+
+    /** The session's nick, under the chat server's lock. */
+    String me(String token) {
+        ChatServer.Session session = server.sessions.get(token);
+        if (session == null || session.revoked || server.accounts.get(session.nick).deleted)
+            throw new ChatServer.Refusal(401, "AUTH_REQUIRED", "Сессия недействительна. Войдите в аккаунт снова.");
+        return session.nick;
+    }
+
+    JSONObject route(String path, Map<String, String> q, JSONObject b, String nick) throws Exception {
+        boolean admin = admins.contains(nick);
+        if (b == null) {
+            if (path.equals("/news/config")) {
+                JSONArray categories = new JSONArray();
+                for (String[] category : CATEGORIES)
+                    categories.put(new JSONObject().put("id", category[0]).put("title", category[1]).put("parent", ""));
+                JSONObject config = new JSONObject().put("enabled", enabled).put("categories", categories).put("admin", admin);
+                if (!enabled) config.put("message", "Новости временно отключены.");
+                return config;
+            }
+            if (path.equals("/news/feed")) return feed(nick, q);
+            if (path.startsWith("/news/event/")) {
+                Story story = story(ChatServer.decode(path.substring(12)));
+                return item(story, nick).put("conflict", false).put("text", story.text).put("text_complete", true);
+            }
+            if (path.equals("/news/admin/status")) {
+                admin(admin);
+                JSONArray list = new JSONArray();
+                for (JSONObject source : sources.values()) list.put(new JSONObject(source.toString()));
+                JSONArray recent = new JSONArray();
+                for (int i = jobs.size() - 1; i >= 0; i--) recent.put(jobs.get(i));
+                return new JSONObject().put("free_mb", new File(System.getProperty("java.io.tmpdir")).getUsableSpace() >> 20)
+                        .put("settings", settings()).put("sources", list).put("jobs", recent);
+            }
+        } else switch (path) {
+            case "/news/engage": {
+                Story story = story(b.optString("id"));
+                Set<String> mine = saved.computeIfAbsent(nick, key -> new HashSet<>());
+                switch (b.optString("kind")) {
+                    case "view": story.views++; break;
+                    case "open": story.opens++; break;
+                    case "save": mine.add(story.id); break;
+                    case "unsave": mine.remove(story.id); break;
+                    default: throw ChatServer.bad("Неизвестное действие");
+                }
+                return new JSONObject().put("ok", true).put("saved", mine.contains(story.id));
+            }
+            case "/news/admin/collect": {
+                admin(admin);
+                String note = "Тестовый сервер не загружает внешние сайты";
+                for (JSONObject source : sources.values()) if (source.optBoolean("enabled")) source.put("error", note);
+                JSONObject job = new JSONObject().put("state", "Выполнено: новых новостей 0 (" + note.toLowerCase(Locale.ROOT) + ")")
+                        .put("time", System.currentTimeMillis() / 1000);
+                jobs.add(job);
+                return new JSONObject().put("queued", true);
+            }
+            case "/news/admin/source": {
+                admin(admin);
+                String id = b.optString("id"), name = b.optString("name").trim(), url = b.optString("url").trim();
+                if (!id.isEmpty() && !sources.containsKey(id)) throw new ChatServer.Refusal(404, "SOURCE_NOT_FOUND", "Источник не найден");
+                if (name.isEmpty() || name.length() > 80) throw ChatServer.bad("Введите название до 80 символов");
+                URI uri;
+                try { uri = new URI(url); } catch (Exception e) { throw ChatServer.bad("Нужен HTTPS-адрес раздела сайта"); }
+                if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null)
+                    throw ChatServer.bad("Нужен HTTPS-адрес раздела сайта");
+                int priority = b.optInt("priority", -1);
+                if (priority < 0 || priority > 100) throw ChatServer.bad("Приоритет — от 0 до 100");
+                if (title(b.optString("category")) == null) throw ChatServer.bad("Неизвестный раздел");
+                JSONObject source = new JSONObject().put("id", id.isEmpty() ? UUID.randomUUID().toString() : id)
+                        .put("name", name).put("url", url).put("priority", priority).put("category", b.optString("category"))
+                        .put("enabled", b.optBoolean("enabled")).put("format", b.optString("format", "website"))
+                        .put("content_mode", b.optString("content_mode", "website_candidate")).put("error", "");
+                sources.put(source.getString("id"), source);
+                return source;
+            }
+            case "/news/admin/delete-source": {
+                admin(admin);
+                if (sources.remove(b.optString("id")) == null) throw new ChatServer.Refusal(404, "SOURCE_NOT_FOUND", "Источник не найден");
+                return new JSONObject().put("deleted", true);
+            }
+            case "/news/admin/settings": {
+                admin(admin);
+                int limit = b.optInt("media_limit_mb", mediaLimit);
+                if (limit < 1 || limit > 100_000) throw ChatServer.bad("Лимит фото-кеша — от 1 МБ");
+                mediaLimit = limit;
+                if (b.has("enabled")) enabled = b.optBoolean("enabled");
+                return settings();
+            }
+            case "/news/admin/event": {
+                admin(admin);
+                Story story = story(b.optString("id"));
+                if (b.has("pinned")) story.pinned = b.optBoolean("pinned");
+                if (b.has("important")) story.important = b.optBoolean("important");
+                if (b.has("hidden")) story.hidden = b.optBoolean("hidden");
+                return new JSONObject().put("ok", true);
+            }
+        }
+        throw new ChatServer.Refusal(404, "NOT_FOUND", "Функция недоступна на этом сервере");
+    }
+
+    /**
+     * A page of the feed, newest first. Without a cursor it starts at offset; before=<id> gives the
+     * page just older than that item, after=<id> the page just newer. has_older and has_newer say
+     * whether matching items lie beyond the page on either side.
+     */
+    JSONObject feed(String nick, Map<String, String> q) throws Exception {
+        if (!enabled) throw new ChatServer.Refusal(403, "NEWS_DISABLED", "Новости временно отключены.");
+        String category = q.getOrDefault("category", "all");
+        if (!category.equals("all") && title(category) == null) throw new ChatServer.Refusal(404, "CATEGORY_NOT_FOUND", "Раздел не найден");
+        String[] words = q.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT).split("\\s+");
+        boolean savedOnly = "1".equals(q.get("saved"));
+        Set<String> mine = saved.getOrDefault(nick, Collections.emptySet());
+        List<Story> matching = new ArrayList<>();
+        for (Story story : stories.values()) {
+            if (story.hidden || !category.equals("all") && !category.equals(story.category)
+                    || savedOnly && !mine.contains(story.id)) continue;
+            String text = (story.title + "\n" + story.summary + "\n" + story.text).toLowerCase(Locale.ROOT);
+            boolean found = true;
+            for (String word : words) if (!text.contains(word)) found = false;
+            if (found) matching.add(story);
+        }
+        matching.sort((a, b) -> a.released != b.released ? Long.compare(b.released, a.released) : b.id.compareTo(a.id));
+        int from, to;
+        if (q.containsKey("before") || q.containsKey("after")) {
+            boolean older = q.containsKey("before");
+            Story anchor = story(q.get(older ? "before" : "after"));
+            int at = 0;
+            // The first matching item older than the anchor; the anchor itself needn't match.
+            while (at < matching.size() && (matching.get(at).released > anchor.released
+                    || matching.get(at).released == anchor.released && matching.get(at).id.compareTo(anchor.id) >= 0)) at++;
+            if (older) { from = at; to = Math.min(matching.size(), at + PAGE); }
+            else {
+                to = at;
+                while (to > 0 && matching.get(to - 1) == anchor) to--;
+                from = Math.max(0, to - PAGE);
+            }
+        } else {
+            from = Math.min(matching.size(), Math.max(0, (int) ChatServer.number(q.get("offset"))));
+            to = Math.min(matching.size(), from + PAGE);
+        }
+        JSONArray items = new JSONArray();
+        for (Story story : matching.subList(from, to)) items.put(item(story, nick));
+        return new JSONObject().put("timeline", "1".equals(q.get("timeline"))).put("items", items)
+                .put("next_offset", to < matching.size() ? (Object) to : JSONObject.NULL)
+                .put("has_older", to < matching.size()).put("has_newer", from > 0);
+    }
+
+    JSONObject item(Story story, String nick) throws Exception {
+        return new JSONObject().put("id", story.id).put("title", story.title).put("category", story.category)
+                .put("category_title", title(story.category)).put("released", story.released).put("summary", story.summary)
+                .put("images", new JSONArray(story.images.toString())).put("videos", new JSONArray()).put("url", story.url)
+                .put("saved", saved.getOrDefault(nick, Collections.emptySet()).contains(story.id))
+                .put("pinned", story.pinned).put("important", story.important);
+    }
+
+    Story story(String id) {
+        Story story = stories.get(id);
+        if (story == null || story.hidden) throw new ChatServer.Refusal(404, "NEWS_NOT_FOUND", "Новость не найдена");
+        return story;
+    }
+
+    JSONObject settings() throws Exception {
+        return new JSONObject().put("media_limit_mb", mediaLimit).put("enabled", enabled);
+    }
+
+    static void admin(boolean admin) {
+        if (!admin) throw new ChatServer.Refusal(403, "NOT_ADMIN", "Это может только администратор новостей");
+    }
+
+    static String title(String category) {
+        for (String[] item : CATEGORIES) if (item[0].equals(category)) return item[1];
+        return null;
+    }
+
+    /** Stores a 160x90 PNG of one colour and returns its SHA-256 (hex), the name it is served under. */
+    String picture(String rgb) throws Exception {
+        int width = 160, height = 90, colour = Integer.parseInt(rgb, 16);
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflate = new DeflaterOutputStream(pixels)) {
+            for (int y = 0; y < height; y++) {
+                deflate.write(0);
+                for (int x = 0; x < width; x++) {
+                    deflate.write(colour >> 16);
+                    deflate.write(colour >> 8);
+                    deflate.write(colour);
+                }
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(png);
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream fields = new DataOutputStream(header);
+        fields.writeInt(width);
+        fields.writeInt(height);
+        fields.write(new byte[]{8, 2, 0, 0, 0});
+        chunk(out, "IHDR", header.toByteArray());
+        chunk(out, "IDAT", pixels.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        byte[] bytes = png.toByteArray();
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
+        media.put(hex.toString(), bytes);
+        return hex.toString();
+    }
+
+    static void chunk(DataOutputStream out, String type, byte[] data) throws Exception {
+        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
+        CRC32 crc = new CRC32();
+        crc.update(name);
+        crc.update(data);
+        out.writeInt(data.length);
+        out.write(name);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
+    }
+}
