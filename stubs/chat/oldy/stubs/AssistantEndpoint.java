@@ -9,8 +9,6 @@ package chat.oldy.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -25,33 +23,19 @@ public final class AssistantEndpoint {
     }
 
     void handle(HttpExchange exchange) {
-        int status = 200;
-        JSONObject out;
-        try (InputStream in = exchange.getRequestBody()) {
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
-            synchronized (server) {
-                ChatServer.Session session = server.sessions.get(token);
-                if (session == null || session.revoked || server.accounts.get(session.nick).deleted)
-                    throw new ChatServer.Refusal(401, "AUTH_REQUIRED", "Сессия недействительна. Войдите в аккаунт снова.");
+        ChatServer.serve(exchange, (in, reply) -> {
+            try {
+                synchronized (server) { server.session(ChatServer.token(exchange)); }
+                if (!exchange.getRequestMethod().equals("POST")) throw new ChatServer.Refusal(404, "NOT_FOUND", "Функция недоступна на этом сервере");
+                JSONObject body = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                return new JSONObject().put("answer", answer(body.optString("text").trim(), body.optString("language")));
+            } catch (ChatServer.Refusal refusal) {
+                throw refusal;
+            } catch (Exception error) {
+                // Any other failure here comes of a body that isn't the JSON asked for.
+                throw ChatServer.bad("Некорректный запрос");
             }
-            if (!exchange.getRequestMethod().equals("POST")) throw new ChatServer.Refusal(404, "NOT_FOUND", "Функция недоступна на этом сервере");
-            JSONObject body = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            out = new JSONObject().put("answer", answer(body.optString("text").trim(), body.optString("language")));
-        } catch (ChatServer.Refusal refusal) {
-            status = refusal.status;
-            out = ChatServer.json("error", refusal.getMessage(), "code", refusal.code);
-        } catch (Exception error) {
-            status = 400;
-            out = ChatServer.json("error", "Некорректный запрос", "code", "BODY_INVALID");
-        }
-        try {
-            byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream stream = exchange.getResponseBody()) { stream.write(bytes); }
-        } catch (Exception ignored) {
-        } finally { exchange.close(); }
+        });
     }
 
     static String answer(String text, String language) {

@@ -163,38 +163,75 @@ public final class ChatServer {
     public void stop() { http.stop(0); }
 
     void handle(HttpExchange exchange) {
-        int status = 200;
-        String type = "application/json; charset=utf-8";
-        String out;
-        try (InputStream in = exchange.getRequestBody()) {
+        serve(exchange, (in, reply) -> {
+            boolean post = exchange.getRequestMethod().equals("POST");
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            JSONObject body;
-            try { body = exchange.getRequestMethod().equals("POST") ? new JSONObject(text.isEmpty() ? "{}" : text) : null; }
-            catch (Exception e) { throw new Refusal(400, "BODY_INVALID", "Некорректный запрос"); }
-            String path = exchange.getRequestURI().getRawPath();
+            JSONObject body = post ? parse(text) : null;
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
             Object result;
-            synchronized (this) { result = route(path, query, body, token); }
-            if (result instanceof String) {
-                out = (String) result;
-                type = "text/html; charset=utf-8";
-            } else out = result.toString();
-        } catch (Refusal refusal) {
-            status = refusal.status;
-            out = json("error", refusal.getMessage(), "code", refusal.code).toString();
+            synchronized (this) { result = route(exchange.getRequestURI().getRawPath(), query, body, token(exchange)); }
+            if (result instanceof String) reply.type = "text/html; charset=utf-8";
+            return result;
+        });
+    }
+
+    /** How an endpoint answers: its status (200 unless set) and Content-Type (JSON unless set). */
+    static final class Reply {
+        int status = 200;
+        String type = JSON;
+    }
+
+    /** One endpoint's work on a request: a JSONObject or String to send as text, or byte[] as is. */
+    interface Handler {
+        Object answer(InputStream in, Reply reply) throws Exception;
+    }
+
+    static final String JSON = "application/json; charset=utf-8";
+
+    /**
+     * Serves one request with the handler and closes the exchange. A Refusal is sent as JSON
+     * {error, code} with its status, any other failure as 500 SERVER_ERROR; an empty answer is
+     * sent without a body. A failure to send (the client has gone) is dropped.
+     */
+    static void serve(HttpExchange exchange, Handler handler) {
+        Reply reply = new Reply();
+        byte[] out;
+        try (InputStream in = exchange.getRequestBody()) {
+            Object result = handler.answer(in, reply);
+            out = result instanceof byte[] ? (byte[]) result : result.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception error) {
-            status = 500;
-            out = json("error", "Внутренняя ошибка сервера", "code", "SERVER_ERROR").toString();
+            Refusal refusal = error instanceof Refusal ? (Refusal) error
+                    : new Refusal(500, "SERVER_ERROR", "Внутренняя ошибка сервера");
+            reply.status = refusal.status;
+            reply.type = JSON;
+            out = json("error", refusal.getMessage(), "code", refusal.code).toString().getBytes(StandardCharsets.UTF_8);
         }
         try {
-            byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream stream = exchange.getResponseBody()) { stream.write(bytes); }
+            exchange.getResponseHeaders().set("Content-Type", reply.type);
+            exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
+            try (OutputStream stream = exchange.getResponseBody()) { stream.write(out); }
         } catch (Exception ignored) {
         } finally { exchange.close(); }
+    }
+
+    /** The Bearer token of a request, "" without one. */
+    static String token(HttpExchange exchange) {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
+    }
+
+    /** A POST's JSON body, {} when empty; text that is not JSON is refused. */
+    static JSONObject parse(String text) {
+        try { return new JSONObject(text.isEmpty() ? "{}" : text); }
+        catch (Exception e) { throw bad("Некорректный запрос"); }
+    }
+
+    /** The session of a token whose account is not deleted, else a 401 refusal; call under the server's lock. */
+    Session session(String token) {
+        Session session = sessions.get(token);
+        if (session == null || session.revoked || accounts.get(session.nick).deleted)
+            throw new Refusal(401, "AUTH_REQUIRED", "Сессия недействительна. Войдите в аккаунт снова.");
+        return session;
     }
 
     Object route(String path, Map<String, String> q, JSONObject b, String token) throws Exception {
@@ -207,9 +244,7 @@ public final class ChatServer {
         if (path.equals("/legal/info")) return new JSONObject().put("version", LEGAL_VERSION).put("configured", false)
                 .put("operator", "").put("support_email", "").put("child_safety_email", "");
         if (path.startsWith("/legal/document/")) return document(path.substring(16), q.getOrDefault("lang", "ru"));
-        Session session = sessions.get(token);
-        if (session == null || session.revoked || accounts.get(session.nick).deleted)
-            throw new Refusal(401, "AUTH_REQUIRED", "Сессия недействительна. Войдите в аккаунт снова.");
+        Session session = session(token);
         session.seen = System.currentTimeMillis();
         Account me = accounts.get(session.nick);
         if (b == null) {

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -94,41 +93,21 @@ public final class MediaEndpoints {
     }
 
     void handle(HttpExchange exchange) {
-        int status = 200;
-        byte[] out;
-        String type = "application/json; charset=utf-8";
-        Map<String, String> headers = new HashMap<>();
-        try (InputStream in = exchange.getRequestBody()) {
+        ChatServer.serve(exchange, (in, reply) -> {
             String path = exchange.getRequestURI().getRawPath();
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
+            String token = ChatServer.token(exchange);
             boolean post = exchange.getRequestMethod().equals("POST");
             // The body is read before any lock is taken; uploads are capped by the declared limits.
             byte[] body = post ? read(in, path.startsWith("/media/upload") ? MAX_BLOB : 4L * 1024 * 1024) : new byte[0];
-            if (path.startsWith("/video-stream/")) {
-                Object[] range = stream(token, path.substring(14), exchange.getRequestHeaders().getFirst("Range"));
-                status = (Integer) range[0];
-                out = (byte[]) range[1];
-                type = "application/octet-stream";
-                if (range[2] != null) headers.put("Content-Range", (String) range[2]);
-                headers.put("Accept-Ranges", "bytes");
-            } else out = route(path, exchange.getRequestURI().getRawQuery(), post, body, token,
-                    exchange.getRequestHeaders().getFirst("X-Upload-Offset")).toString().getBytes(StandardCharsets.UTF_8);
-        } catch (ChatServer.Refusal refusal) {
-            status = refusal.status;
-            out = ChatServer.json("error", refusal.getMessage(), "code", refusal.code).toString().getBytes(StandardCharsets.UTF_8);
-        } catch (Exception error) {
-            status = 500;
-            out = ChatServer.json("error", "Внутренняя ошибка сервера", "code", "SERVER_ERROR").toString()
-                    .getBytes(StandardCharsets.UTF_8);
-        }
-        try {
-            exchange.getResponseHeaders().set("Content-Type", type);
-            for (Map.Entry<String, String> header : headers.entrySet()) exchange.getResponseHeaders().set(header.getKey(), header.getValue());
-            exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-            try (OutputStream stream = exchange.getResponseBody()) { stream.write(out); }
-        } catch (Exception ignored) {
-        } finally { exchange.close(); }
+            if (!path.startsWith("/video-stream/")) return route(path, exchange.getRequestURI().getRawQuery(), post, body, token,
+                    exchange.getRequestHeaders().getFirst("X-Upload-Offset"));
+            Object[] range = stream(token, path.substring(14), exchange.getRequestHeaders().getFirst("Range"));
+            reply.status = (Integer) range[0];
+            reply.type = "application/octet-stream";
+            if (range[2] != null) exchange.getResponseHeaders().set("Content-Range", (String) range[2]);
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            return range[1];
+        });
     }
 
     static byte[] read(InputStream in, long limit) throws Exception {
@@ -143,18 +122,13 @@ public final class MediaEndpoints {
 
     /** The session's account, under the chat server's lock. */
     ChatServer.Account me(String token) {
-        ChatServer.Session session = server.sessions.get(token);
-        if (session == null || session.revoked || server.accounts.get(session.nick).deleted)
-            throw new ChatServer.Refusal(401, "AUTH_REQUIRED", "Сессия недействительна. Войдите в аккаунт снова.");
-        return server.accounts.get(session.nick);
+        return server.accounts.get(server.session(token).nick);
     }
 
     JSONObject route(String path, String rawQuery, boolean post, byte[] body, String token, String offset) throws Exception {
         JSONObject json = null;
-        if (post && !path.startsWith("/media/upload") && !path.startsWith("/video-chunk/")) {
-            try { json = new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8)); }
-            catch (Exception e) { throw ChatServer.bad("Некорректный запрос"); }
-        }
+        if (post && !path.startsWith("/media/upload") && !path.startsWith("/video-chunk/"))
+            json = ChatServer.parse(new String(body, StandardCharsets.UTF_8));
         String nick;
         synchronized (server) { nick = me(token).nick; }
         synchronized (this) {

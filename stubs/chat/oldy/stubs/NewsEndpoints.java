@@ -16,8 +16,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -108,51 +106,22 @@ public final class NewsEndpoints {
     }
 
     void handle(HttpExchange exchange) {
-        int status = 200;
-        byte[] out;
-        String type = "application/json; charset=utf-8";
-        try (InputStream in = exchange.getRequestBody()) {
+        ChatServer.serve(exchange, (in, reply) -> {
             String path = exchange.getRequestURI().getRawPath();
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
-            JSONObject body = null;
-            if (exchange.getRequestMethod().equals("POST")) {
-                String text = new String(MediaEndpoints.read(in, 1024 * 1024), StandardCharsets.UTF_8);
-                try { body = new JSONObject(text.isEmpty() ? "{}" : text); }
-                catch (Exception e) { throw ChatServer.bad("Некорректный запрос"); }
-            }
+            String token = ChatServer.token(exchange);
+            JSONObject body = exchange.getRequestMethod().equals("POST")
+                    ? ChatServer.parse(new String(MediaEndpoints.read(in, 1024 * 1024), StandardCharsets.UTF_8)) : null;
             String nick;
-            synchronized (server) { nick = me(token); }
+            synchronized (server) { nick = server.session(token).nick; }
             synchronized (this) {
-                if (body == null && path.startsWith("/news/media/")) {
-                    out = media.get(path.substring(12));
-                    if (out == null) throw new ChatServer.Refusal(404, "MEDIA_NOT_FOUND", "Фотография не найдена");
-                    type = "image/png";
-                } else out = route(path, ChatServer.query(exchange.getRequestURI().getRawQuery()), body, nick)
-                        .toString().getBytes(StandardCharsets.UTF_8);
+                if (body != null || !path.startsWith("/news/media/"))
+                    return route(path, ChatServer.query(exchange.getRequestURI().getRawQuery()), body, nick);
+                byte[] out = media.get(path.substring(12));
+                if (out == null) throw new ChatServer.Refusal(404, "MEDIA_NOT_FOUND", "Фотография не найдена");
+                reply.type = "image/png";
+                return out;
             }
-        } catch (ChatServer.Refusal refusal) {
-            status = refusal.status;
-            out = ChatServer.json("error", refusal.getMessage(), "code", refusal.code).toString().getBytes(StandardCharsets.UTF_8);
-        } catch (Exception error) {
-            status = 500;
-            out = ChatServer.json("error", "Внутренняя ошибка сервера", "code", "SERVER_ERROR").toString()
-                    .getBytes(StandardCharsets.UTF_8);
-        }
-        try {
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(status, out.length);
-            try (OutputStream stream = exchange.getResponseBody()) { stream.write(out); }
-        } catch (Exception ignored) {
-        } finally { exchange.close(); }
-    }
-
-    /** The session's nick, under the chat server's lock. */
-    String me(String token) {
-        ChatServer.Session session = server.sessions.get(token);
-        if (session == null || session.revoked || server.accounts.get(session.nick).deleted)
-            throw new ChatServer.Refusal(401, "AUTH_REQUIRED", "Сессия недействительна. Войдите в аккаунт снова.");
-        return session.nick;
+        });
     }
 
     JSONObject route(String path, Map<String, String> q, JSONObject b, String nick) throws Exception {

@@ -8,8 +8,6 @@ package chat.oldy.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
@@ -32,39 +30,16 @@ public final class PeopleEndpoints {
         String path = exchange.getRequestURI().getRawPath();
         // A context takes every path it starts; /profile/status and the like stay the server's.
         if (!path.equals("/profile") && !path.equals("/discover")) { server.handle(exchange); return; }
-        int status = 200;
-        JSONObject out;
-        try (InputStream in = exchange.getRequestBody()) {
+        ChatServer.serve(exchange, (in, reply) -> {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            boolean post = exchange.getRequestMethod().equals("POST");
-            JSONObject body;
-            try { body = post ? new JSONObject(text.isEmpty() ? "{}" : text) : null; }
-            catch (Exception e) { throw ChatServer.bad("Некорректный запрос"); }
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
-            out = route(path, ChatServer.query(exchange.getRequestURI().getRawQuery()), body, token);
-        } catch (ChatServer.Refusal refusal) {
-            status = refusal.status;
-            out = ChatServer.json("error", refusal.getMessage(), "code", refusal.code);
-        } catch (Exception error) {
-            status = 500;
-            out = ChatServer.json("error", "Внутренняя ошибка сервера", "code", "SERVER_ERROR");
-        }
-        try {
-            byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream stream = exchange.getResponseBody()) { stream.write(bytes); }
-        } catch (Exception ignored) {
-        } finally { exchange.close(); }
+            JSONObject body = exchange.getRequestMethod().equals("POST") ? ChatServer.parse(text) : null;
+            return route(path, ChatServer.query(exchange.getRequestURI().getRawQuery()), body, ChatServer.token(exchange));
+        });
     }
 
     JSONObject route(String path, Map<String, String> q, JSONObject b, String token) throws Exception {
         synchronized (server) {
-            ChatServer.Session session = server.sessions.get(token);
-            if (session == null || session.revoked || server.accounts.get(session.nick).deleted)
-                throw new ChatServer.Refusal(401, "AUTH_REQUIRED", "Сессия недействительна. Войдите в аккаунт снова.");
-            ChatServer.Account me = server.accounts.get(session.nick);
+            ChatServer.Account me = server.accounts.get(server.session(token).nick);
             if (path.equals("/profile") && b != null) return profile(me, b);
             if (path.equals("/discover") && b == null) return discover(me, q.getOrDefault("q", ""));
             throw new ChatServer.Refusal(404, "NOT_FOUND", "Функция недоступна на этом сервере");

@@ -12,8 +12,6 @@ package chat.oldy.stubs;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -116,43 +114,20 @@ public final class SettingsEndpoints {
     }
 
     void handle(HttpExchange exchange) {
-        int status = 200;
-        byte[] out;
-        String type = "application/json; charset=utf-8", range = null;
-        try (InputStream in = exchange.getRequestBody()) {
+        ChatServer.serve(exchange, (in, reply) -> {
             String path = exchange.getRequestURI().getRawPath();
             boolean post = exchange.getRequestMethod().equals("POST");
             String text = new String(in.readNBytes(64 * 1024), StandardCharsets.UTF_8);
-            if (path.equals(APK) || path.startsWith("/releases/")) {
-                Object[] part = download(path, exchange.getRequestHeaders().getFirst("Range"));
-                status = (Integer) part[0];
-                out = (byte[]) part[1];
-                range = (String) part[2];
-                type = "application/vnd.android.package-archive";
-            } else {
-                JSONObject body;
-                try { body = post ? new JSONObject(text.isEmpty() ? "{}" : text) : null; }
-                catch (Exception e) { throw ChatServer.bad("Некорректный запрос"); }
-                String auth = exchange.getRequestHeaders().getFirst("Authorization");
-                String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
-                out = route(path, ChatServer.query(exchange.getRequestURI().getRawQuery()), body, token).toString()
-                        .getBytes(StandardCharsets.UTF_8);
+            if (!path.equals(APK) && !path.startsWith("/releases/")) {
+                JSONObject body = post ? ChatServer.parse(text) : null;
+                return route(path, ChatServer.query(exchange.getRequestURI().getRawQuery()), body, ChatServer.token(exchange));
             }
-        } catch (ChatServer.Refusal refusal) {
-            status = refusal.status;
-            out = ChatServer.json("error", refusal.getMessage(), "code", refusal.code).toString().getBytes(StandardCharsets.UTF_8);
-        } catch (Exception error) {
-            status = 500;
-            out = ChatServer.json("error", "Внутренняя ошибка сервера", "code", "SERVER_ERROR").toString()
-                    .getBytes(StandardCharsets.UTF_8);
-        }
-        try {
-            exchange.getResponseHeaders().set("Content-Type", type);
-            if (range != null) exchange.getResponseHeaders().set("Content-Range", range);
-            exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-            try (OutputStream stream = exchange.getResponseBody()) { stream.write(out); }
-        } catch (Exception ignored) {
-        } finally { exchange.close(); }
+            Object[] part = download(path, exchange.getRequestHeaders().getFirst("Range"));
+            reply.status = (Integer) part[0];
+            reply.type = "application/vnd.android.package-archive";
+            if (part[2] != null) exchange.getResponseHeaders().set("Content-Range", (String) part[2]);
+            return part[1];
+        });
     }
 
     /** {status, bytes, Content-Range}: 206 with exactly the asked range, 200 for the whole file. */
@@ -174,10 +149,7 @@ public final class SettingsEndpoints {
         if (path.equals("/updates") && b == null)
             synchronized (this) { return release == null ? new JSONObject().put("available", false) : new JSONObject(release.toString()); }
         synchronized (server) {
-            ChatServer.Session session = server.sessions.get(token);
-            if (session == null || session.revoked || server.accounts.get(session.nick).deleted)
-                throw new ChatServer.Refusal(401, "AUTH_REQUIRED", "Сессия недействительна. Войдите в аккаунт снова.");
-            ChatServer.Account me = server.accounts.get(session.nick);
+            ChatServer.Account me = server.accounts.get(server.session(token).nick);
             boolean owner = owner(server, me.nick);
             if (path.equals("/owner/access") && b == null) return new JSONObject().put("allowed", owner);
             synchronized (this) {

@@ -7,8 +7,6 @@ package chat.oldy.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -29,38 +27,16 @@ public final class StickerEndpoints {
     }
 
     void handle(HttpExchange exchange) {
-        int status = 200;
-        JSONObject out;
-        try (InputStream in = exchange.getRequestBody()) {
+        ChatServer.serve(exchange, (in, reply) -> {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            boolean post = exchange.getRequestMethod().equals("POST");
-            JSONObject body;
-            try { body = post ? new JSONObject(text.isEmpty() ? "{}" : text) : null; }
-            catch (Exception e) { throw ChatServer.bad("Некорректный запрос"); }
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            out = route(exchange.getRequestURI().getRawPath(), body, auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "");
-        } catch (ChatServer.Refusal refusal) {
-            status = refusal.status;
-            out = ChatServer.json("error", refusal.getMessage(), "code", refusal.code);
-        } catch (Exception error) {
-            status = 500;
-            out = ChatServer.json("error", "Внутренняя ошибка сервера", "code", "SERVER_ERROR");
-        }
-        try {
-            byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream stream = exchange.getResponseBody()) { stream.write(bytes); }
-        } catch (Exception ignored) {
-        } finally { exchange.close(); }
+            JSONObject body = exchange.getRequestMethod().equals("POST") ? ChatServer.parse(text) : null;
+            return route(exchange.getRequestURI().getRawPath(), body, ChatServer.token(exchange));
+        });
     }
 
     JSONObject route(String path, JSONObject b, String token) throws Exception {
         synchronized (server) {
-            ChatServer.Session session = server.sessions.get(token);
-            if (session == null || session.revoked || server.accounts.get(session.nick).deleted)
-                throw new ChatServer.Refusal(401, "AUTH_REQUIRED", "Сессия недействительна. Войдите в аккаунт снова.");
-            String nick = session.nick;
+            String nick = server.session(token).nick;
             if (!path.equals("/stickers/offers")) throw new ChatServer.Refusal(404, "NOT_FOUND", "Функция недоступна на этом сервере");
             if (b == null) {
                 JSONArray list = new JSONArray();

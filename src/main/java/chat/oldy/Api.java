@@ -24,6 +24,7 @@ import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -90,6 +91,13 @@ final class Api {
         String cert = Notices.prefs(context).getString("api_cert", "");
         SSLSocketFactory current = trusted;
         if (current != null && cert.equals(trustedCert)) return current;
+        trusted = trusting(cert);
+        trustedCert = cert;
+        return trusted;
+    }
+
+    /** TLS that trusts the system authorities plus cert (Base64 DER), when it is not empty. Also MediaService's. */
+    static SSLSocketFactory trusting(String cert) throws Exception {
         X509TrustManager system = system();
         X509TrustManager own = null;
         if (!cert.isEmpty()) {
@@ -118,9 +126,7 @@ final class Api {
         };
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, new TrustManager[]{both}, null);
-        trusted = tls.getSocketFactory();
-        trustedCert = cert;
-        return trusted;
+        return tls.getSocketFactory();
     }
 
     /**
@@ -183,7 +189,11 @@ final class Api {
 
     /** One request against the given base, with no other base tried. */
     JSONObject request(String base, String path, JSONObject body, String token, int connectMs, int readMs) throws Exception {
-        String text = exchange(base + path, body, token, connectMs, readMs);
+        return json(exchange(base + path, body, token, connectMs, readMs));
+    }
+
+    /** A reply's JSON; an empty reply is an empty object. */
+    static JSONObject json(String text) throws Exception {
         return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
     }
 
@@ -208,10 +218,19 @@ final class Api {
     }
 
     String exchange(String address, JSONObject body, String token, int connectMs, int readMs) throws Exception {
+        return exchange(address, this::factory, body, token, connectMs, readMs);
+    }
+
+    /**
+     * One request as call() makes it, over HTTPS with the TLS that tls gives (asked only for an
+     * https address); the reply's text, or a Failure outside 2xx. Also MediaService's.
+     */
+    static String exchange(String address, Callable<SSLSocketFactory> tls, JSONObject body, String token,
+                           int connectMs, int readMs) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection(Proxy.NO_PROXY);
         try {
             if (connection instanceof HttpsURLConnection)
-                ((HttpsURLConnection) connection).setSSLSocketFactory(factory());
+                ((HttpsURLConnection) connection).setSSLSocketFactory(tls.call());
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(connectMs);
             connection.setReadTimeout(readMs);

@@ -2,36 +2,23 @@ package chat.oldy;
 
 import android.content.Context;
 import android.net.Network;
-import android.util.Base64;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
 import java.net.Proxy;
 import java.net.Socket;
-import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -83,34 +70,7 @@ final class MediaService {
     static JSONObject call(Context c, String path, JSONObject body, String token) throws Exception {
         String base = base(c);
         if (base.isEmpty()) throw new Api.Failure(503, "Медиасервис не настроен", "MEDIA_NOT_CONFIGURED");
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection(Proxy.NO_PROXY);
-        try {
-            if (connection instanceof HttpsURLConnection)
-                ((HttpsURLConnection) connection).setSSLSocketFactory(factory(c));
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setRequestProperty("Accept", "application/json");
-            if (token != null && !token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + token);
-            if (body != null) {
-                byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(bytes.length);
-                try (OutputStream out = connection.getOutputStream()) { out.write(bytes); }
-            }
-            int status = connection.getResponseCode();
-            InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
-            String text = stream == null ? "" : Api.read(stream, 16_000_000);
-            if (status >= 200 && status < 300) return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
-            JSONObject error;
-            try { error = new JSONObject(text); } catch (Exception notJson) { error = new JSONObject(); }
-            String message = error.optString("error", "HTTP " + status);
-            throw new Api.Failure(status, message, error.optString("code", message));
-        } finally {
-            connection.disconnect();
-        }
+        return Api.json(Api.exchange(base + path, () -> factory(c), body, token, 15000, 30000));
     }
 
     /** TLS for the relay: the system authorities plus the "media_cert" certificate, if any. */
@@ -118,33 +78,7 @@ final class MediaService {
         String cert = Notices.prefs(c).getString("media_cert", "");
         SSLSocketFactory current = trusted;
         if (current != null && cert.equals(trustedCert)) return current;
-        X509TrustManager system = Api.system(), own = null;
-        if (!cert.isEmpty()) {
-            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-            store.load(null, null);
-            store.setCertificateEntry("media", CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(Base64.decode(cert, Base64.DEFAULT))));
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(store);
-            own = Api.first(tmf.getTrustManagers());
-        }
-        X509TrustManager extra = own;
-        X509TrustManager both = new X509TrustManager() {
-            @Override public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
-                system.checkClientTrusted(chain, type);
-            }
-            @Override public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
-                if (extra != null) try {
-                    extra.checkServerTrusted(chain, type);
-                    return;
-                } catch (CertificateException ignored) {}
-                system.checkServerTrusted(chain, type);
-            }
-            @Override public X509Certificate[] getAcceptedIssuers() { return system.getAcceptedIssuers(); }
-        };
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, new TrustManager[]{both}, null);
-        trusted = tls.getSocketFactory();
+        trusted = Api.trusting(cert);
         trustedCert = cert;
         return trusted;
     }

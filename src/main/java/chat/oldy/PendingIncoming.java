@@ -117,7 +117,7 @@ final class PendingIncoming {
                             call, true, payload.optString("sdp"));
                     LiveCall.current = session;
                     session.timer.schedule(() -> {
-                        if (!session.accepted) session.end("Пропущенный звонок", false);
+                        if (!session.accepted) session.end("Пропущенный звонок", true, CallEndReason.MISSED);
                     }, ttl, TimeUnit.MILLISECONDS);
                 }
             }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
 
 import chat.oldy.stubs.ChatServer;
 
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -41,7 +44,7 @@ public class ApiTest {
         api = new Api(context);
     }
 
-    @After public void stop() { server.stop(); }
+    @After public void stop() { ChatService.shared = null; server.stop(); }
 
     JSONObject signup(String handle, JSONObject identity) throws Exception {
         return api.call("/signup", Crypto.publicProfile(identity).put("handle", handle).put("name", "Анна"), "");
@@ -90,5 +93,41 @@ public class ApiTest {
             bad.getResponseCode();
             fail();
         } catch (SSLException expected) {}
+    }
+
+    @Test public void twoAccountsFromTheSignUpFormFindEachOtherAndATextArrives() throws Exception {
+        ChatService.shared = null;
+        MainActivity a = MainActivityTest.home().get();
+        // The second phone starts signed out and signs up through the same form.
+        ChatService.shared = Vault.guest(context);
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.submit(b, "boris_7");
+        MainActivityTest.await(() -> b.screen.equals("chats"));
+        // Each finds the other by handle through the screen's "find a person" sheet, which pins the keys.
+        for (MainActivity phone : new MainActivity[]{b, a}) {
+            String other = phone == a ? "boris_7" : "anna_92";
+            phone.findPeer();
+            ((EditText) PeopleTest.sheet(phone).findViewWithTag("find-peer-input")).setText("@" + other);
+            PeopleTest.sheet(phone).findViewWithTag("find-peer-submit").performClick();
+            PeopleTest.await(() -> phone.vault.peer(other) != null && PeopleTest.find(PeopleTest.sheet(phone), "Чат") != null);
+        }
+        ((View) PeopleTest.find(PeopleTest.sheet(a), "Чат").getParent()).performClick();
+        assertEquals("boris_7", a.chat_2);
+        // Anna's phone is online: the composer's text leaves through her delivery service.
+        ChatService.shared = a.vault;
+        String id = ChatScreenTest.say(a, "Привет, Борис");
+        var service = Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
+        PeopleTest.await(() -> DeliveryTest.sent(a.vault, id));
+        service.destroy();
+        // Boris's phone takes the push's event id; the same phone reinstalled restores it from history.
+        ChatService.shared = b.vault;
+        JSONObject push = server.pushes.get(server.pushes.size() - 1);
+        assertEquals("boris_7", push.getString("nick"));
+        assertFalse(b.vault.has(id));
+        assertTrue(PushDelivery.event(context, push.getString("event")));
+        assertEquals("Привет, Борис", b.vault.message(id).getString("text"));
+        Vault restored = Vault.create(context, "boris_7", b.vault.token(), b.vault.identity());
+        assertFalse(new HistoryRestore().pass(api, restored, () -> {}));
+        assertEquals("Привет, Борис", restored.message(id).getString("text"));
     }
 }

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 
 /** The language page of the settings switches the settings titles between Russian and English. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, qualifiers = "en")
 public class I18nTest {
     static void choose(MainActivity activity, String language) {
         SettingsHome.language(activity);

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+@Config(qualifiers = "ru-w400dp-h800dp-xhdpi")
 public class StartApp {
     @Test public void start() throws Exception {
         ChatServer server = ChatServer.start().configure(Notices.prefs(RuntimeEnvironment.getApplication()));
