@@ -8,8 +8,6 @@ package chat.oldy.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,38 +31,13 @@ public final class GameEndpoints {
     }
 
     void handle(HttpExchange exchange) {
-        int status = 200;
-        String out;
-        try (InputStream in = exchange.getRequestBody()) {
+        ChatServer.serve(exchange, (in, reply) -> {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            boolean post = exchange.getRequestMethod().equals("POST");
-            JSONObject body;
-            try { body = post ? new JSONObject(text.isEmpty() ? "{}" : text) : null; }
-            catch (Exception e) { throw ChatServer.bad("Некорректный запрос"); }
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
+            JSONObject body = exchange.getRequestMethod().equals("POST") ? ChatServer.parse(text) : null;
             String nick;
-            synchronized (server) {
-                ChatServer.Session session = server.sessions.get(token);
-                if (session == null || session.revoked || server.accounts.get(session.nick).deleted)
-                    throw new ChatServer.Refusal(401, "AUTH_REQUIRED", "Сессия недействительна. Войдите в аккаунт снова.");
-                nick = session.nick;
-            }
-            out = route(exchange.getRequestURI().getPath(), nick, body).toString();
-        } catch (ChatServer.Refusal refusal) {
-            status = refusal.status;
-            out = ChatServer.json("error", refusal.getMessage(), "code", refusal.code).toString();
-        } catch (Exception error) {
-            status = 500;
-            out = ChatServer.json("error", "Внутренняя ошибка сервера", "code", "SERVER_ERROR").toString();
-        }
-        try {
-            byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream stream = exchange.getResponseBody()) { stream.write(bytes); }
-        } catch (Exception ignored) {
-        } finally { exchange.close(); }
+            synchronized (server) { nick = server.session(ChatServer.token(exchange)).nick; }
+            return route(exchange.getRequestURI().getPath(), nick, body);
+        });
     }
 
     synchronized JSONObject route(String path, String nick, JSONObject body) throws Exception {

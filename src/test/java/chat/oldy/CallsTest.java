@@ -63,7 +63,8 @@ public class CallsTest {
         server.stop();
     }
 
-    Vault account(String nick) throws Exception {
+    static Vault account(String nick) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         JSONObject identity = Crypto.newIdentity();
         JSONObject me = new Api(context).call("/signup", Crypto.publicProfile(identity).put("handle", nick).put("name", nick), "");
         return Vault.create(context, nick, me.getString("token"), identity);

@@ -47,15 +47,15 @@ public class DeliveryTest {
     }
 
     /** Signs up on the server; the vault is made later by account(). */
-    JSONObject signup(String nick) throws Exception {
+    static JSONObject signup(String nick) throws Exception {
         JSONObject identity = Crypto.newIdentity();
-        return new Api(context).call("/signup", Crypto.publicProfile(identity).put("handle", nick).put("name", nick), "")
+        return new Api(RuntimeEnvironment.getApplication()).call("/signup", Crypto.publicProfile(identity).put("handle", nick).put("name", nick), "")
                 .put("identity", identity);
     }
 
     /** Makes the account's vault the selected and shared one, as sign-in does. */
-    Vault account(String nick, JSONObject signup) throws Exception {
-        return ChatService.shared = Vault.create(context, nick, signup.getString("token"), signup.getJSONObject("identity"));
+    static Vault account(String nick, JSONObject signup) throws Exception {
+        return ChatService.shared = Vault.create(RuntimeEnvironment.getApplication(), nick, signup.getString("token"), signup.getJSONObject("identity"));
     }
 
     Vault startedFor(String nick, JSONObject signup) throws Exception {

@@ -1,5 +1,7 @@
 package chat.oldy;
 
+import static chat.oldy.DeliveryTest.account;
+import static chat.oldy.DeliveryTest.signup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,16 +65,6 @@ public class NewsWidgetsTest {
         if (service != null) service.destroy();
         ChatService.shared = null;
         server.stop();
-    }
-
-    JSONObject signup(String nick) throws Exception {
-        JSONObject identity = Crypto.newIdentity();
-        return new Api(context).call("/signup", Crypto.publicProfile(identity).put("handle", nick).put("name", nick), "")
-                .put("identity", identity);
-    }
-
-    Vault account(String nick, JSONObject signup) throws Exception {
-        return ChatService.shared = Vault.create(context, nick, signup.getString("token"), signup.getJSONObject("identity"));
     }
 
     static void await(Callable<Boolean> condition) throws Exception {

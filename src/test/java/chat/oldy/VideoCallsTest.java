@@ -53,9 +53,9 @@ public class VideoCallsTest {
 
     @Before public void start() throws Exception {
         server = ChatServer.start().configure(Notices.prefs(context));
-        alice = account("alice");
-        bob = account("bob");
-        carol = account("carol");
+        alice = CallsTest.account("alice");
+        bob = CallsTest.account("bob");
+        carol = CallsTest.account("carol");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -71,12 +71,6 @@ public class VideoCallsTest {
         ConferenceCall.current = null;
         ConferenceCall.ended.clear();
         server.stop();
-    }
-
-    Vault account(String nick) throws Exception {
-        JSONObject identity = Crypto.newIdentity();
-        JSONObject me = new Api(context).call("/signup", Crypto.publicProfile(identity).put("handle", nick).put("name", nick), "");
-        return Vault.create(context, nick, me.getString("token"), identity);
     }
 
     void phone(Vault v) {
