@@ -559,6 +559,10 @@ final class ConferenceCall {
                 } else send(host, "vc_leave", endPayload(reasonCode));
             }
             PendingIncoming.clear(c, vault, host, id); ConferenceCall.ended.add(id);
+            // A call of two leaves its note in the chat with the other, as an audio call does.
+            if (invited.size() == 2) for (String nick : invited) if (!nick.equals(vault.nick()))
+                LiveCall.log(c, vault, nick, connectedAt == 0 ? I18n.t(reason)
+                        : LiveCall.talked(I18n.t(incoming ? "Входящий видеозвонок" : "Исходящий видеозвонок"), connectedAt));
             // The set is simply emptied past 100 ids. After that, older ids are held off only by
             // the 90-second freshness check.
             if (ConferenceCall.ended.size() > 100) ConferenceCall.ended.clear();

@@ -115,6 +115,35 @@ final class LiveCall {
         catch (Exception ignored) {}
     }
 
+    /** The kind of call and how long it was connected, from connectedAt (elapsedRealtime). */
+    static String talked(String kind, long connectedAt) {
+        long seconds = (SystemClock.elapsedRealtime() - connectedAt) / 1000;
+        return kind + String.format(Locale.ROOT, " · %d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * The call note in the chat with the peer: a row of this device only, never sent. Its text
+     * is also the call status of that row (Rtc.status).
+     */
+    static void log(Context c, Vault vault, String peer, String text) {
+        String id = UUID.randomUUID().toString();
+        try {
+            synchronized (vault) {
+                if (vault.erased || vault.nick().isEmpty()) return;
+                JSONArray messages = vault.data.getJSONArray("messages");
+                JSONObject row = new JSONObject().put("id", id).put("peer", peer).put("from", vault.nick())
+                        .put("out", true).put("kind", "text").put("text", text).put("time", ChatClock.now());
+                // The note follows the latest row of the chat even when the clocks disagree.
+                JSONObject latest = MessageTimeline.latest(messages, peer);
+                if (latest != null) row.put("local_after", latest.optString("id"));
+                messages.put(row);
+                vault.save();
+            }
+            Rtc.status.put(id, text);
+            ChatService.changed(c);
+        } catch (Exception ignored) {}
+    }
+
     /** A call-related notice for the user. */
     static void note(Context c, String text) {
         Context app = c.getApplicationContext();
@@ -413,7 +442,8 @@ final class LiveCall {
             if (LiveCall.ended.size() > 100) LiveCall.ended.clear();
             timer.shutdownNow();
             c.getSystemService(NotificationManager.class).cancel(410);
-            log();
+            log(c, vault, peer, connectedAt == 0 ? state
+                    : talked(I18n.t(incoming ? "Входящий звонок" : "Исходящий звонок"), connectedAt));
             // Disposal runs on io after any queued work; io.shutdown() still lets it run.
             try {
                 io.execute(() -> {
@@ -433,32 +463,6 @@ final class LiveCall {
                 });
             } catch (RejectedExecutionException ignored) {}
             io.shutdown();
-        }
-
-        /**
-         * The call note in the chat with the peer: a row of this device only, never sent. Its text
-         * is also the call status of that row (Rtc.status).
-         */
-        void log() {
-            long seconds = connectedAt == 0 ? 0 : (SystemClock.elapsedRealtime() - connectedAt) / 1000;
-            String text = connectedAt == 0 ? state : I18n.t(incoming ? "Входящий звонок" : "Исходящий звонок")
-                    + String.format(Locale.ROOT, " · %d:%02d", seconds / 60, seconds % 60);
-            String id = UUID.randomUUID().toString();
-            try {
-                synchronized (vault) {
-                    if (vault.erased || vault.nick().isEmpty()) return;
-                    JSONArray messages = vault.data.getJSONArray("messages");
-                    JSONObject row = new JSONObject().put("id", id).put("peer", peer).put("from", vault.nick())
-                            .put("out", true).put("kind", "text").put("text", text).put("time", ChatClock.now());
-                    // The note follows the latest row of the chat even when the clocks disagree.
-                    JSONObject latest = MessageTimeline.latest(messages, peer);
-                    if (latest != null) row.put("local_after", latest.optString("id"));
-                    messages.put(row);
-                    vault.save();
-                }
-                Rtc.status.put(id, text);
-                ChatService.changed(c);
-            } catch (Exception ignored) {}
         }
     }
 }

@@ -196,7 +196,7 @@ public class ChatScreenTest {
         b.content.findViewWithTag(question).performLongClick();
         sheet(b).findViewWithTag("pin-message-action").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        await(() -> boris.pinned("anna").equals(question));
+        await(() -> boris.pinned("anna").equals(question) && boris.reactions(question).has("boris"));
         deliver(boris, anna, () -> anna.has(answer) && anna.pinned("boris").equals(question) && anna.reactions(question).has("boris"));
         TextView quote = await(() -> text(a.content, "↩ Во сколько встреча?"));
         assertNotNull(quote);
@@ -231,6 +231,8 @@ public class ChatScreenTest {
         deliver(anna, boris, () -> boris.has(secret));
         menu(a, secret, "Удаление по событию");
         text(sheet(a), "После прочтения").performClick();
+        // The rule is queued in the background; it must be in anna's queue before her phone sends it.
+        await(() -> anna.message(secret).optString("expire_event").equals("read"));
         deliver(anna, boris, () -> boris.copy().toString().contains("\"expire_event\":\"read\""));
         MainActivity b = phone(boris, "anna");
         assertNotNull(text(b.content, "Исчезнет после прочтения"));

@@ -159,6 +159,9 @@ public class VideoCallsTest {
         until(() -> incoming.closed && outgoing.closed, bob, alice);
         assertEquals("Видеозвонок завершён", incoming.state);
         assertEquals("Звонок завершён", outgoing.state);
+        // Each phone notes the call in its chat with the other.
+        assertTrue(CallsTest.note(alice, "bob").startsWith("Исходящий видеозвонок · 0:0"));
+        assertTrue(CallsTest.note(bob, "alice").startsWith("Входящий видеозвонок · 0:0"));
     }
 
     @Test public void groupCallOfThreeConnectsEveryPair() throws Exception {
@@ -199,6 +202,8 @@ public class VideoCallsTest {
         assertEquals("Видеозвонок отклонён", call(bob).state);
         until(() -> declined.closed, bob, alice);
         assertEquals("Собеседник отклонил звонок", declined.state);
+        assertEquals("Собеседник отклонил звонок", CallsTest.note(alice, "bob"));
+        assertEquals("Видеозвонок отклонён", CallsTest.note(bob, "alice"));
 
         // A second call rings while Bob's phone is restarted: the notification brings the ring back,
         // and its window passes unanswered.

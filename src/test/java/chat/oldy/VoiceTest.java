@@ -1,5 +1,6 @@
 package chat.oldy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +12,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
+import android.media.AudioRecordingConfiguration;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+
+import androidx.core.content.FileProvider;
 
 import chat.oldy.stubs.ChatServer;
 import chat.oldy.stubs.MediaRelay;
@@ -29,6 +36,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -39,13 +48,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Voice notes: the length limit, local transcription, slide-to-cancel and the audio workshop.
+ * Voice notes: the length limit, local and cloud transcription, slide-to-cancel, a held note sent
+ * and played at the peer, and the audio workshop.
  * Robolectric has no real codecs: its MediaExtractor serves the PCM a test registers as the
  * recording's "AAC" track, and the AAC decoder and encoder registered here pass bytes through.
  */
@@ -54,11 +68,24 @@ public class VoiceTest {
     final Context context = RuntimeEnvironment.getApplication();
     ChatServer server;
     MediaRelay relay;
+    /** Two accounts, anna and boris, on the chat server stand-in, as the chat screen tests have them. */
+    ChatScreenTest chats;
 
     @After public void stop() {
         ChatService.shared = null;
         if (relay != null) relay.stop();
+        if (chats != null) chats.stop();
         if (server != null) server.stop();
+    }
+
+    /** The audio service's report on a recording: this app's microphone, not silenced. */
+    @Implements(className = "android.media.AudioRecordingMonitorImpl", isInAndroidSdk = false)
+    public static class RecordingMonitor {
+        @Implementation protected AudioRecordingConfiguration getActiveRecordingConfiguration() {
+            AudioFormat mono = new AudioFormat.Builder().setSampleRate(48000).setChannelMask(AudioFormat.CHANNEL_IN_MONO)
+                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build();
+            return new AudioRecordingConfiguration(Process.myUid(), 1, MediaRecorder.AudioSource.MIC, mono, mono, 1, "chat.oldy");
+        }
     }
 
     static void passThrough() {
@@ -167,7 +194,13 @@ public class VoiceTest {
         byte[] pcm = new byte[2000 * 96];
         System.arraycopy(tone(1000, 0), 0, pcm, 500 * 96, 1000 * 96);
         recording(DataSource.toDataSource(context, uri), 2_000_000L, pcm);
-        AudioLabActivity lab = Robolectric.buildActivity(AudioLabActivity.class).setup().get();
+        // The workshop opens from its card on the services page.
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationPages.services(home);
+        ArrayList<View> card = new ArrayList<>();
+        home.root.findViewsWithText(card, "Аудиомастерская", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        card.get(0).performClick();
+        AudioLabActivity lab = Robolectric.buildActivity(AudioLabActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         lab.pick.performClick();
         Intent picker = shadowOf(lab).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -182,5 +215,70 @@ public class VoiceTest {
         short peak = 0;
         for (int i = 44; i < wav.length; i += 2) peak = (short) Math.max(peak, Math.abs(header.getShort(i)));
         assertEquals(AudioLabActivity.PEAK, peak, 2);
+    }
+
+    @Test @Config(shadows = RecordingMonitor.class)
+    public void voiceNoteHeldAndReleasedInAChatPlaysAtThePeer() throws Exception {
+        chats = new ChatScreenTest();
+        chats.start();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        passThrough();
+        // The microphone hears a loud 500 Hz square wave, in real time.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) audio[offset + i] = (short) (i % 96 < 48 ? 8000 : -8000);
+                SystemClock.sleep(size / 48);
+                try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        });
+        MainActivity a = ChatScreenTest.phone(chats.anna, "boris");
+        View mic = a.root.findViewWithTag("chat-send");
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        await(() -> SystemClock.elapsedRealtime() - a.voice.started >= 1200);
+        assertTrue(a.compose.getHint().toString().contains("▮▮▮▮▮"));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 300, 10, 0));
+        a.sending.submit(() -> {}).get();
+        JSONObject sent = chats.anna.copy().getJSONArray("messages").getJSONObject(0);
+        byte[] recorded = MediaFiles.bytes(context, sent.getString("local"));
+        assertEquals("audio/mp4", sent.getString("mime"));
+        // The pass-through "AAC" encoder keeps the samples: at least a second of the square wave.
+        assertTrue(recorded.length >= 2 * 48000);
+        assertEquals(8000, ByteBuffer.wrap(recorded).order(ByteOrder.nativeOrder()).getShort(0));
+        String id = sent.getString("id");
+        chats.deliver(chats.anna, chats.boris, () -> chats.boris.has(id));
+        // On boris's phone the voice row fetches and decrypts the note and hands it to a player.
+        MainActivity b = ChatScreenTest.phone(chats.boris, "anna");
+        ChatScreenTest.text(b.content.findViewWithTag(id), "▶ ").performClick();
+        await(() -> b.activeSheet != null && ChatScreenTest.sheet(b).findViewWithTag("attachment-" + id) != null);
+        ChatScreenTest.sheet(b).findViewWithTag("attachment-open").performClick();
+        Intent play = shadowOf(b).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/mp4", play.getType());
+        File shared = new File(context.getCacheDir(), "attachments/" + id + "/" + sent.getString("name"));
+        assertEquals(FileProvider.getUriForFile(context, "chat.oldy.identityqr", shared), play.getData());
+        assertArrayEquals(recorded, Files.readAllBytes(shared.toPath()));
+    }
+
+    @Test public void receivedVoiceNoteIsTranscribedInTheCloud() throws Exception {
+        chats = new ChatScreenTest();
+        chats.start();
+        relay = MediaRelay.start(chats.server).configure(Notices.prefs(context));
+        // boris's voice note, already on anna's phone.
+        File note = new File(context.getCacheDir(), "note.m4a");
+        Files.write(note.toPath(), new byte[]{1, 2, 3});
+        JSONObject file = MediaFiles.importFile(context, Uri.fromFile(note), "audio/mp4", "voice.m4a");
+        String id = UUID.randomUUID().toString();
+        chats.anna.receiveDecoded(new JSONObject().put("id", id).put("from", "boris").put("to", "anna").put("time", 1L),
+                new JSONObject().put("nick", "boris"), file);
+        recording(DataSource.toDataSource("MediaDataSource"), 2_000_000L, tone(1500, 500));
+        // The row's button sends the note to the relay's recogniser in the interface language.
+        MainActivity a = ChatScreenTest.phone(chats.anna, "boris");
+        ChatScreenTest.text(a.content.findViewWithTag(id), LegalCenter.tr("Перевести в текст", "Transcribe to text")).performClick();
+        await(() -> SpeechNotes.job == null);
+        assertEquals(I18n.english() ? "Test transcript of a recording of 3 bytes." : "Тестовая расшифровка записи размером 3 байт.",
+                SpeechNotes.saved(chats.anna, id));
     }
 }
