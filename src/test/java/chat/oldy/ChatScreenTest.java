@@ -198,10 +198,9 @@ public class ChatScreenTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         await(() -> boris.pinned("anna").equals(question) && boris.reactions(question).has("boris"));
         deliver(boris, anna, () -> anna.has(answer) && anna.pinned("boris").equals(question) && anna.reactions(question).has("boris"));
-        TextView quote = await(() -> text(a.content, "↩ Во сколько встреча?"));
-        assertNotNull(quote);
-        assertNotNull(text(a.content, "👍 1"));
-        TextView pin = a.root.findViewWithTag("pinned-message-preview");
+        // Anna's screen renders each arrival as it comes: the reply, the reaction and the pin.
+        TextView pin = await(() -> text(a.content, "↩ Во сколько встреча?") != null && text(a.content, "👍 1") != null
+                ? a.root.findViewWithTag("pinned-message-preview") : null);
         assertTrue(pin.getText().toString().endsWith("Во сколько встреча?"));
         pin.performClick();
         assertFalse(a.chatScroll.following);
