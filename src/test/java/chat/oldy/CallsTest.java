@@ -166,8 +166,10 @@ public class CallsTest {
     @Test public void unansweredCallEndsAsMissedOnBothPhones() throws Exception {
         LiveCall.Session outgoing = dial(), incoming = ring();
         int before = pushes("alice");
-        // The 45 seconds of ringing pass.
-        for (Runnable due : new ArrayList<>(((ScheduledThreadPoolExecutor) incoming.timer).getQueue())) due.run();
+        // The 45 seconds of ringing pass (the inbox thread schedules them just after the ring goes out).
+        ScheduledThreadPoolExecutor timer = (ScheduledThreadPoolExecutor) incoming.timer;
+        MainActivityTest.await(() -> !timer.getQueue().isEmpty());
+        for (Runnable due : new ArrayList<>(timer.getQueue())) due.run();
         assertEquals("Пропущенный звонок", incoming.state);
         hungUp("alice", before);
         phone(alice);

@@ -136,7 +136,8 @@ public class MainActivityTest {
         MainActivity a = signupForm();
         submit(a, "bob");
         TextView status = a.root.findViewWithTag("signup-handle-status");
-        await(() -> status.getText().toString().equals(I18n.t("Этот ник уже занят")));
+        // The refusal and the re-enabled button come back in two separate posts to the main looper.
+        await(() -> status.getText().toString().equals(I18n.t("Этот ник уже занят")) && a.root.findViewWithTag("signup-submit").isEnabled());
         assertEquals("auth", a.screen);
         assertTrue(a.vault.token().isEmpty() && a.root.findViewWithTag("signup-submit").isEnabled());
     }
@@ -225,7 +226,7 @@ public class MainActivityTest {
         routes(app, () -> new Intent().putExtra("delivery_settings", true), a -> sheet(a, "Проверка входящих звонков"));
         routes(app, () -> new Intent().putExtra("floating_settings", true), a -> a.settingsSection.equals("floating-chat"));
         routes(app, () -> new Intent().putExtra("show_home", true), a -> a.screen.equals("chats"));
-        routes(app, () -> new Intent().putExtra("show_updates", true), a -> Updates.occupied());
+        routes(app, () -> new Intent().putExtra("show_updates", true), a -> Updates.occupied() && !Updates.checking.get());
         routes(app, () -> new Intent().putExtra("video_tab", "later"), a -> a.screen.equals("videos"));
         String video = "https://www.youtube.com/watch?v=dQw4w9WgXcQ";
         routes(app, () -> new Intent().putExtra("share_youtube", video), a -> sheet(a, "Отправить в чат"));

@@ -286,9 +286,9 @@ public class SettingsTest {
         click(a.root, "settings-row-Массовая рассылка");
         click(a.root, "owner-broadcast-send");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> OwnerBroadcast.state(a).getJSONObject("done").length() == 2);
+        // The run is closed (active false) only after the last recipient is marked done.
+        await(() -> OwnerBroadcast.state(a).getJSONObject("done").length() == 2 && !OwnerBroadcast.state(a).getBoolean("active"));
         for (JSONObject user : new JSONObject[]{bob, carol})
             assertTrue(call("/history?recent=1", null, user).toString().contains("\"from\":\"oldy\""));
-        assertFalse(OwnerBroadcast.state(a).getBoolean("active"));
     }
 }

@@ -156,7 +156,8 @@ public class VideoCallsTest {
         assertEquals("Микрофон выкл.", screen.microphone.getText().toString());
         // Bob hangs up; Alice's two-person call ends with him.
         screen.endButton.performClick();
-        until(() -> incoming.closed && outgoing.closed, bob, alice);
+        // closed is set first in end(); the call note is its last step.
+        until(() -> incoming.closed && outgoing.closed && CallsTest.note(alice, "bob") != null, bob, alice);
         assertEquals("Видеозвонок завершён", incoming.state);
         assertEquals("Звонок завершён", outgoing.state);
         // Each phone notes the call in its chat with the other.
@@ -200,7 +201,7 @@ public class VideoCallsTest {
         String id = declined.id;
         new CallActionReceiver().onReceive(context, new Intent("oldi.decline." + id).putExtra("cid", id));
         assertEquals("Видеозвонок отклонён", call(bob).state);
-        until(() -> declined.closed, bob, alice);
+        until(() -> declined.closed && CallsTest.note(alice, "bob") != null, bob, alice);
         assertEquals("Собеседник отклонил звонок", declined.state);
         assertEquals("Собеседник отклонил звонок", CallsTest.note(alice, "bob"));
         assertEquals("Видеозвонок отклонён", CallsTest.note(bob, "alice"));
@@ -214,7 +215,7 @@ public class VideoCallsTest {
         dead.io.shutdownNow();
         ConferenceCall.current = null;
         JSONObject pending = PendingIncoming.read(context);
-        PendingIncoming.write(context, pending.put("expires", System.currentTimeMillis() + 500));
+        PendingIncoming.write(context, pending.put("expires", System.currentTimeMillis() + 2_000));
         Robolectric.buildActivity(VideoCallActivity.class, tap).setup();
         ConferenceCall.Session restored = ConferenceCall.current;
         assertTrue(restored != dead && restored.id.equals(caller.id));

@@ -237,8 +237,8 @@ public class VoiceTest {
         MainActivity a = ChatScreenTest.phone(chats.anna, "boris");
         View mic = a.root.findViewWithTag("chat-send");
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
-        await(() -> SystemClock.elapsedRealtime() - a.voice.started >= 1200);
-        assertTrue(a.compose.getHint().toString().contains("▮▮▮▮▮"));
+        // The level reaches the hint from the recorder's thread, through the main looper.
+        await(() -> SystemClock.elapsedRealtime() - a.voice.started >= 1200 && a.compose.getHint().toString().contains("▮▮▮▮▮"));
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 300, 10, 0));
         a.sending.submit(() -> {}).get();
         JSONObject sent = chats.anna.copy().getJSONArray("messages").getJSONObject(0);
