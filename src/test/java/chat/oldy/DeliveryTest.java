@@ -1,5 +1,6 @@
 package chat.oldy;
 
+import static chat.oldy.ChatScreenTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,13 +65,6 @@ public class DeliveryTest {
     }
 
     static JSONObject text(String text) throws Exception { return new JSONObject().put("kind", "text").put("text", text); }
-
-    void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.call(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     static boolean sent(Vault vault, String id) throws Exception { return !vault.message(id).has("status"); }
 

@@ -1,5 +1,6 @@
 package chat.oldy;
 
+import static chat.oldy.VoiceTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,7 +90,8 @@ public class MediaTest {
         server.stop();
     }
 
-    Vault account(String nick) throws Exception {
+    static Vault account(String nick) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         JSONObject identity = Crypto.newIdentity();
         JSONObject me = new Api(context).call("/signup", Crypto.publicProfile(identity).put("handle", nick).put("name", nick)
                 .put("accepted_version", "2026-01"), "");
@@ -160,13 +162,6 @@ public class MediaTest {
         JSONArray rows = v.copy().getJSONArray("messages");
         for (int i = rows.length() - 1; i >= 0; i--) if (rows.getJSONObject(i).optString("name").equals(name)) return rows.getJSONObject(i);
         return null;
-    }
-
-    void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; !condition.call(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Stages a file for chat and runs the outbox once, as ChatService's media loop does. */

@@ -1,5 +1,6 @@
 package chat.oldy;
 
+import static chat.oldy.ChatScreenTest.await;
 import static chat.oldy.DeliveryTest.account;
 import static chat.oldy.DeliveryTest.signup;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +31,6 @@ import chat.oldy.stubs.ChatServer;
 import chat.oldy.stubs.NewsEndpoints;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,13 +65,6 @@ public class NewsWidgetsTest {
         if (service != null) service.destroy();
         ChatService.shared = null;
         server.stop();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.call(); Thread.sleep(30)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The first view under root whose text contains the given text. */

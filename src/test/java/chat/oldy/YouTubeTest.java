@@ -1,5 +1,6 @@
 package chat.oldy;
 
+import static chat.oldy.MediaTest.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -189,15 +190,6 @@ public class YouTubeTest {
     void servers() throws Exception {
         server = ChatServer.start().configure(Notices.prefs(context));
         relay = MediaRelay.start(server).configure(Notices.prefs(context));
-    }
-
-    Vault account(String nick) throws Exception {
-        JSONObject identity = Crypto.newIdentity();
-        JSONObject me = new Api(context).call("/signup", Crypto.publicProfile(identity).put("handle", nick).put("name", nick)
-                .put("accepted_version", "2026-01"), "");
-        Vault v = Vault.create(context, nick, me.getString("token"), identity);
-        v.profile(me);
-        return ChatService.shared = v;
     }
 
     /** Runs the main looper, its clock included, until the value is there. */
