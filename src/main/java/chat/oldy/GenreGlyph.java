@@ -11,16 +11,21 @@ import android.graphics.drawable.Drawable;
  * 18dp chip icon for a TV genre: the destination kind of the genre, drawn with the UiIcon glyph in
  * that kind's colour (for example "Спорт" gives the green ball).
  */
-final class GenreGlyph extends Drawable {
+class GenreGlyph extends Drawable {
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final String kind;
     final int color, theme, size;
 
     GenreGlyph(MainActivity activity, String genre) {
-        kind = DestinationArt.kind(genre);
-        color = DestinationArt.color(kind);
+        this(activity, DestinationArt.kind(genre), DestinationArt.color(DestinationArt.kind(genre)), 18);
+    }
+
+    /** The UiIcon glyph of kind in color, sizeDp square. */
+    GenreGlyph(MainActivity activity, String kind, int color, int sizeDp) {
+        this.kind = kind;
+        this.color = color;
         theme = ThemePresets.current(activity);
-        size = activity.dp(18);
+        size = activity.dp(sizeDp);
     }
 
     @Override
