@@ -168,12 +168,12 @@ public class CallActivity extends Activity {
     // The mic stays disabled until the call is accepted and sendAudio is set.
     boolean ready = call.accepted && call.sendAudio;
     micButton.setEnabled(ready);
-    micButton.setText(!DeviceMedia.hasMicrophone(this)
+    micButton.setText(I18n.t(!DeviceMedia.hasMicrophone(this)
         ? "Нет микрофона"
         : !call.accepted ? "Микрофон · после ответа"
-        : call.muted ? "Микрофон выключен" : "Микрофон включён");
+        : call.muted ? "Микрофон выключен" : "Микрофон включён"));
     speakerButton.setEnabled(call.accepted);
-    speakerButton.setText(call.speaker ? "Громкая связь: вкл." : "Громкая связь: выкл.");
+    speakerButton.setText(I18n.t(call.speaker ? "Громкая связь: вкл." : "Громкая связь: выкл."));
   }
   @Override public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
@@ -235,7 +235,7 @@ public class CallActivity extends Activity {
       return;
     }
     updateControls();
-    endButton.setText(call.incoming && !call.accepted ? "Отклонить" : "Завершить звонок");
+    endButton.setText(I18n.t(call.incoming && !call.accepted ? "Отклонить" : "Завершить звонок"));
     long seconds = 0;
     // connectedAt must use the elapsedRealtime clock; 125 seconds shows as "2:05".
     if (call.connected) seconds = (SystemClock.elapsedRealtime() - call.connectedAt) / 1000;

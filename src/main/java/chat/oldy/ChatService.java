@@ -175,6 +175,7 @@ public final class ChatService extends Service {
         loops.execute(() -> syncing(v, client));
         loops.execute(() -> uploading(v, client));
         DeliveryRestoreJob.started(this);
+        UpdateNewsJob.schedule(this);
         // The push token may have come before this account signed in.
         PushDelivery.io.execute(() -> PushDelivery.register(this));
         return true;

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Delete-on-event for direct messages. The author picks read, reply or open, the recipient reports
- * the event back, and the author's service then deletes the post. Community conversations are
- * never covered.
+ * the event back, and the author's service then deletes the post, here and at the peer.
+ * Community conversations are never covered.
  */
 final class EventExpiry {
     static boolean event(String type) { return type.equals("read") || type.equals("reply") || type.equals("open"); }
@@ -169,7 +169,10 @@ final class EventExpiry {
                 JSONObject result = service.api.call("/posts/delete",
                     new JSONObject().put("mid", id).put("room", ""), service.vault.token());
                 synchronized (service.vault) { service.vault.deletion(result);
-                    service.vault.bucket("event_deletions").remove(id); service.vault.save(); }
+                    service.vault.bucket("event_deletions").remove(id); service.vault.save();
+                    // The peer's copy goes through its inbox, as a delete op.
+                    service.vault.queuePayload(item.optString("peer"), new JSONObject().put("kind", "control")
+                        .put("op", "delete").put("mid", id), null); }
                 ChatService.changed(service);
             }
         } catch (Exception ignored) {}

@@ -327,6 +327,7 @@ static void deleteAccount(MainActivity ctx){
 }
 static void eraseLocal(MainActivity ctx,Vault self){try{
  SpeechNotes.cancel();if(LiveCall.current!=null)LiveCall.current.end(I18n.t("Звонок завершён"),true);
+ if(ConferenceCall.current!=null)ConferenceCall.current.end(I18n.t("Звонок завершён"),true);
  CreatorVideo.cancel=true;
  // The service loop is told to stop before stopService, so it does not keep working with the vault
  // erased next.

@@ -1565,7 +1565,9 @@ public final class MainActivity extends Activity {
         if (PhotoMedia.photo(message)) menuItem(box, "sticker", "Сделать стикер", () -> startActivityForResult(new Intent(this, StickerEditorActivity.class)
                 .putExtra("source_mid", id).putExtra("source_account", vault.nick()).putExtra("target", chat_2), PersonalStickers.EDITOR));
         // An own sticker from the collection can be offered in the sticker market (kept as a draft there).
-        if (out && message.optBoolean("custom_sticker") && message.optString("sticker_author").equals(vault.nick()))
+        boolean personal = false;
+        try { personal = new PersonalStickerStore(this, vault.nick()).path(message.optString("sticker_id")).isFile(); } catch (Exception ignored) {}
+        if (out && message.optBoolean("custom_sticker") && message.optString("sticker_author").equals(vault.nick()) && personal)
             menuItem(box, "sticker", "Предложить на продажу", () -> {
                 Vault owner = vault;
                 task(() -> {
@@ -1579,7 +1581,7 @@ public final class MainActivity extends Activity {
         box.setTag("message-menu-" + id);
     }
 
-    /** Deletes a message on the server (and so for everyone who can) and in this vault. */
+    /** Deletes a message on the server, in this vault and, by a delete op, at the peers. */
     void deletePost(JSONObject message) {
         Vault owner = vault;
         String peer = message.optString("peer");
@@ -1593,6 +1595,7 @@ public final class MainActivity extends Activity {
                             : api.call("/posts/delete", new JSONObject().put("mid", id)
                             .put("room", Conversation.community(peer) ? Conversation.room(peer) : ""), owner.token());
                     synchronized (owner) { owner.deletion(result); owner.save(); }
+                    if (result.optBoolean("deleted")) owner.queuePayload(peer, new JSONObject().put("kind", "control").put("op", "delete").put("mid", id), null);
                     ChatService.changed(this);
                     runOnUiThread(() -> { if (vault == owner) renderMessages(); });
                 })).show();

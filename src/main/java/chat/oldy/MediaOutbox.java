@@ -68,7 +68,7 @@ final class MediaOutbox {
 					throw new IOException("\u0424\u043e\u0442\u043e \u0434\u043e\u043b\u0436\u043d\u043e \u0431\u044b\u0442\u044c \u043c\u0435\u043d\u044c\u0448\u0435 25 \u041c\u0411");
 				payload.put("preview_pending", true);
 			} else payload.put("thumb", CreatorVideo.thumbnail(activity, uri));
-			if (style != null) for (String key : new String[]{"custom_sticker", "icq_smiley", "sticker_id", "sticker_author"})
+			if (style != null) for (String key : new String[]{"custom_sticker", "icq_smiley", "sticker_id", "sticker_author", "reply"})
 				if (style.has(key)) payload.put(key, style.get(key));
 			payload.remove("local");
 			payload.put("text", text);

@@ -39,7 +39,8 @@ final class SpeechNoteView extends LinearLayout {
         progress = new ProgressBar(activity);
         controls.addView(progress, new LinearLayout.LayoutParams(activity.dp(22), activity.dp(22)));
         button = activity.button("", false, () -> {
-            if (SpeechNotes.saved(owner, mid).isEmpty()) CloudSpeech.choose(activity, message);
+            // A reused row stays attached, so its polling is started here as well.
+            if (SpeechNotes.saved(owner, mid).isEmpty()) { CloudSpeech.choose(activity, message); removeCallbacks(tick); post(tick); }
             else { expanded = !expanded; update(); }
         });
         button.setTextSize(12);

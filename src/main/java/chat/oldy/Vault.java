@@ -395,7 +395,7 @@ final class Vault {
     }
 
     /**
-     * Applies pins, reactions and expiry ops. In a community only the room owner pins for
+     * Applies pins, reactions, expiry ops and deletions. In a community only the room owner pins for
      * everyone; a pin from anyone else is ignored.
      */
     private void control(String peer, String from, JSONObject op, long time) throws Exception {
@@ -428,6 +428,14 @@ final class Vault {
             }
             case "expire_config": EventExpiry.configure(this, message(mid), from, op, time); return;
             case "expire_event": EventExpiry.receipt(this, message(mid), from, op); return;
+            case "delete": {
+                // As /posts/delete checks: only the author, or the owner of the message's room.
+                JSONObject message = row(mid);
+                if (message == null) return;
+                JSONObject room = bucket("rooms").optJSONObject(Conversation.room(message.optString("peer")));
+                if (from.equals(message.optString("from")) || room != null && from.equals(room.optString("owner"))) deletion(op);
+                return;
+            }
             default:
         }
     }
@@ -574,8 +582,8 @@ final class Vault {
     }
 
     /**
-     * Applies a /posts/delete result: the row goes, and its id stays in deleted_posts so history
-     * does not bring it back. The caller saves.
+     * Applies a /posts/delete result or a peer's delete op: the row goes, and its id stays in
+     * deleted_posts so history does not bring it back. The caller saves.
      */
     synchronized void deletion(JSONObject serverResult) throws Exception {
         String mid = serverResult.optString("mid");

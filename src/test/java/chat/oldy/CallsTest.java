@@ -132,13 +132,20 @@ public class CallsTest {
         LiveCall.Session outgoing = dial(), incoming = ring();
         assertTrue(incoming.incoming && !incoming.accepted);
         int answered = pushes("alice");
-        // Bob taps "Принять" in the notification: the call screen with "accept".
-        Robolectric.buildActivity(CallActivity.class, new Intent(context, CallActivity.class)
-                .putExtra("sid", incoming.sid).putExtra("accept", true)).setup();
+        // Bob, with English chosen, taps "Принять" in the notification: the call screen with "accept".
+        Notices.prefs(context).edit().putString("language", "en").commit();
+        I18n.init(context);
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, new Intent(context, CallActivity.class)
+                .putExtra("sid", incoming.sid).putExtra("accept", true)).setup().get();
         MainActivityTest.await(() -> pushes("alice") > answered);
         phone(alice);
         MainActivityTest.await(() -> outgoing.connected && incoming.connected);
+        // Its half-second refresh keeps the controls English.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals("Microphone on | Speaker: off | End call", screen.micButton.getText() + " | " + screen.speakerButton.getText() + " | " + screen.endButton.getText());
         assertEquals(I18n.t("На связи"), outgoing.state);
+        Notices.prefs(context).edit().putString("language", "ru").commit();
+        I18n.init(context);
         outgoing.mute();
         assertTrue(outgoing.muted);
         int ended = pushes("bob");

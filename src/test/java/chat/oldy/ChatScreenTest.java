@@ -244,6 +244,8 @@ public class ChatScreenTest {
             return anna.message(secret) == null;
         });
         await(() -> a.content.findViewWithTag("message-row-" + secret) == null);
+        // The deletion reaches boris's copy, still labelled on his screen until then.
+        deliver(anna, boris, () -> boris.message(secret) == null && b.content.findViewWithTag("message-row-" + secret) == null);
     }
 
     @Test public void selectionAssistantReminderSharingAndDelete() throws Exception {
@@ -271,9 +273,12 @@ public class ChatScreenTest {
         menu(a, second, "Переслать");
         text(sheet(a), "boris").performClick();
         await(() -> anna.copy().toString().split("Я у входа", -1).length > 3);
-        menu(a, first, "Удалить");
+        deliver(anna, boris, () -> boris.has(first));
+        menu(a, first, "Выделить");
+        all(a.selectionBar, v -> I18n.t("Удалить").contentEquals(String.valueOf(v.getContentDescription()))).get(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> anna.message(first) == null && a.content.findViewWithTag(first) == null);
+        deliver(anna, boris, () -> boris.message(first) == null);
     }
 
     @Test public void panelsSmileysMotionAndKeyChange() throws Exception {

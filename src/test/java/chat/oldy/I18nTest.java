@@ -29,6 +29,7 @@ public class I18nTest {
         I18n.init(activity);
         choose(activity, "English");
         assertEquals("Sound and notifications", soundTitle(activity));
+        assertEquals("Updates", activity.root.findViewWithTag("settings-row-Обновления").getContentDescription());
         assertEquals("Connected · %d:%02d", I18n.t("На связи · %d:%02d"));
         choose(activity, "Русский");
         assertEquals("Звук и уведомления", soundTitle(activity));

@@ -119,6 +119,10 @@ public class MainActivityTest {
         assertEquals("anna_92", a.vault.nick());
         assertTrue(!a.vault.token().isEmpty() && a.vault == ChatService.shared);
         assertNotNull(a.root.findViewWithTag("chat-list"));
+        // The delivery service the sign-up starts also schedules the update notifier.
+        var service = Robolectric.buildService(ChatService.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 1);
+        assertNotNull(a.getSystemService(android.app.job.JobScheduler.class).getPendingJob(UpdateNewsJob.JOB));
+        service.destroy();
     }
 
     @Test public void emptyHandleIsRefusedByTheForm() {

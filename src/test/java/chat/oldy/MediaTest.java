@@ -342,6 +342,18 @@ public class MediaTest {
         assertEquals(sent.getString("sticker_id"), offer.getString("id"));
         assertEquals(14990, offer.getLong("price_minor"));
         assertEquals("draft", offer.getString("state"));
+        // A scene sent as a reply to the photo keeps its reply at boris's; not in the collection, it is not for sale.
+        ChatScreenTest.menu(a, photo, "Ответить сценкой");
+        ((View) sheetText(a, StoryScenes.NAMES[0]).getParent()).performClick();
+        sheetText(a, "Отправить · ").performClick();
+        String scene = ChatScreenTest.await(() -> named(anna, StoryScenes.NAMES[0])).getString("id");
+        deliver(anna, boris, () -> boris.has(scene));
+        assertEquals(photo, boris.message(scene).getJSONObject("reply").getString("id"));
+        ChatService.shared = anna;
+        a.renderMessages();
+        a.content.findViewWithTag(scene).performLongClick();
+        assertTrue(ChatScreenTest.sheet(a).findViewWithTag("message-menu-" + scene) != null
+                && ChatScreenTest.sheet(a).findViewWithTag("menu-Предложить на продажу") == null);
     }
 
     @Test public void videoPlaysFromTheEncryptedStream() throws Exception {

@@ -165,6 +165,19 @@ public class VideoCallsTest {
         assertTrue(CallsTest.note(bob, "alice").startsWith("Входящий видеозвонок · 0:0"));
     }
 
+    @Test public void deletingTheAccountEndsItsVideoCall() throws Exception {
+        ConferenceCall.Session outgoing = dial();
+        // Alice deletes her account while her video call rings at Bob's.
+        phone(alice);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LegalCenter.deleteAccount(a);
+        android.app.AlertDialog confirm = SettingsTest.dialog();
+        SettingsTest.first(confirm.getWindow().getDecorView(), android.widget.EditText.class).setText("alice");
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivityTest.await(() -> a.screen.equals("auth"));
+        assertTrue(outgoing.closed);
+    }
+
     @Test public void groupCallOfThreeConnectsEveryPair() throws Exception {
         for (String peer : new String[]{"bob", "carol"}) {
             alice.pin(new Api(context).publicProfile(peer, alice.token()));

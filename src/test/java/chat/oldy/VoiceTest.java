@@ -276,8 +276,14 @@ public class VoiceTest {
         recording(DataSource.toDataSource("MediaDataSource"), 2_000_000L, tone(1500, 500));
         // The row's button sends the note to the relay's recogniser in the interface language.
         MainActivity a = ChatScreenTest.phone(chats.anna, "boris");
+        // The row's poll from its attachment has run and found no job; the tap starts another.
+        shadowOf(Looper.getMainLooper()).idle();
         ChatScreenTest.text(a.content.findViewWithTag(id), LegalCenter.tr("Перевести в текст", "Transcribe to text")).performClick();
-        await(() -> SpeechNotes.job == null);
+        // The open chat's row follows the job and offers the transcript when it ends.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            return ChatScreenTest.text(a.content.findViewWithTag(id), LegalCenter.tr("Aa  Развернуть текст", "Aa  Expand text")) != null;
+        });
         assertEquals(I18n.english() ? "Test transcript of a recording of 3 bytes." : "Тестовая расшифровка записи размером 3 байт.",
                 SpeechNotes.saved(chats.anna, id));
     }
