@@ -1,11 +1,11 @@
 // Stands in for the chat server behind Api (default https://api.oldy.chat), which can't be had here:
 // a small HTTPS server on 127.0.0.1 with its state in memory. It keeps accounts, sessions, users,
 // rooms, presence, the per-recipient message queue with its push events, history, group history,
-// posts and the legal texts, and answers the paths the app calls as /work/scratch/contract.md
-// ("Api") describes. The list `pushes` stands in for the push provider: each queued envelope adds
-// one push there instead of a real FCM/RuStore message, and `mails` stands in for the mail service
-// (the e-mail confirmation codes). The app reaches the server only through
-// the "api_url"/"api_cert" settings that configure() writes.
+// posts and the legal texts, and answers the paths that the app's callers of Api use (/signup,
+// /send, /inbox, /history, /posts/delete and the rest). The list `pushes` stands in for the push
+// provider: each queued envelope adds one push there instead of a real FCM/RuStore message, and
+// `mails` stands in for the mail service (the e-mail confirmation codes). The app reaches the
+// server only through the "api_url"/"api_cert" settings that configure() writes.
 package chat.oldy.stubs;
 
 import android.content.SharedPreferences;
@@ -147,6 +147,7 @@ public final class ChatServer {
         PeopleEndpoints.register(server);
         GameEndpoints.register(server);
         StickerEndpoints.register(server);
+        YouTubePreviews.register(server);
         http.start();
         return server;
     }
@@ -154,11 +155,14 @@ public final class ChatServer {
     /** Points the app at this server: the base URL and the certificate to trust. */
     public ChatServer configure(SharedPreferences prefs) {
         prefs.edit().putString("api_url", url()).putString("api_cert", certificate)
-                .putString("update_mirror", url()).commit();
+                .putString("update_mirror", url()).putString("previews_url", url()).commit();
         return this;
     }
 
     public String url() { return "https://127.0.0.1:" + http.getAddress().getPort(); }
+
+    /** TLS with this server's certificate, for another server on 127.0.0.1 (a test's site). */
+    public SSLContext tls() { return http.getHttpsConfigurator().getSSLContext(); }
 
     public void stop() { http.stop(0); }
 

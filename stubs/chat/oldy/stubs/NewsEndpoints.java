@@ -4,22 +4,33 @@
 // before=<id> and after=<id>, one category or "all", a text search and the account's saved
 // items), /news/event/<id>, /news/engage, /news/media/<sha256> and /news/admin/*, from news
 // items kept in memory.
-// This stand-in collects nothing from outside sites: it starts with a few plain seed items of its
-// own (three per category, written below, each with one solid-colour picture made here as a PNG)
-// so the feed has content. Sources added through /news/admin/source are kept and listed, and
-// /news/admin/collect records a job that fetches nothing and says so on each enabled source.
+// It starts with a few plain seed items of its own (three per category, written below, each with
+// one solid-colour picture made here as a PNG) so the feed has content. Sources added through
+// /news/admin/source are kept and listed; /news/admin/collect fetches each enabled source's address
+// as a plain RSS or Atom feed (over TLS that trusts the chat server stand-in's certificate, which
+// the servers on this machine share), adds the items whose link is new to the source's category
+// with their title, text, link and videos (a video enclosure or media element, or a YouTube link),
+// and records the count and each source's result (an empty error, or the error met).
 // News administrators are the nicks in `admins`, which a test or the start command fills.
 package chat.oldy.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,8 +44,15 @@ import java.util.WeakHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public final class NewsEndpoints {
     static final Map<ChatServer, NewsEndpoints> ALL = new WeakHashMap<>();
@@ -66,7 +84,7 @@ public final class NewsEndpoints {
     static final class Story {
         String id, category, title, summary, text, url = "";
         long released;
-        JSONArray images = new JSONArray();
+        JSONArray images = new JSONArray(), videos = new JSONArray();
         boolean pinned, important, hidden;
         int views, opens;
     }
@@ -81,7 +99,7 @@ public final class NewsEndpoints {
             story.category = category[0];
             story.title = category[1] + ": " + SEEDS[i / CATEGORIES.length];
             story.summary = "Пример новости тестового сервера в разделе «" + category[1] + "».";
-            story.text = story.summary + "\n\nТестовый сервер не собирает новости с сайтов: эти записи он создаёт сам при"
+            story.text = story.summary + "\n\nЭти записи тестовый сервер создаёт сам при"
                     + " запуске, чтобы в ленте было что читать, искать и сохранять.";
             story.released = now - i * 40L * 60;
             story.images.put(new JSONObject().put("path", "/news/media/" + picture(category[2]))
@@ -164,10 +182,22 @@ public final class NewsEndpoints {
             }
             case "/news/admin/collect": {
                 admin(admin);
-                String note = "Тестовый сервер не загружает внешние сайты";
-                for (JSONObject source : sources.values()) if (source.optBoolean("enabled")) source.put("error", note);
-                JSONObject job = new JSONObject().put("state", "Выполнено: новых новостей 0 (" + note.toLowerCase(Locale.ROOT) + ")")
-                        .put("time", System.currentTimeMillis() / 1000);
+                int added = 0;
+                List<String> results = new ArrayList<>();
+                for (JSONObject source : sources.values()) {
+                    if (!source.optBoolean("enabled")) continue;
+                    try {
+                        int count = collect(source);
+                        added += count;
+                        source.put("error", "");
+                        results.add(source.optString("name") + ": " + count);
+                    } catch (Exception e) {
+                        source.put("error", e.getMessage() != null ? e.getMessage() : e.toString());
+                        results.add(source.optString("name") + ": " + source.getString("error"));
+                    }
+                }
+                JSONObject job = new JSONObject().put("state", "Выполнено: новых новостей " + added
+                        + (results.isEmpty() ? "" : " (" + String.join("; ", results) + ")")).put("time", System.currentTimeMillis() / 1000);
                 jobs.add(job);
                 return new JSONObject().put("queued", true);
             }
@@ -265,9 +295,74 @@ public final class NewsEndpoints {
     JSONObject item(Story story, String nick) throws Exception {
         return new JSONObject().put("id", story.id).put("title", story.title).put("category", story.category)
                 .put("category_title", title(story.category)).put("released", story.released).put("summary", story.summary)
-                .put("images", new JSONArray(story.images.toString())).put("videos", new JSONArray()).put("url", story.url)
+                .put("images", new JSONArray(story.images.toString())).put("videos", new JSONArray(story.videos.toString())).put("url", story.url)
                 .put("saved", saved.getOrDefault(nick, Collections.emptySet()).contains(story.id))
                 .put("pinned", story.pinned).put("important", story.important);
+    }
+
+    /**
+     * Fetches a source's address as an RSS or Atom feed and adds its items whose link (or, without
+     * one, title) no item has yet; returns how many it added.
+     */
+    int collect(JSONObject source) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(source.getString("url")).openConnection();
+        if (connection instanceof HttpsURLConnection) {
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+            store.load(null, null);
+            store.setCertificateEntry("chat", CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(server.certificate))));
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            ((HttpsURLConnection) connection).setSSLSocketFactory(tls.getSocketFactory());
+        }
+        connection.setConnectTimeout(10_000);
+        connection.setReadTimeout(10_000);
+        if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+        Element root;
+        try (InputStream in = connection.getInputStream()) {
+            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        }
+        NodeList entries = root.getElementsByTagName(root.getTagName().equals("feed") ? "entry" : "item");
+        int added = 0;
+        for (int i = 0; i < entries.getLength(); i++) {
+            Story story = new Story();
+            story.title = story.text = "";
+            NodeList fields = ((Element) entries.item(i)).getElementsByTagName("*");
+            for (int j = 0; j < fields.getLength(); j++) {
+                Element field = (Element) fields.item(j);
+                String name = field.getTagName().replaceFirst(".*:", ""), text = field.getTextContent().trim();
+                String href = field.hasAttribute("url") ? field.getAttribute("url") : field.getAttribute("href");
+                String rel = field.getAttribute("rel"), type = field.getAttribute("type");
+                if (name.equals("title") && story.title.isEmpty()) story.title = text;
+                else if (name.matches("description|summary|content|encoded") && href.isEmpty() && story.text.isEmpty()) story.text = text;
+                else if (name.equals("link") && rel.matches("|alternate") && story.url.isEmpty()) story.url = href.isEmpty() ? text : href;
+                if (!href.isEmpty() && (type.startsWith("video/") || youtube(href))) video(story, href, type);
+            }
+            if (story.videos.length() == 0 && youtube(story.url)) video(story, story.url, "");
+            boolean known = false;
+            for (Story other : stories.values())
+                known |= other.url.equals(story.url) && (!story.url.isEmpty() || other.title.equals(story.title));
+            if (known) continue;
+            story.id = "news-" + (stories.size() + 1);
+            story.category = source.getString("category");
+            story.summary = story.text;
+            story.released = System.currentTimeMillis() / 1000;
+            stories.put(story.id, story);
+            added++;
+        }
+        return added;
+    }
+
+    static boolean youtube(String url) {
+        try { return String.valueOf(new URI(url).getHost()).matches("((www|m)\\.)?youtube\\.com|youtu\\.be"); }
+        catch (Exception e) { return false; }
+    }
+
+    /** Adds a video as the app plays it: "youtube" in the hub, "mp4" in NewsVideoActivity, others outside. */
+    static void video(Story story, String url, String type) throws Exception {
+        story.videos.put(new JSONObject().put("kind", youtube(url) ? "youtube" : type.equals("video/mp4") ? "mp4" : "video").put("url", url));
     }
 
     Story story(String id) {

@@ -4,9 +4,11 @@
 // MPEG-TS segments whose only track is MPEG-1 Layer II audio (stream type 3), the frames of
 // files/tone.mp2 (a 375 Hz tone, 48 kHz mono, made with Debian's ffmpeg) looped and stamped with
 // running PTS. Anything under /geo/ is refused with 403, as a broadcaster refuses a source outside
-// its region; any other path is a small page standing in for a channel's own site (web-only
-// channels). The app reaches it only through the "tv_url" setting configure() writes (the
-// certificate is already trusted through "api_cert").
+// its region. A channel's player page /iframe/channel/<n> carries the data-config address of its
+// config document /config/<n>.xml, whose <video> names that channel's playlist /live/channel<n>/
+// (the official playlist the app's resolver looks up). Any other path is a small page standing in
+// for a channel's own site (web-only channels). The app reaches it only through the "tv_url"
+// setting configure() writes (the certificate is already trusted through "api_cert").
 package chat.oldy.stubs;
 
 import android.content.SharedPreferences;
@@ -80,6 +82,7 @@ public final class TvStreams {
         String type;
         byte[] out;
         Matcher segment = Pattern.compile("/live/[a-z0-9]+/(\\d+)\\.ts").matcher(path);
+        Matcher page = Pattern.compile("/iframe/channel/(\\d+)").matcher(path), config = Pattern.compile("/config/(\\d+)\\.xml").matcher(path);
         if (path.startsWith("/geo/")) {
             status = 403;
             type = "text/plain; charset=utf-8";
@@ -90,6 +93,14 @@ public final class TvStreams {
         } else if (segment.matches()) {
             type = "video/mp2t";
             out = segment(Long.parseLong(segment.group(1)));
+        } else if (page.matches()) {
+            type = "text/html; charset=utf-8";
+            out = ("<!doctype html><div class=player data-config=\"config=https://player.tv.example/config/" + page.group(1)
+                    + ".xml\"></div>").getBytes(StandardCharsets.UTF_8);
+        } else if (config.matches()) {
+            type = "application/xml; charset=utf-8";
+            out = ("<?xml version=\"1.0\"?><config><video><![CDATA[https://live.tv.example/live/channel" + config.group(1)
+                    + "/index.m3u8]]></video></config>").getBytes(StandardCharsets.UTF_8);
         } else {
             type = "text/html; charset=utf-8";
             out = "<!doctype html><meta charset=utf-8><title>Эфир</title><p>Прямой эфир канала</p>".getBytes(StandardCharsets.UTF_8);

@@ -195,9 +195,10 @@ public final class OldiYouTubePlayer extends Activity {
 
     YouTubeLinkDetector.Target currentTarget() {
         // Uses the id last reported by the player, falling back to the link's id, with the
-        // position truncated to whole seconds.
+        // position truncated to whole seconds. It stays a Short while the link's video plays.
         return new YouTubeLinkDetector.Target(videoId.isEmpty() ? target.videoId : videoId,
-                target.playlistId, (int) position);
+                target.playlistId, (int) position, target.shorts
+                && (videoId.isEmpty() || videoId.equals(target.videoId)));
     }
 
     void chooseMode() {
@@ -342,7 +343,7 @@ public final class OldiYouTubePlayer extends Activity {
                 fullscreen = view;
                 fullscreenCallback = callback;
                 ((FrameLayout) getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(-1, -1));
-                videoFullscreen.enter(getIntent().getStringExtra("youtube_url"), 0, 0);
+                videoFullscreen.enter(target.url(), 0, 0);
             }
             @Override public void onHideCustomView() { hideFullscreen(); }
             @Override public void onPermissionRequest(PermissionRequest request) { request.deny(); }
@@ -472,7 +473,7 @@ public final class OldiYouTubePlayer extends Activity {
                 // the -1 default when "state" is absent, skips the write.
                 if (state == 1 || state == 2 || state == 0)
                     work.execute(() -> {
-                        try { library.update(finalId, finalTitle, p, d, w); } catch (Exception ignored){}
+                        try { library.update(finalId, finalTitle, p, d, w, target.shorts && finalId.equals(target.videoId)); } catch (Exception ignored){}
                     });
                 // A different video id means the saved flags and resume offer must be reloaded.
                 if (!sameVideo) refreshSaved();

@@ -320,7 +320,7 @@ public class TvPlayerActivity extends Activity {
         status.setText("Подключаем официальный плейлист канала…");
         new Thread(() -> {
             try {
-                String current = TvStreamResolver.match();
+                String current = TvStreamResolver.match(this);
                 ui.post(() -> {
                     if (stopped || isFinishing() || generation != resolveGeneration) return;
                     sources.clear(); sources.add(current); sourceIndex = 0; playSource();

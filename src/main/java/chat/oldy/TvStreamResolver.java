@@ -1,5 +1,6 @@
 package chat.oldy;
 
+import android.content.Context;
 import android.text.Html;
 
 import java.io.ByteArrayOutputStream;
@@ -60,13 +61,14 @@ final class TvStreamResolver {
         return Html.fromHtml(matcher.group(1).replace("<![CDATA[", "").replace("]]>", ""), Html.FROM_HTML_MODE_LEGACY).toString().trim();
     }
 
-    static String match() throws IOException {
-        Reply page = get("https://video.matchtv.ru/iframe/channel/106");
+    /** Each address it fetches is moved by the "tv_url" setting as the channel addresses are. */
+    static String match(Context context) throws IOException {
+        Reply page = get(TvChannels.stream(context, "https://video.matchtv.ru/iframe/channel/106"));
         java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("data-config=\"config=([^\"]+)\"").matcher(page.body);
         if (!matcher.find()) throw new IOException("Канал изменил адрес эфира. Нужна проверка источника.");
         // The attribute value is HTML-encoded, so entities such as &amp; are decoded before it is
         // used as a URL.
-        String config = Html.fromHtml(matcher.group(1), Html.FROM_HTML_MODE_LEGACY).toString();
+        String config = TvChannels.stream(context, Html.fromHtml(matcher.group(1), Html.FROM_HTML_MODE_LEGACY).toString());
         for (int step = 0; step < 4; step++) {
             Reply response = get(config);
             // The URL after redirects is returned, not the requested one, so the player gets the
@@ -79,7 +81,7 @@ final class TvStreamResolver {
             String next = xml(response.body, "video");
             if (next.isEmpty()) next = xml(response.body, "url");
             if (next.isEmpty() || !next.startsWith("https://")) throw new IOException("Источник не предоставил открытый поток для плеера");
-            config = next;
+            config = TvChannels.stream(context, next);
         }
         throw new IOException("Не удалось получить плейлист канала");
     }

@@ -21,7 +21,8 @@ import org.json.JSONObject;
  *
  * An entry: videoId, title (once known), position and duration in seconds, watched (seconds
  * counted while playing), history (shown in the history list), viewed (milliseconds of the last
- * update), favorite, later, saved (milliseconds of the last toggle that switched a flag on).
+ * update), favorite, later, saved (milliseconds of the last toggle that switched a flag on),
+ * shorts (once it played as a YouTube Short).
  */
 final class VideoLibraryStore {
     static final Object LOCK = new Object();
@@ -123,10 +124,10 @@ final class VideoLibraryStore {
 
     /**
      * Records a playback sample: the current position and duration, the title when one is
-     * given (cut to 300 characters), and watchedDelta more seconds of watching. The video moves
-     * to the top of the history.
+     * given (cut to 300 characters), watchedDelta more seconds of watching, and that it is a
+     * Short when it played as one. The video moves to the top of the history.
      */
-    void update(String videoId, String title, double position, double duration, double watchedDelta) throws Exception {
+    void update(String videoId, String title, double position, double duration, double watchedDelta, boolean shorts) throws Exception {
         synchronized (LOCK) {
             JSONObject videos = read();
             JSONObject item = entry(videos, videoId);
@@ -135,6 +136,7 @@ final class VideoLibraryStore {
             item.put("position", position).put("duration", duration)
                     .put("watched", item.optDouble("watched", 0) + watchedDelta)
                     .put("history", true).put("viewed", System.currentTimeMillis());
+            if (shorts) item.put("shorts", true);
             trim(videos);
             write(videos);
         }

@@ -49,7 +49,7 @@ final class VideoLibraryUi {
                 double position = item.optDouble("position", 0);
                 YouTubeLinkDetector.Target target = new
                         YouTubeLinkDetector.Target(videoId, "",
-                        (int) position);
+                        (int) position, item.optBoolean("shorts"));
                 LinearLayout card = activity.row();
                 activity.pad(card,10); card.setBackground(activity.glass(18));
                 ImageView thumb = new ImageView(activity);
@@ -64,7 +64,9 @@ final class VideoLibraryUi {
                 } catch (Exception ignored){}});
                 LinearLayout text = activity.col();
                 text.setPadding(activity.dp(12),0,0,0);
-                TextView name = activity.label(item.optString("title",I18n.t("Видео на YouTube")),15,activity.TEXT);
+                // An entry saved before the player had a title shows the one a card fetched.
+                String fetched = YouTubePreviewProvider.cachedTitle(videoId);
+                TextView name = activity.label(item.optString("title",fetched.isEmpty() ? I18n.t("Видео на YouTube") : fetched),15,activity.TEXT);
                 name.setMaxLines(2); text.addView(name); activity.space(text,5);
                 // Positions under 5 seconds are treated as unwatched and show no resume time.
                 text.addView(activity.label(position >= 5 ? I18n.t("Продолжить с ") + VideoLibraryStore.time(position) : I18n.t("Смотреть в Oldi"),12,activity.MUTED));

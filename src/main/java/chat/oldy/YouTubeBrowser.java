@@ -14,7 +14,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 /**
  * Which addresses the in-app YouTube view may show, and how YouTube pages are opened: inside Oldi
  * through YouTubeHubActivity, or, for the Google account, in the phone's own browser as a Custom
- * Tab.
+ * Tab (in the in-app Gecko browser, YouTubeBrowser82Activity, when the phone has none).
  */
 final class YouTubeBrowser {
     /**
@@ -46,13 +46,12 @@ final class YouTubeBrowser {
     }
 
     /**
-     * Starts the account screen, which offers the page in a Custom Tab. False, and nothing
-     * started, when the phone has no browser that shows Custom Tabs.
+     * Starts the account screen, which offers the page in a Custom Tab, or the in-app Gecko
+     * browser when the phone has no browser that shows Custom Tabs.
      */
-    static boolean account(Activity a, String url) {
-        if (preferred(a).isEmpty()) return false;
-        a.startActivity(new Intent(a, YouTubeBrowserActivity.class).putExtra("url", url));
-        return true;
+    static void account(Activity a, String url) {
+        a.startActivity(new Intent(a, preferred(a).isEmpty() ? YouTubeBrowser82Activity.class
+                : YouTubeBrowserActivity.class).putExtra("url", url));
     }
 
     /** The package of the browser to use for Custom Tabs (the default one if it can), or "". */

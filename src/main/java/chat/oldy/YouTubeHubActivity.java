@@ -335,7 +335,7 @@ public final class YouTubeHubActivity extends Activity {
                 // write below fails.
                 observedVideo = target.videoId; observedPosition = time;
                 if (YouTubeBrowser.url(state.optString("url"))) url = state.optString("url");
-                work.execute(() -> { try { library.update(target.videoId, state.optString("title"), time, duration, delta); }
+                work.execute(() -> { try { library.update(target.videoId, state.optString("title"), time, duration, delta, target.shorts); }
                 catch (Exception ignored) {} });
             } catch (Exception ignored) {}
         });
@@ -368,9 +368,7 @@ public final class YouTubeHubActivity extends Activity {
     }
 
     void googleSignIn() {
-        if (!YouTubeBrowser.account(this, url))
-            status.setText(tr("Для входа установите или включите Chrome",
-                    "Install or enable Chrome to sign in"));
+        YouTubeBrowser.account(this, url);
     }
 
     void external(String target) {

@@ -21,19 +21,23 @@ final class YouTubeLinkDetector {
         /** "" when the link names no playlist. */
         final String playlistId;
         final int startSeconds;
+        /** A /shorts/ link, kept as one so its fullscreen stays portrait. */
+        final boolean shorts;
 
-        Target(String videoId, String playlistId, int startSeconds) {
+        Target(String videoId, String playlistId, int startSeconds, boolean shorts) {
             this.videoId = videoId;
             this.playlistId = playlistId;
             this.startSeconds = startSeconds;
+            this.shorts = shorts;
         }
 
-        /** The canonical watch address, with list and t only when set. */
+        /** The canonical watch address (a Short's /shorts/ one), with list and t only when set. */
         String url() {
             if (videoId.isEmpty()) return "https://www.youtube.com/playlist?list=" + playlistId;
-            return "https://www.youtube.com/watch?v=" + videoId
-                    + (playlistId.isEmpty() ? "" : "&list=" + playlistId)
+            String query = (playlistId.isEmpty() ? "" : "&list=" + playlistId)
                     + (startSeconds > 0 ? "&t=" + startSeconds : "");
+            if (shorts) return "https://www.youtube.com/shorts/" + videoId + query.replaceFirst("&", "?");
+            return "https://www.youtube.com/watch?v=" + videoId + query;
         }
     }
 
@@ -71,7 +75,7 @@ final class YouTubeLinkDetector {
             if (id == null || (id.isEmpty() ? list.isEmpty() : !video(id))) return null;
             String time = u.getQueryParameter("t");
             if (time == null) time = u.getQueryParameter("start");
-            return new Target(id, list, id.isEmpty() ? 0 : seconds(time));
+            return new Target(id, list, id.isEmpty() ? 0 : seconds(time), path.size() >= 2 && path.get(0).equals("shorts"));
         } catch (Exception e) {
             return null;
         }

@@ -19,9 +19,9 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 /**
- * Titles and pictures for YouTube cards, fetched straight from YouTube's public oEmbed page and
- * its image host. Titles are remembered for this process so rows built later can show them at
- * once; pictures are kept in the cache folder.
+ * Titles and pictures for YouTube cards, fetched from YouTube's public oEmbed page and its image
+ * host, or from the server the "previews_url" setting names. Titles are remembered for this
+ * process so rows built later can show them at once; pictures are kept in the cache folder.
  */
 final class YouTubePreviewProvider {
     static final LruCache<String, String> titles = new LruCache<>(300);
@@ -42,7 +42,7 @@ final class YouTubePreviewProvider {
         byte[] data;
         if (file.isFile()) data = Files.readAllBytes(file.toPath());
         else {
-            data = fetch("https://i.ytimg.com/vi/" + videoId + "/mqdefault.jpg", 512 * 1024);
+            data = fetch(c, "https://i.ytimg.com/vi/" + videoId + "/mqdefault.jpg", 512 * 1024);
             Bitmap check = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (check == null) return null;
             file.getParentFile().mkdirs();
@@ -60,7 +60,7 @@ final class YouTubePreviewProvider {
         if (!YouTubeLinkDetector.video(videoId)) throw new IOException("Invalid video id");
         String page = URLEncoder.encode("https://www.youtube.com/watch?v=" + videoId, "UTF-8");
         JSONObject data = new JSONObject(new String(
-                fetch("https://www.youtube.com/oembed?format=json&url=" + page, 64 * 1024), "UTF-8"));
+                fetch(c, "https://www.youtube.com/oembed?format=json&url=" + page, 64 * 1024), "UTF-8"));
         String title = data.optString("title").trim();
         if (title.length() > 300) title = title.substring(0, 300);
         data.put("title", title);
@@ -68,9 +68,16 @@ final class YouTubePreviewProvider {
         return data;
     }
 
-    /** GET without redirects; any answer but 200, or a body over max bytes, throws. */
-    static byte[] fetch(String url, int max) throws Exception {
+    /**
+     * GET without redirects; any answer but 200, or a body over max bytes, throws. The "previews_url"
+     * setting (an origin) replaces the host, path and query kept; that server is trusted as the API
+     * is (the system authorities plus "api_cert").
+     */
+    static byte[] fetch(Context c, String url, int max) throws Exception {
+        String origin = Notices.prefs(c).getString("previews_url", "");
+        if (!origin.isEmpty()) url = origin + url.substring(url.indexOf('/', 8));
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+        if (!origin.isEmpty()) connection.setSSLSocketFactory(new Api(c).factory());
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(10000);

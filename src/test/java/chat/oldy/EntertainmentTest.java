@@ -109,7 +109,7 @@ public class EntertainmentTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = channels(a);
         tap(a, "tv-filter-Все");
-        assertEquals(10, list.getAdapter().getCount());
+        assertEquals(11, list.getAdapter().getCount());
         tap(a, "tv-filter-Иностранные");
         assertEquals(new TreeSet<>(Arrays.asList("arena", "ritm", "hits", "planeta", "worlddesk")), new TreeSet<>(ids(list)));
         tap(a, "tv-filter-Федеральные");
@@ -163,6 +163,22 @@ public class EntertainmentTest {
         assertEquals(2, refused.sources.size());
         await(() -> refused.status.getText().toString().startsWith("Канал сейчас недоступен"));
         assertTrue(tv.requests.contains("/geo/b/manifest.mpd"));
+    }
+
+    @Test public void aResolverChannelPlaysTheOfficialPlaylistAfterItsSourceIsRefused() throws Exception {
+        account("anna");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = channels(a);
+        tap(a, "tv-filter-Все");
+        int match = ids(list).indexOf("match");
+        list.performItemClick(null, match, match);
+        TvPlayerActivity player = open(TvPlayerActivity.class, shadowOf(a).getNextStartedActivity());
+        await(() -> player.player != null && player.player.getPlaybackState() == Player.STATE_READY);
+        // The channel's page, its config and the playlist it names all came through "tv_url".
+        assertEquals(tv.url() + "/live/channel106/index.m3u8", player.sources.get(0));
+        assertEquals(Arrays.asList("/geo/match/index.m3u8", "/iframe/channel/106", "/config/106.xml", "/live/channel106/index.m3u8"),
+                new ArrayList<>(tv.requests).stream().distinct().limit(4).toList());
+        assertEquals("● Прямой эфир", player.status.getText().toString());
     }
 
     @Test public void aGuideChapterStreamsFromThePinnedFileHost() throws Exception {

@@ -28,8 +28,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import chat.oldy.stubs.ChatServer;
+import chat.oldy.stubs.FileHost;
 import chat.oldy.stubs.NewsEndpoints;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -45,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** News (jobs 44-46), widgets (47-50) and the floating window (51) against the chat server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,22 +143,53 @@ public class NewsWidgetsTest {
         assertNotNull(a.news.list.findViewWithTag("news-card-seed-science-1"));
     }
 
-    @Test public void adminAddsASource() throws Exception {
-        news.admins.add("anna");
-        MainActivity a = newsHome();
-        text(a.root, "Настройки").performClick();
-        text(a.root, "Управление источниками").performClick();
-        await(() -> text(a.root, "Добавить источник") != null);
-        text(a.root, "Добавить источник").performClick();
-        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        View box = editor.getWindow().getDecorView();
-        field(box, "Название").setText("Городские новости");
-        field(box, "HTTPS-адрес раздела сайта").setText("https://city.example/news");
-        ((CheckBox) text(box, "Источник включён")).setChecked(true);
-        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> text(a.root, "Городские новости · Включён") != null);
-        assertFalse(editor.isShowing());
+    @Test public void collectingASourceAddsItsItemsWithLinkAndVideo() throws Exception {
+        FileHost files = FileHost.start(server);
+        String video = files.url() + "/app-assets/guide-60.mp4";
+        byte[] rss = ("<rss version=\"2.0\"><channel><title>Город</title><item><title>Мост открыт</title>"
+                + "<link>https://city.example/news/1</link><description>Мост открыли после ремонта.</description>"
+                + "<enclosure url=\"" + video + "\" type=\"video/mp4\" length=\"1\"/></item><item><title>Концерт в парке</title>"
+                + "<link>https://www.youtube.com/watch?v=abcdefghijk</link></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+        HttpsServer site = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.setHttpsConfigurator(new HttpsConfigurator(server.tls()));
+        site.createContext("/rss", e -> { e.sendResponseHeaders(200, rss.length); e.getResponseBody().write(rss); e.close(); });
+        site.start();
+        try {
+            news.admins.add("anna");
+            MainActivity a = newsHome();
+            text(a.root, "Настройки").performClick();
+            text(a.root, "Управление источниками").performClick();
+            await(() -> text(a.root, "Добавить источник") != null);
+            text(a.root, "Добавить источник").performClick();
+            AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(Looper.getMainLooper()).idle();
+            View box = editor.getWindow().getDecorView();
+            field(box, "Название").setText("Город");
+            field(box, "HTTPS-адрес раздела сайта").setText("https://127.0.0.1:" + site.getAddress().getPort() + "/rss");
+            ((CheckBox) text(box, "Источник включён")).setChecked(true);
+            editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> text(a.root, "Город · Включён") != null);
+            assertFalse(editor.isShowing());
+            text(a.root, "Проверить источники сейчас").performClick();
+            await(() -> "Проверка поставлена в очередь".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            text(a.root, "‹").performClick();
+            text(a.root, "Управление источниками").performClick();
+            await(() -> text(a.root, "Последняя задача: Выполнено: новых новостей 2 (Город: 2)") != null);
+            a.onBackPressed();
+            a.root.findViewWithTag("news-category-games").performClick();
+            await(() -> cards(a.news.list) == 5 && a.news.list.findViewWithTag("news-card-news-25") != null);
+            a.news.list.findViewWithTag("news-card-news-25").performClick();
+            await(() -> a.root.findViewWithTag("news-source-link") != null);
+            a.root.findViewWithTag("news-source-link").performClick();
+            assertEquals("https://city.example/news/1", shadowOf(a).getNextStartedActivity().getDataString());
+            text(a.root, "▶ Смотреть видео из новости").performClick();
+            NewsVideoActivity player = Robolectric.buildActivity(NewsVideoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+            assertEquals(video, shadowOf(player.video).getVideoURIString());
+            assertEquals(ShadowVideoView.START, shadowOf(player.video).getCurrentVideoState());
+        } finally {
+            site.stop(0);
+            files.stop();
+        }
     }
 
     static EditText field(View root, String hint) {

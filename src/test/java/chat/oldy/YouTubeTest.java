@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsService;
@@ -27,6 +29,7 @@ import androidx.webkit.WebViewFeature;
 
 import chat.oldy.stubs.ChatServer;
 import chat.oldy.stubs.MediaRelay;
+import chat.oldy.stubs.YouTubePreviews;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -123,9 +127,9 @@ public class YouTubeTest {
 
     @Test public void libraryKeepsHistoryFavouritesAndResumePosition() throws Exception {
         VideoLibraryStore store = new VideoLibraryStore(context, "alice");
-        store.update("dQw4w9WgXcQ", "Song - YouTube", 95.7, 212, 2);
+        store.update("dQw4w9WgXcQ", "Song - YouTube", 95.7, 212, 2, false);
         Thread.sleep(5);
-        store.update("aaaaaaaaaaa", "Other", 10, 60, 0);
+        store.update("aaaaaaaaaaa", "Other", 10, 60, 0, false);
         store.toggle("dQw4w9WgXcQ", "favorite");
         store.toggle("bbbbbbbbbbb", "later");
         // Another store of the same account (the player's) sees the same entries.
@@ -317,6 +321,65 @@ public class YouTubeTest {
     }
 
     @Test @Config(application = OldyApplication.class)
+    public void shortFromAChatCardStaysPortraitOnFullscreenInTheHubAndFromMyVideos() throws Exception {
+        servers();
+        account("boris");
+        Vault anna = account("anna");
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = phone.get();
+        a.openChat("boris");
+        String id = ChatScreenTest.say(a, "https://youtube.com/shorts/dQw4w9WgXcQ");
+        await(() -> ChatScreenTest.text(a.content.findViewWithTag(id), I18n.t("▶ Смотреть в Oldi"))).performClick();
+        String shortLink = "https://www.youtube.com/shorts/dQw4w9WgXcQ";
+        YouTubeHubActivity hub = Robolectric.buildActivity(YouTubeHubActivity.class, started(shadowOf(a)::getNextStartedActivity, YouTubeHubActivity.class)).setup().get();
+        tunnel(anna);
+        await(() -> shortLink.equals(shadowOf(hub.web).getLastLoadedUrl()));
+        shadowOf(hub.web).getWebChromeClient().onShowCustomView(new View(hub), () -> {});
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, hub.getRequestedOrientation());
+        // The hub records the Short it plays; «Мои видео» opens it again as a Short.
+        shadowOf(hub.web).getWebViewClient().onPageFinished(hub.web, shortLink);
+        await(() -> String.valueOf(shadowOf(hub.web).getLastEvaluatedJavascript()).contains("location.href"));
+        shadowOf(hub.web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(
+                "{\"url\":\"https://m.youtube.com/shorts/dQw4w9WgXcQ\",\"title\":\"Short\",\"time\":7,\"duration\":30}"));
+        await(() -> new VideoLibraryStore(context, "anna").get("dQw4w9WgXcQ").optBoolean("shorts"));
+        phone.newIntent(menu(hub, 1, MainActivity.class));
+        ((View) ChatScreenTest.text(a.root, I18n.t("Продолжить с ") + "0:07").getParent().getParent()).performClick();
+        String link = started(shadowOf(a)::getNextStartedActivity, OldiYouTubePlayer.class).getStringExtra("youtube_url");
+        assertEquals(shortLink + "?t=7", link);
+        // Started by the link as a VIEW intent's data, the player goes portrait too.
+        OldiYouTubePlayer player = Robolectric.buildActivity(OldiYouTubePlayer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link), context, OldiYouTubePlayer.class)).setup().get();
+        shadowOf(await(() -> player.web)).getWebChromeClient().onShowCustomView(new View(player), () -> {});
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+    }
+
+    @Test @Config(application = OldyApplication.class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chatCardAndMyVideosShowThePreviewServersPictureAndTitle() throws Exception {
+        servers();
+        account("boris");
+        account("anna");
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = phone.get();
+        a.openChat("boris");
+        String id = ChatScreenTest.say(a, "https://youtu.be/M7lc1UVf-VE");
+        // The card's title and picture come from the chat server stand-in ("previews_url").
+        await(() -> ChatScreenTest.text(a.content.findViewWithTag(id), "Видео M7lc1UVf-VE") != null && shows(a.content.findViewWithTag(id)));
+        ChatScreenTest.text(a.content.findViewWithTag(id), I18n.t("▶ Смотреть в Oldi")).performClick();
+        YouTubeHubActivity hub = Robolectric.buildActivity(YouTubeHubActivity.class, started(shadowOf(a)::getNextStartedActivity, YouTubeHubActivity.class)).setup().get();
+        hub.menu();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        await(() -> new VideoLibraryStore(context, "anna").get("M7lc1UVf-VE").optBoolean("favorite"));
+        phone.newIntent(menu(hub, 2, MainActivity.class));
+        await(() -> ChatScreenTest.text(a.root, "Видео M7lc1UVf-VE") != null && shows(a.root));
+    }
+
+    /** An image under the view shows the stand-in's picture of M7lc1UVf-VE. */
+    static boolean shows(View root) {
+        return !ChatScreenTest.all(root, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getPixel(5, 5) == (0xff000000 | YouTubePreviews.colour("M7lc1UVf-VE"))).isEmpty();
+    }
+
+    @Test @Config(application = OldyApplication.class)
     public void watchTogetherInviteOpensTheHubWithTheSessionAtTheOtherAccount() throws Exception {
         servers();
         Vault boris = account("boris"), anna = account("anna");
@@ -353,9 +416,8 @@ public class YouTubeTest {
         String watch = "https://m.youtube.com/watch?v=dQw4w9WgXcQ";
         YouTubeHubActivity hub = Robolectric.buildActivity(YouTubeHubActivity.class,
                 new Intent(context, YouTubeHubActivity.class).putExtra("url", watch)).setup().get();
-        // «Мой аккаунт YouTube» needs a browser that shows Custom Tabs.
-        menu(hub, 6, YouTubeBrowserActivity.class);
-        assertEquals(YouTubeHubActivity.tr("Для входа установите или включите Chrome", "Install or enable Chrome to sign in"), hub.status.getText().toString());
+        // «Мой аккаунт YouTube» opens the in-app Gecko browser on a phone without a Custom Tabs browser.
+        Intent browse = menu(hub, 6, YouTubeBrowser82Activity.class);
         ShadowPackageManager packages = shadowOf(context.getPackageManager());
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
@@ -378,8 +440,7 @@ public class YouTubeTest {
         assertTrue(account.isFinishing());
         // The in-app Gecko browser pins its proxy to the running LocalWebProxy and opens the page.
         try {
-            YouTubeBrowser82Activity gecko = Robolectric.buildActivity(YouTubeBrowser82Activity.class,
-                    new Intent(context, YouTubeBrowser82Activity.class).putExtra("url", watch)).setup().get();
+            YouTubeBrowser82Activity gecko = Robolectric.buildActivity(YouTubeBrowser82Activity.class, browse).setup().get();
             tunnel(anna);
             await(() -> gecko.status.getText().toString().equals("YouTube · соединение Oldi"));
             assertEquals(watch, gecko.current);
