@@ -281,19 +281,13 @@ public class YouTubeTest {
 
     @Test @Config(application = OldyApplication.class)
     public void chatLinkPlaysInThePlayerWhichKeepsPositionAndListsInMyVideos() throws Exception {
-        servers();
-        account("boris");
-        Vault anna = account("anna");
-        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = phone.get();
-        a.openChat("boris");
-        String id = ChatScreenTest.say(a, "Послушай https://youtu.be/dQw4w9WgXcQ?t=42");
         // The link's card opens the hub at the video; its menu opens the player.
-        await(() -> ChatScreenTest.text(a.content.findViewWithTag(id), I18n.t("▶ Смотреть в Oldi"))).performClick();
+        ActivityController<MainActivity> phone = cardTapped("Послушай https://youtu.be/dQw4w9WgXcQ?t=42");
+        MainActivity a = phone.get();
         Intent page = started(shadowOf(a)::getNextStartedActivity, YouTubeHubActivity.class);
         assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ&t=42", page.getStringExtra("url"));
         YouTubeHubActivity hub = Robolectric.buildActivity(YouTubeHubActivity.class, page).setup().get();
-        tunnel(anna);
+        tunnel(a.vault);
         OldiYouTubePlayer player = Robolectric.buildActivity(OldiYouTubePlayer.class, menu(hub, 5, OldiYouTubePlayer.class)).setup().get();
         await(() -> player.web);
         assertTrue(shadowOf(player.web).getLastLoadDataWithBaseURL().data.contains("\"videoId\":\"dQw4w9WgXcQ\",\"playlistId\":\"\",\"start\":42"));
@@ -322,17 +316,11 @@ public class YouTubeTest {
 
     @Test @Config(application = OldyApplication.class)
     public void shortFromAChatCardStaysPortraitOnFullscreenInTheHubAndFromMyVideos() throws Exception {
-        servers();
-        account("boris");
-        Vault anna = account("anna");
-        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> phone = cardTapped("https://youtube.com/shorts/dQw4w9WgXcQ");
         MainActivity a = phone.get();
-        a.openChat("boris");
-        String id = ChatScreenTest.say(a, "https://youtube.com/shorts/dQw4w9WgXcQ");
-        await(() -> ChatScreenTest.text(a.content.findViewWithTag(id), I18n.t("▶ Смотреть в Oldi"))).performClick();
         String shortLink = "https://www.youtube.com/shorts/dQw4w9WgXcQ";
         YouTubeHubActivity hub = Robolectric.buildActivity(YouTubeHubActivity.class, started(shadowOf(a)::getNextStartedActivity, YouTubeHubActivity.class)).setup().get();
-        tunnel(anna);
+        tunnel(a.vault);
         await(() -> shortLink.equals(shadowOf(hub.web).getLastLoadedUrl()));
         shadowOf(hub.web).getWebChromeClient().onShowCustomView(new View(hub), () -> {});
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, hub.getRequestedOrientation());
@@ -355,22 +343,29 @@ public class YouTubeTest {
 
     @Test @Config(application = OldyApplication.class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chatCardAndMyVideosShowThePreviewServersPictureAndTitle() throws Exception {
-        servers();
-        account("boris");
-        account("anna");
-        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> phone = cardTapped("https://youtu.be/M7lc1UVf-VE");
         MainActivity a = phone.get();
-        a.openChat("boris");
-        String id = ChatScreenTest.say(a, "https://youtu.be/M7lc1UVf-VE");
         // The card's title and picture come from the chat server stand-in ("previews_url").
-        await(() -> ChatScreenTest.text(a.content.findViewWithTag(id), "Видео M7lc1UVf-VE") != null && shows(a.content.findViewWithTag(id)));
-        ChatScreenTest.text(a.content.findViewWithTag(id), I18n.t("▶ Смотреть в Oldi")).performClick();
+        await(() -> ChatScreenTest.text(a.content, "Видео M7lc1UVf-VE") != null && shows(a.content));
         YouTubeHubActivity hub = Robolectric.buildActivity(YouTubeHubActivity.class, started(shadowOf(a)::getNextStartedActivity, YouTubeHubActivity.class)).setup().get();
         hub.menu();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         await(() -> new VideoLibraryStore(context, "anna").get("M7lc1UVf-VE").optBoolean("favorite"));
         phone.newIntent(menu(hub, 2, MainActivity.class));
         await(() -> ChatScreenTest.text(a.root, "Видео M7lc1UVf-VE") != null && shows(a.root));
+    }
+
+    /** anna's phone, beside boris, after she sends text in their chat and taps its card's «▶ Смотреть в Oldi». */
+    ActivityController<MainActivity> cardTapped(String text) throws Exception {
+        servers();
+        account("boris");
+        account("anna");
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = phone.get();
+        a.openChat("boris");
+        String id = ChatScreenTest.say(a, text);
+        await(() -> ChatScreenTest.text(a.content.findViewWithTag(id), I18n.t("▶ Смотреть в Oldi"))).performClick();
+        return phone;
     }
 
     /** An image under the view shows the stand-in's picture of M7lc1UVf-VE. */
