@@ -1565,9 +1565,9 @@ public final class MainActivity extends Activity {
         if (PhotoMedia.photo(message)) menuItem(box, "sticker", "Сделать стикер", () -> startActivityForResult(new Intent(this, StickerEditorActivity.class)
                 .putExtra("source_mid", id).putExtra("source_account", vault.nick()).putExtra("target", chat_2), PersonalStickers.EDITOR));
         // An own sticker from the collection can be offered in the sticker market (kept as a draft there).
-        boolean personal = false;
-        try { personal = new PersonalStickerStore(this, vault.nick()).path(message.optString("sticker_id")).isFile(); } catch (Exception ignored) {}
-        if (out && message.optBoolean("custom_sticker") && message.optString("sticker_author").equals(vault.nick()) && personal)
+        boolean personal = out && message.optBoolean("custom_sticker") && message.optString("sticker_author").equals(vault.nick());
+        if (personal) try { personal = new PersonalStickerStore(this, vault.nick()).path(message.optString("sticker_id")).isFile(); } catch (Exception e) { personal = false; }
+        if (personal)
             menuItem(box, "sticker", "Предложить на продажу", () -> {
                 Vault owner = vault;
                 task(() -> {
