@@ -379,7 +379,8 @@ public final class ChatServer {
                 return new JSONObject().put("stored", true);
             }
             case "/room/delete": {
-                owned(b.optString("id"), me).deleted = true;
+                // The room's owner or the server's moderator.
+                (SettingsEndpoints.owner(this, me.nick) ? room(b.optString("id")) : owned(b.optString("id"), me)).deleted = true;
                 return new JSONObject().put("deleted", true);
             }
             case "/presence/heartbeat": {
@@ -443,7 +444,7 @@ public final class ChatServer {
                 if (post == null || !post.optString("room").equals(b.optString("room")))
                     throw new Refusal(404, "POST_NOT_FOUND", "Публикация не найдена");
                 Room room = post.optString("room").isEmpty() ? null : rooms.get(post.optString("room"));
-                if (!post.getString("owner").equals(me.nick) && (room == null || !room.owner.equals(me.nick)))
+                if (!post.getString("owner").equals(me.nick) && (room == null || !room.owner.equals(me.nick) && !SettingsEndpoints.owner(this, me.nick)))
                     throw new Refusal(403, "NOT_OWNER", "Удалить может только автор");
                 post.put("deleted", true);
                 return new JSONObject().put("deleted", true).put("mid", b.optString("mid"))
@@ -497,12 +498,12 @@ public final class ChatServer {
     JSONObject user(Account account) throws Exception {
         JSONObject out = new JSONObject(account.keys.toString());
         return out.put("nick", account.nick).put("name", account.name).put("avatar", account.avatar).put("bio", account.bio)
-                .put("account_number", account.number).put("status", account.status).put("status_until", account.statusUntil);
+                .put("account_number", account.number).put("status", account.status).put("status_until", account.statusUntil)
+                .put("moderator", SettingsEndpoints.owner(this, account.nick));
     }
 
     JSONObject me(Account account) throws Exception {
-        return user(account).put("moderator", SettingsEndpoints.owner(this, account.nick))
-                .put("creator_video", MediaEndpoints.creator(this, account.nick)).put("registered_at", account.registered / 1000)
+        return user(account).put("creator_video", MediaEndpoints.creator(this, account.nick)).put("registered_at", account.registered / 1000)
                 .put("accepted_version", account.acceptedVersion).put("email", account.email)
                 .put("email_verified", !account.email.isEmpty()).put("discoverable", account.discoverable);
     }

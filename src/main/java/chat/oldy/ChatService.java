@@ -263,6 +263,7 @@ public final class ChatService extends Service {
             if (due > 0 && !now) { waiting.add(peer); next = Math.min(next, due); continue; }
             try {
                 deliver(v, a, row, profiles);
+                if (Conversation.community(peer)) register(a, v, row);
                 answered();
                 mark(v, id, null, null);
                 DeliveryTrace.mark("sent", id);
@@ -296,11 +297,9 @@ public final class ChatService extends Service {
         String room = Conversation.room(peer);
         boolean community = Conversation.community(peer);
         if (community) {
-            JSONObject record = v.room(room);
-            if (record == null) {
-                record = a.call("/room/" + room, null, v.token());
-                v.putRoom(record);
-            }
+            // The server's current member list, so a member added since the room was stored gets it too.
+            JSONObject record = a.call("/room/" + room, null, v.token());
+            v.putRoom(record);
             JSONArray members = record.getJSONArray("members");
             for (int i = 0; i < members.length(); i++)
                 if (!members.getString(i).equals(nick)) recipients.add(members.getString(i));

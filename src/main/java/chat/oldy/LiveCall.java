@@ -343,7 +343,7 @@ final class LiveCall {
             sent = true;
             try { send(incoming ? "call_answer" : "call_offer", new JSONObject().put("sdp", sdp)); }
             catch (Exception ignored) {}
-            if (!incoming) { state = "Вызываем @" + peer + "…"; ChatService.changed(c); }
+            if (!incoming) { state = String.format(I18n.t("Вызываем @%s…"), peer); ChatService.changed(c); }
         }
 
         void flushIce() { for (IceCandidate candidate : ice) pc.addIceCandidate(candidate); ice.clear(); }
@@ -359,7 +359,7 @@ final class LiveCall {
                 if (type.equals("call_ringing")) {
                     if (incoming || connectedAt != 0 || pc == null || pc.getRemoteDescription() != null) return;
                     ringback.start();
-                    state = "У @" + peer + " звонит…";
+                    state = String.format(I18n.t("У @%s звонит…"), peer);
                     ChatService.changed(c);
                     return;
                 }

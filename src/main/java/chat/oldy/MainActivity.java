@@ -1297,7 +1297,7 @@ public final class MainActivity extends Activity {
         emojiPanel.removeAllViews();
         LinearLayout tools = row();
         tools.addView(button("Стикеры", false, () -> StandardStickers.show(this)), new LinearLayout.LayoutParams(0, -2, 1));
-        tools.addView(button("Сценки", false, () -> StoryScenes.show(this, null)), new LinearLayout.LayoutParams(0, -2, 1));
+        tools.addView(button("Сценки", false, () -> StoryScenes.show(this, replyTo)), new LinearLayout.LayoutParams(0, -2, 1));
         tools.addView(button("Вместе", false, () -> MiniTools.choose(this)), new LinearLayout.LayoutParams(0, -2, 1));
         View other = button(retro ? "ICQ" : "Ретро", false, () -> fillEmoji(!retro));
         other.setTag("emoji-switch");

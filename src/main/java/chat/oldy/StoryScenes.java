@@ -102,6 +102,8 @@ final class StoryScenes {
         String recipient = activity.chat;
         if (!activity.screen.equals("chat") || recipient.isEmpty()) return;
         if (activity.activeSheet != null) activity.activeSheet.dismiss();
+        // The composer's reply goes with the scene, so its bar closes as send() closes it.
+        if (reply != null && reply == activity.replyTo) { activity.replyTo = null; activity.renderReply(); }
         activity.mediaSendTask(() -> {
             if (activity.vault != owner)
                 throw new IOException("Аккаунт изменился");

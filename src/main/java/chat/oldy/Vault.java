@@ -429,11 +429,13 @@ final class Vault {
             case "expire_config": EventExpiry.configure(this, message(mid), from, op, time); return;
             case "expire_event": EventExpiry.receipt(this, message(mid), from, op); return;
             case "delete": {
-                // As /posts/delete checks: only the author, or the owner of the message's room.
-                JSONObject message = row(mid);
+                // As /posts/delete checks: the author, the owner of the message's room, or a moderator
+                // (as the server's profile of the sender says).
+                JSONObject message = row(mid), sender = peer(from);
                 if (message == null) return;
                 JSONObject room = bucket("rooms").optJSONObject(Conversation.room(message.optString("peer")));
-                if (from.equals(message.optString("from")) || room != null && from.equals(room.optString("owner"))) deletion(op);
+                if (from.equals(message.optString("from")) || room != null && from.equals(room.optString("owner"))
+                        || Conversation.community(message.optString("peer")) && sender != null && sender.optBoolean("moderator")) deletion(op);
                 return;
             }
             default:

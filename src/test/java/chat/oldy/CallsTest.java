@@ -158,16 +158,25 @@ public class CallsTest {
         assertTrue(note(bob, "alice").startsWith("Входящий звонок · 0:0"));
     }
 
-    @Test public void declinedCallEndsAsDeclinedOnBothPhones() throws Exception {
-        LiveCall.Session outgoing = dial(), incoming = ring();
+    @Test public void declinedCallEndsAsDeclinedOnBothPhonesInEnglish() throws Exception {
+        Notices.prefs(context).edit().putString("language", "en").commit();
+        I18n.init(context);
+        LiveCall.Session outgoing = dial();
+        MainActivityTest.await(() -> outgoing.state.equals("Calling @bob…"));
+        LiveCall.Session incoming = ring();
+        phone(alice);
+        MainActivityTest.await(() -> outgoing.state.equals("Ringing at @bob…"));
+        phone(bob);
         int before = pushes("alice");
         new CallActionReceiver().onReceive(context, new Intent("oldi.decline." + incoming.sid).putExtra("sid", incoming.sid));
-        assertEquals("Звонок отклонён", incoming.state);
+        assertEquals("Call declined", incoming.state);
         hungUp("alice", before);
         phone(alice);
         MainActivityTest.await(() -> note(alice, "bob") != null);
-        assertEquals("Собеседник отклонил звонок", outgoing.state);
-        assertEquals("Звонок отклонён", note(bob, "alice"));
+        assertEquals("The other person declined the call", outgoing.state);
+        assertEquals("Call declined", note(bob, "alice"));
+        Notices.prefs(context).edit().putString("language", "ru").commit();
+        I18n.init(context);
     }
 
     @Test public void unansweredCallEndsAsMissedOnBothPhones() throws Exception {

@@ -69,7 +69,9 @@ public class ChatScreenTest {
         JSONObject identity = Crypto.newIdentity();
         JSONObject me = new Api(context).call("/signup", Crypto.publicProfile(identity).put("handle", nick).put("name", nick)
                 .put("accepted_version", "2026-01"), "");
-        return Vault.create(context, nick, me.getString("token"), identity);
+        Vault v = Vault.create(context, nick, me.getString("token"), identity);
+        v.profile(me);
+        return v;
     }
 
     /** The app started on the phone of v, with the chat with peer open. */
@@ -281,6 +283,26 @@ public class ChatScreenTest {
         deliver(anna, boris, () -> boris.message(first) == null);
     }
 
+    @Test public void aModeratorDeletesAnotherMembersGroupMessageAtEveryMember() throws Exception {
+        Vault carol = account("carol");
+        // anna, the server's first account, is its moderator; boris owns the group.
+        JSONObject room = new Api(context).call("/room/create", new JSONObject().put("kind", "group").put("title", "Клуб")
+                .put("members", new JSONArray().put("anna").put("carol")), boris.token());
+        String group = "room:" + room.getString("id");
+        String spam = say(phone(carol, group), "Спам");
+        deliver(carol, anna, () -> anna.has(spam));
+        deliver(carol, boris, () -> boris.has(spam));
+        MainActivity a = phone(anna, group);
+        menu(a, spam, "Удалить");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> anna.message(spam) == null);
+        deliver(anna, boris, () -> boris.message(spam) == null);
+        deliver(anna, carol, () -> carol.message(spam) == null);
+        a.deleteRoom(room);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> anna.room(room.getString("id")) == null);
+    }
+
     @Test public void panelsSmileysMotionAndKeyChange() throws Exception {
         MainActivity a = phone(anna, "boris");
         a.root.findViewWithTag("chat-emoji").performClick();
@@ -304,9 +326,15 @@ public class ChatScreenTest {
         text(a.emojiPanel, "Стикеры").performClick();
         View stickers = sheet(a);
         await(() -> all(stickers, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null).size() == 15);
+        menu(a, id, "Ответить");
         text(a.emojiPanel, "Сценки").performClick();
         View scenes = sheet(a);
         await(() -> all(scenes, v -> v instanceof StickerImageView && ((ImageView) v).getDrawable() != null).size() == 10);
+        // With the reply bar open, the scene goes as the reply and the bar closes.
+        ((View) text(scenes, StoryScenes.NAMES[0]).getParent()).performClick();
+        text(sheet(a), "Отправить · ").performClick();
+        assertNull(a.root.findViewWithTag("reply-bar"));
+        assertEquals(id, await(() -> MediaTest.named(anna, StoryScenes.NAMES[0])).getJSONObject("reply").getString("id"));
         for (String name : new String[]{"attachments", "attachment-skin", "video", "video-clean"}) assertNotNull(ReferenceDesign.bitmap(name));
         // boris's keys as pinned before differ from those the server gives now.
         JSONObject real = new Api(context).publicProfile("boris", anna.token());

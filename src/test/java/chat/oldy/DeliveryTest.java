@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +118,22 @@ public class DeliveryTest {
         service = Robolectric.buildService(ChatService.class, started).create().startCommand(0, 1);
         await(() -> sent(alice, id));
         assertTrue(context.getSharedPreferences("call_delivery_status", 0).getLong("started_at", 0) > 0);
+    }
+
+    @Test public void aMemberAddedToAGroupLaterGetsTheOthersNextMessages() throws Exception {
+        JSONObject alice = signup("alice"), member = signup("bob"), carol = signup("carol");
+        String room = new Api(context).call("/room/create", new JSONObject().put("kind", "group").put("title", "Клуб")
+                .put("members", new JSONArray().put("bob")), alice.getString("token")).getString("id");
+        // Bob's phone stores the room with its first message; carol is added after that.
+        Vault bob = startedFor("bob", member);
+        String first = bob.queuePayload("room:" + room, text("Привет всем"), null);
+        await(() -> sent(bob, first));
+        new Api(context).call("/room/members", new JSONObject().put("id", room).put("add", new JSONArray().put("carol")), alice.getString("token"));
+        String next = bob.queuePayload("room:" + room, text("Кэрол, привет"), null);
+        await(() -> sent(bob, next));
+        service.destroy();
+        Vault own = startedFor("carol", carol);
+        await(() -> own.message(next) != null);
     }
 
     @Test public void goneRecipientFailsAndChangedKeysHold() throws Exception {
