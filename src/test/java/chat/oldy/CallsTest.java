@@ -61,6 +61,9 @@ public class CallsTest {
         LiveCall.current = null;
         LiveCall.ended.clear();
         server.stop();
+        // A test that chose English leaves Russian behind, even when it fails.
+        Notices.prefs(context).edit().putString("language", "ru").commit();
+        I18n.init(context);
     }
 
     static Vault account(String nick) throws Exception {
@@ -175,8 +178,6 @@ public class CallsTest {
         MainActivityTest.await(() -> note(alice, "bob") != null);
         assertEquals("The other person declined the call", outgoing.state);
         assertEquals("Call declined", note(bob, "alice"));
-        Notices.prefs(context).edit().putString("language", "ru").commit();
-        I18n.init(context);
     }
 
     @Test public void unansweredCallEndsAsMissedOnBothPhones() throws Exception {
