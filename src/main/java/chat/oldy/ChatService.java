@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -483,6 +484,7 @@ public final class ChatService extends Service {
                     more = history.pass(a, v, () -> changed(this));
                     answered();
                     archive.pass(a, v);
+                    dropDeletedRooms(v, a);
                     EventExpiry.drain(this);
                     failures = 0;
                 } catch (Exception error) {
@@ -492,6 +494,28 @@ public final class ChatService extends Service {
                 if (!more) sync.await(failures > 0 ? backoff(failures) : live ? 60_000L : 10_000L);
             }
         } catch (InterruptedException stopped) {}
+    }
+
+    /**
+     * A stored community that /rooms no longer lists and whose /room/<id> answers 404 was deleted:
+     * it leaves this phone too. One that only this account left or was removed from answers 403.
+     */
+    void dropDeletedRooms(Vault v, Api a) throws Exception {
+        Set<String> listed = new HashSet<>();
+        JSONArray rooms = a.call("/rooms", null, v.token()).getJSONArray("rooms");
+        for (int i = 0; i < rooms.length(); i++) listed.add(rooms.getJSONObject(i).getString("id"));
+        JSONObject stored = v.copy().optJSONObject("rooms");
+        if (stored == null) return;
+        for (Iterator<String> ids = stored.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            if (listed.contains(id)) continue;
+            try { a.call("/room/" + id, null, v.token()); }
+            catch (Api.Failure failure) {
+                if (failure.status != 404) continue;
+                v.dropRoom(id);
+                changed(this);
+            }
+        }
     }
 
     /** MediaOutbox.pass until nothing is eligible; failed uploads come due again after 30 s. */
@@ -517,7 +541,7 @@ public final class ChatService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notice = new Notification.Builder(this, "oldi-delivery")
                 .setSmallIcon(R.drawable.ic_notice).setContentTitle("OldЫ Chat")
-                .setContentText(inCall ? text : "Получение сообщений и звонков")
+                .setContentText(inCall ? text : I18n.t("Получение сообщений и звонков"))
                 .setContentIntent(open).setOngoing(true).setOnlyAlertOnce(true).build();
         int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
         if (inCall) {

@@ -278,6 +278,11 @@ final class Vault {
 
     JSONObject room(String roomId) throws Exception { return object("rooms", roomId); }
 
+    /** Takes a community that the server no longer has out of the stored rooms. */
+    synchronized void dropRoom(String roomId) throws Exception {
+        if (bucket("rooms").remove(roomId) != null) persist(false);
+    }
+
     /** Saves only when the record differs, since every received room message refreshes it. */
     synchronized void putRoom(JSONObject room) throws Exception {
         JSONObject rooms = bucket("rooms"), old = rooms.optJSONObject(room.getString("id"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -178,6 +179,21 @@ public class CallsTest {
         MainActivityTest.await(() -> note(alice, "bob") != null);
         assertEquals("The other person declined the call", outgoing.state);
         assertEquals("Call declined", note(bob, "alice"));
+    }
+
+    @Test public void callToAPhoneThatIsOffEndsUnansweredInEnglish() throws Exception {
+        Notices.prefs(context).edit().putString("language", "en").commit();
+        I18n.init(context);
+        phone(alice);
+        Notification notice = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Receiving messages and calls", notice.extras.getString(Notification.EXTRA_TEXT));
+        // Bob's phone never takes the offer, and Alice's 60 seconds without an answer pass.
+        LiveCall.Session outgoing = dial();
+        ScheduledThreadPoolExecutor timer = (ScheduledThreadPoolExecutor) outgoing.timer;
+        for (Runnable due : new ArrayList<>(timer.getQueue())) due.run();
+        MainActivityTest.await(() -> note(alice, "bob") != null);
+        assertEquals("No answer", outgoing.state);
+        assertEquals("No answer", note(alice, "bob"));
     }
 
     @Test public void unansweredCallEndsAsMissedOnBothPhones() throws Exception {

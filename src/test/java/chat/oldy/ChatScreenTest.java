@@ -303,6 +303,28 @@ public class ChatScreenTest {
         await(() -> anna.room(room.getString("id")) == null);
     }
 
+    @Test public void aDeletedCommunityLeavesAMembersChatListWhileItsOtherChatsStay() throws Exception {
+        Api api = new Api(context);
+        JSONObject picnic = api.call("/room/create", new JSONObject().put("kind", "group").put("title", "Пикник у реки")
+                .put("members", new JSONArray().put("anna")), boris.token());
+        JSONObject yard = api.call("/room/create", new JSONObject().put("kind", "group").put("title", "Двор")
+                .put("members", new JSONArray().put("anna")), boris.token());
+        anna.putRoom(picnic);
+        anna.putRoom(yard);
+        MainActivity a = phone(anna, "boris");
+        say(a, "Привет");
+        a.chats();
+        String gone = "chat-row-room:" + picnic.getString("id");
+        assertNotNull(a.chatList.findViewWithTag(gone));
+        // The owner deletes it from his phone; anna's open chat list loses it on her next service pass.
+        api.call("/room/delete", new JSONObject().put("id", picnic.getString("id")), boris.token());
+        online(anna);
+        await(() -> a.chatList.findViewWithTag(gone) == null);
+        assertNull(anna.room(picnic.getString("id")));
+        assertNotNull(a.chatList.findViewWithTag("chat-row-room:" + yard.getString("id")));
+        assertNotNull(a.chatList.findViewWithTag("chat-row-boris"));
+    }
+
     @Test public void panelsSmileysMotionAndKeyChange() throws Exception {
         MainActivity a = phone(anna, "boris");
         a.root.findViewWithTag("chat-emoji").performClick();
