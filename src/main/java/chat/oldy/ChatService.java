@@ -484,7 +484,8 @@ public final class ChatService extends Service {
                     more = history.pass(a, v, () -> changed(this));
                     answered();
                     archive.pass(a, v);
-                    dropDeletedRooms(v, a);
+                    // Once per catch-up, not per history page.
+                    if (!more) dropDeletedRooms(v, a);
                     EventExpiry.drain(this);
                     failures = 0;
                 } catch (Exception error) {
