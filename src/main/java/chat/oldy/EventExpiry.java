@@ -169,10 +169,10 @@ final class EventExpiry {
                 JSONObject result = service.api.call("/posts/delete",
                     new JSONObject().put("mid", id).put("room", ""), service.vault.token());
                 synchronized (service.vault) { service.vault.deletion(result);
-                    service.vault.bucket("event_deletions").remove(id); service.vault.save();
-                    // The peer's copy goes through its inbox, as a delete op.
+                    service.vault.bucket("event_deletions").remove(id);
+                    // The peer's copy goes through its inbox, as a delete op queued in the same save.
                     service.vault.queuePayload(item.optString("peer"), new JSONObject().put("kind", "control")
-                        .put("op", "delete").put("mid", id), null); }
+                        .put("op", "delete").put("mid", id), null); service.vault.save(); }
                 ChatService.changed(service);
             }
         } catch (Exception ignored) {}

@@ -1594,8 +1594,12 @@ public final class MainActivity extends Activity {
                     JSONObject result = !out && !Conversation.community(peer) ? new JSONObject().put("mid", id)
                             : api.call("/posts/delete", new JSONObject().put("mid", id)
                             .put("room", Conversation.community(peer) ? Conversation.room(peer) : ""), owner.token());
-                    synchronized (owner) { owner.deletion(result); owner.save(); }
-                    if (result.optBoolean("deleted")) owner.queuePayload(peer, new JSONObject().put("kind", "control").put("op", "delete").put("mid", id), null);
+                    synchronized (owner) {
+                        owner.deletion(result);
+                        // Queued before the save, so the vault never shows the row gone with no delete op queued.
+                        if (result.optBoolean("deleted")) owner.queuePayload(peer, new JSONObject().put("kind", "control").put("op", "delete").put("mid", id), null);
+                        owner.save();
+                    }
                     ChatService.changed(this);
                     runOnUiThread(() -> { if (vault == owner) renderMessages(); });
                 })).show();

@@ -127,11 +127,6 @@ public class ChatScreenTest {
         return await(() -> idOf(a.vault, text));
     }
 
-    /** deletePost drops the row before it queues the delete op; deliver waits only for what is queued. */
-    static boolean deleteQueued(Vault v, String mid) throws Exception {
-        return v.copy().getJSONArray("messages").toString().contains("\"mid\":\"" + mid + "\"");
-    }
-
     static String idOf(Vault v, String text) throws Exception {
         JSONArray rows = v.copy().getJSONArray("messages");
         for (int i = rows.length() - 1; i >= 0; i--)
@@ -284,7 +279,7 @@ public class ChatScreenTest {
         menu(a, first, "Выделить");
         all(a.selectionBar, v -> I18n.t("Удалить").contentEquals(String.valueOf(v.getContentDescription()))).get(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> anna.message(first) == null && a.content.findViewWithTag(first) == null && deleteQueued(anna, first));
+        await(() -> anna.message(first) == null && a.content.findViewWithTag(first) == null);
         deliver(anna, boris, () -> boris.message(first) == null);
     }
 
@@ -300,7 +295,7 @@ public class ChatScreenTest {
         MainActivity a = phone(anna, group);
         menu(a, spam, "Удалить");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> anna.message(spam) == null && deleteQueued(anna, spam));
+        await(() -> anna.message(spam) == null);
         deliver(anna, boris, () -> boris.message(spam) == null);
         deliver(anna, carol, () -> carol.message(spam) == null);
         a.deleteRoom(room);
