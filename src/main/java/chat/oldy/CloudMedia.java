@@ -125,9 +125,10 @@ final class CloudMedia {
         String id = message.getString("id");
         File target = MediaFiles.path(context, id);
         target.getParentFile().mkdirs();
-        // Decrypted into a side file first, so a failed check never leaves a partial attachment
-        // under the real name.
-        File part = new File(target.getParentFile(), id + ".part");
+        // Decrypted into a side file of its own first, so a failed check never leaves a partial
+        // attachment under the real name, nor does a second download of the same message running
+        // at once: each writes its own file, and the rename replaces the target whole.
+        File part = File.createTempFile(id + ".", ".part", target.getParentFile());
         boolean complete = false;
         try (InputStream in = new EncryptedMediaSource(context, vault, message).stream();
              FileOutputStream out = new FileOutputStream(part)) {

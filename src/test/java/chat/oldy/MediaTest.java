@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,6 +46,9 @@ import java.time.Duration;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.net.ssl.SSLSocket;
 
@@ -205,6 +209,19 @@ public class MediaTest {
         } catch (IOException refused) {
             assertFalse(MediaFiles.path(context, copy.getString("id")).exists());
         }
+    }
+
+    @Test public void twoDownloadsOfOneMessageAtOnceBothLeaveTheWholeFile() throws Exception {
+        Vault alice = account("alice");
+        byte[] plain = new byte[4_000_000];
+        new Random(3).nextBytes(plain);
+        String id = upload(alice, "bob", plain, "application/octet-stream");
+        JSONObject message = alice.message(id);
+        // Two renders of one row start two downloads of it at the same moment.
+        CyclicBarrier together = new CyclicBarrier(2);
+        Callable<Void> download = () -> { together.await(); CloudMedia.download(context, alice, message); return null; };
+        for (Future<Void> one : Executors.newFixedThreadPool(2).invokeAll(Arrays.asList(download, download))) one.get();
+        assertArrayEquals(plain, MediaFiles.bytes(context, id));
     }
 
     /** Two seconds of 16 kHz mono PCM as a WAV file. */
