@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -505,10 +504,12 @@ public final class ChatService extends Service {
         Set<String> listed = new HashSet<>();
         JSONArray rooms = a.call("/rooms", null, v.token()).getJSONArray("rooms");
         for (int i = 0; i < rooms.length(); i++) listed.add(rooms.getJSONObject(i).getString("id"));
-        JSONObject stored = v.copy().optJSONObject("rooms");
+        // Only the stored room ids are taken, under the vault's lock, not a copy of the whole vault.
+        JSONArray stored;
+        synchronized (v) { stored = v.bucket("rooms").names(); }
         if (stored == null) return;
-        for (Iterator<String> ids = stored.keys(); ids.hasNext(); ) {
-            String id = ids.next();
+        for (int i = 0; i < stored.length(); i++) {
+            String id = stored.getString(i);
             if (listed.contains(id)) continue;
             try { a.call("/room/" + id, null, v.token()); }
             catch (Api.Failure failure) {
