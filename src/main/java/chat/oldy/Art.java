@@ -64,6 +64,7 @@ final class Art extends View {
         int[] colors = PRESETS[preset];
         float side = Math.min(width, height);
         paint.setStyle(Paint.Style.FILL);
+        paint.setAlpha(255);
         paint.setShader(new LinearGradient(0, 0, width, height, colors[0], colors[1], Shader.TileMode.CLAMP));
         if (portrait) canvas.drawRect(0, 0, width, height, paint);
         else canvas.drawCircle(width / 2f, height / 2f, side / 2f, paint);
