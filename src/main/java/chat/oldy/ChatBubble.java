@@ -112,7 +112,7 @@ final class ChatBubble extends LinearLayout {
             }
             return true;
         }
-        if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) resetSwipe();
+        if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) resetSwipe();
         return true;
     }
 
