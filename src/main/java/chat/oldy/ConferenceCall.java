@@ -443,7 +443,8 @@ final class ConferenceCall {
             }
             // Blocked nicks in the roster get no link.
             for (String nick : roster) if (!nick.equals(vault.nick()) && !links.containsKey(nick) && !vault.isBlocked(nick)) {
-                Link link = new Link(nick); links.put(nick, link); link.create();
+                Link link = new Link(nick); links.put(nick, link);
+                try { link.create(); } catch (Exception e) { links.remove(nick); link.close(); throw e; }
                 JSONObject offer = waitingOffers.remove(nick);
                 if (offer != null) handle(nick, offer);
             }
