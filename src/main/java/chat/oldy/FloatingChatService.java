@@ -176,9 +176,10 @@ public final class FloatingChatService extends Service {
             OldiWidgets.prefs(this).edit().putBoolean("floating-active", true).apply();
             WidgetNews.schedule(this, true);
             // A repeated start rebuilds the window; the old view is removed first so two overlays
-            // never stack. Any draft in the old field is lost.
+            // never stack. Any draft in the old field is lost, and the cleared signature makes refresh()
+            // render the new view.
             if (root != null) wm.removeView(root);
-            build();
+            build(); signature = "";
             // Registered once for the service's lifetime and released in onDestroy().
             if (!registered) {
                 IntentFilter f = new IntentFilter("chat.oldy.CHANGED");

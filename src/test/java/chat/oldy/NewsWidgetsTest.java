@@ -308,6 +308,9 @@ public class NewsWidgetsTest {
         while (!started.getComponent().getClassName().equals(FloatingChatService.class.getName()));
         FloatingChatService window = Robolectric.buildService(FloatingChatService.class, started).create().startCommand(0, 1).get();
         assertEquals("alice: Ты где?", window.latest.getText().toString());
+        // Opening the window again shows the chat at once.
+        window.onStartCommand(started, 0, 2);
+        assertEquals("alice: Ты где?", window.latest.getText().toString());
         window.latest.performClick();
         window.input.setText("Уже еду");
         text(window.root, "↑").performClick();
