@@ -58,11 +58,11 @@ final class GroupHistorySync {
             try {
                 if (!vault.has(original.getString("id"))) accept(api, vault, item);
                 vault.groupHistoryRetry(original.getString("id"), null);
+                vault.timeline(original.getString("id"), item);
             } catch (IOException e) { throw e; }
             catch (Exception ignored) { vault.groupHistoryRetry(original.getString("id"), item); }
             // The cursor advances after each item, so an aborted pass resumes after the last item
             // handled.
-            vault.timeline(original.getString("id"), item);
             vault.groupHistoryCursor(item.getLong("seq"));
         }
         // After the loop, the cursor jumps to the server's next value.
@@ -73,7 +73,7 @@ final class GroupHistorySync {
         // Stops after ten retries, because tries only increments while keys remain.
         for (int tries = 0; keys.hasNext() && tries++ < 10; ) {
             String id = keys.next();
-            try { accept(api, vault, due.getJSONObject(id)); vault.groupHistoryRetry(id, null); }
+            try { accept(api, vault, due.getJSONObject(id)); vault.groupHistoryRetry(id, null); vault.timeline(id, due.getJSONObject(id)); }
             catch (IOException e) { throw e; }
             catch (Exception ignored) {}
         }
