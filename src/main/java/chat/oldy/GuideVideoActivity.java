@@ -48,7 +48,7 @@ public final class GuideVideoActivity extends Activity {
      */
     final Runnable tick = new Runnable() {
         @Override public void run() {
-            if (player != null) {
+            if (player != null && player.getPlayerError() == null) {
                 long total = player.getDuration();
                 // Before the duration is known it can be negative; max(1, …) keeps the bar's max
                 // positive.
@@ -138,8 +138,8 @@ public final class GuideVideoActivity extends Activity {
     }
 
     void skip(long delta) {
-        // The target is clamped to the range 0 to the duration.
-        if (player != null) player.seekTo(Math.max(0, Math.min(player.getDuration(), player.getCurrentPosition() + delta)));
+        // The target is clamped to the range 0 to the duration, once the duration is known.
+        if (player != null) player.seekTo(Math.max(0, Math.min(player.getDuration() == C.TIME_UNSET ? Long.MAX_VALUE : player.getDuration(), player.getCurrentPosition() + delta)));
     }
 
     /**
