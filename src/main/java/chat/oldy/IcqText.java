@@ -274,10 +274,12 @@ final class IcqText {
             String marker = fallback(normalized);
             // getSelectionStart is -1 with no selection, so clamp to 0. end never falls below
             // start.
-            int start = Math.max(0,
-                    activity.compose.getSelectionStart());
-            int end = Math.max(start,
-                    activity.compose.getSelectionEnd());
+            int start = Math.max(0, Math.min(
+                    activity.compose.getSelectionStart(),
+                    activity.compose.getSelectionEnd()));
+            int end = Math.max(start, Math.max(
+                    activity.compose.getSelectionStart(),
+                    activity.compose.getSelectionEnd()));
             activity.compose.getText().replace(
                     start, end, marker);
             InlineIcq.add(
@@ -337,7 +339,8 @@ final class IcqText {
             }
         }
         if (spannable != source)
-            target.setText(spannable);
+            target.setText(spannable,
+                    TextView.BufferType.SPANNABLE);
     }
 
     /**

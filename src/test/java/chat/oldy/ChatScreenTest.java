@@ -332,6 +332,9 @@ public class ChatScreenTest {
         await(icq::getAdapter);
         int wink = 0;
         while (!icq.getAdapter().getItem(wink).equals("wink")) wink++;
+        // The smiley replaces a selection made backwards.
+        a.compose.setText("абв");
+        a.compose.setSelection(3, 0);
         icq.getAdapter().getView(wink, null, icq).performClick();
         a.emojiPanel.findViewWithTag("motion-emoji-4").performClick();
         assertEquals("😉😎", a.compose.getText().toString());
