@@ -261,10 +261,10 @@ final class InlineIcq {
                 release();
                 return;
             }
-            // Shown requires a visible window with focus, a shown view and some part of it on
+            // Shown requires a visible window, a shown view and some part of it on
             // screen.
             boolean shown = view.getWindowVisibility() == View.VISIBLE && view.isShown()
-                    && view.hasWindowFocus() && view.getGlobalVisibleRect(visible);
+                    && view.getGlobalVisibleRect(visible);
             boolean animate = shown
                     && Notices.prefs(view.getContext()).getBoolean("animations", true);
             Set<Picture> now = new HashSet<>();
