@@ -44,7 +44,7 @@ final class LocalWebProxy implements Closeable{
   /**
    * The one-second accept timeout lets the loop notice closed.
    */
-  LocalWebProxy(LocalTunnelService owner)throws Exception{service=owner;listener=new ServerSocket();listener.setReuseAddress(true);listener.bind(new InetSocketAddress("127.0.0.1",browserPort),32);listener.setSoTimeout(1000);workers.execute(this::accept);}
+  LocalWebProxy(LocalTunnelService owner)throws Exception{service=owner;listener=new ServerSocket();try{listener.setReuseAddress(true);listener.bind(new InetSocketAddress("127.0.0.1",browserPort),32);listener.setSoTimeout(1000);}catch(Exception e){listener.close();throw e;}workers.execute(this::accept);}
   int port(){return listener.getLocalPort();}
   void accept(){
     while(!closed){
@@ -75,7 +75,7 @@ final class LocalWebProxy implements Closeable{
     // If the route changes while connecting, the pipe is closed, and only failures on the current
     // route prompt a probe.
     int generation=service.generation;Network route=service.network;MediaService.Pipe remote;try{if(route==null)throw new IOException("NO_NETWORK");remote=MediaService.connect(service,route,host);if(generation!=service.generation){remote.close();throw new IOException("NO_NETWORK");}}catch(Exception error){if(generation==service.generation)service.transportFailed(MediaService.connectionError(error));throw error;}
-    clients.add(remote);connections++;
+    clients.add(remote);synchronized(this){connections++;}
     try{client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));client.getOutputStream().flush();client.setSoTimeout(120000);
       // The download direction runs on another worker; whichever direction ends first closes both
       // sockets.
@@ -83,7 +83,7 @@ final class LocalWebProxy implements Closeable{
       pipe(client.getInputStream(),remote.getOutputStream(),true);
     }finally{discard(remote);}
   }
-  void pipe(InputStream input,OutputStream output,boolean upload)throws IOException{byte[] buffer=new byte[32768];int n;while((n=input.read(buffer))!=-1){output.write(buffer,0,n);if(upload)transmitted+=n;else received+=n;}}
+  void pipe(InputStream input,OutputStream output,boolean upload)throws IOException{byte[] buffer=new byte[32768];int n;while((n=input.read(buffer))!=-1){output.write(buffer,0,n);synchronized(this){if(upload)transmitted+=n;else received+=n;}}}
   void discard(Closeable socket){clients.remove(socket);try{socket.close();}catch(Exception ignored){}}
   void disconnectClients(){for(Closeable client:clients)discard(client);}
   @Override public void close(){closed=true;try{listener.close();}catch(Exception ignored){}for(Closeable client:clients)discard(client);workers.shutdownNow();}
