@@ -129,6 +129,6 @@ final class MiniTools {
          */
         protected void onDraw(Canvas canvas) { float size = Math.min(getWidth(), getHeight()); float sweep = 360f / items.length(); RectF bounds = new RectF(5, 5, size - 5, size - 5); paint.setStyle(Paint.Style.FILL); for (int i = 0; i < items.length(); i++) { paint.setColor(colors[i % colors.length]); canvas.drawArc(bounds, -90 + i * sweep, sweep, true, paint); } paint.setColor(0xff142133); canvas.drawCircle(size / 2, size / 2, size * .17f, paint); paint.setColor(Color.WHITE); paint.setTextSize(size * .12f); paint.setTextAlign(Paint.Align.CENTER); canvas.drawText("✦", size / 2, size * .54f, paint); }
         // Four full turns plus one, ending with the chosen sector under the top pointer
-        void spin(int target, Runnable done) { if (spinning) return; spinning = true; float finish = getRotation() + 360f * 4 + 360f - target * 360f / items.length(); animate().rotation(finish).setDuration(1_800).setInterpolator(new DecelerateInterpolator()).withEndAction(() -> { spinning = false; done.run(); }).start(); }
+        void spin(int target, Runnable done) { if (spinning) return; spinning = true; float finish = (float) Math.floor(getRotation() / 360f) * 360f + 360f * 4 + 360f - target * 360f / items.length(); animate().rotation(finish).setDuration(1_800).setInterpolator(new DecelerateInterpolator()).withEndAction(() -> { spinning = false; done.run(); }).start(); }
     }
 }
