@@ -9,8 +9,16 @@ import android.text.SpannableString;
 import android.text.style.ReplacementSpan;
 import android.view.View;
 import android.widget.TextView;
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
 
 final class MotionText {
+    private static final WeakHashMap<TextView,WeakReference<View.OnAttachStateChangeListener>> LOOPS=new WeakHashMap<>();
+    private static void stopLoop(TextView tv){
+        WeakReference<View.OnAttachStateChangeListener> ref=LOOPS.remove(tv);
+        View.OnAttachStateChangeListener old=ref==null?null:ref.get();
+        if(old!=null){old.onViewDetachedFromWindow(tv); tv.removeOnAttachStateChangeListener(old);}
+    }
     static void apply(TextView tv,int style){
         // floorMod keeps style in 0..11 even for negative input, so -1 becomes 11 and still
         // indexes the glyph table.
@@ -21,6 +29,7 @@ final class MotionText {
         // The search resumes after the end of each match, so matches never overlap.
         while(i>=0){sp.setSpan(new Face(style),i,i+g.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); any=true; i=s.indexOf(g,i+g.length());}
         // When no glyph is found, the text is left as it was and no redraw loop is started.
+        stopLoop(tv);
         if(!any)return;
         tv.setText(sp);
         if(!Notices.prefs(tv.getContext()).getBoolean("animations",true))return;
@@ -32,10 +41,13 @@ final class MotionText {
             if(tv.getGlobalVisibleRect(new Rect())) tv.invalidate();
             tv.postDelayed(this,60);
         }};
-        tv.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
+        View.OnAttachStateChangeListener l=new View.OnAttachStateChangeListener(){
             @Override public void onViewAttachedToWindow(View v){tv.post(tick);}
             @Override public void onViewDetachedFromWindow(View v){tv.removeCallbacks(tick);}
-        });
+        };
+        tv.addOnAttachStateChangeListener(l);
+        LOOPS.put(tv,new WeakReference<>(l));
+        if(tv.isAttachedToWindow())tv.post(tick);
     }
     static class Face extends ReplacementSpan {
         final int style; final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
