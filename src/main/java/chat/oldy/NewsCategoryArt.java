@@ -81,6 +81,7 @@ final class NewsCategoryArt extends Drawable {
         canvas.restore();
         // Fades from transparent at 44% height to the surface colour at 75%. CLAMP leaves the
         // bottom quarter solid surface, covering the lower part of the icons.
+        paint.setAlpha(255);
         paint.setShader(new LinearGradient(0, height * .44f, 0, height * .75f,
                 0, surface, Shader.TileMode.CLAMP));
         canvas.drawRect(0, height * .44f, width, height, paint);
@@ -346,7 +347,7 @@ final class NewsCategoryArt extends Drawable {
     void color(int colour) { paint.setShader(null); paint.setStyle(Paint.Style.FILL); paint.setColor(colour); }
     @Override public void setAlpha(int value) {}
     @Override public void setColorFilter(ColorFilter filter) {}
-    @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+    @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     /**
      * The outline uses the same 15% radius as the clip in draw.
      */
