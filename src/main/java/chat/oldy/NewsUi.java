@@ -477,6 +477,14 @@ final class NewsUi {
     }
 
     void chooseCategory(String id) {
+        JSONArray categories = config.optJSONArray("categories");
+        if (categories != null) for (int i = 0; i < categories.length(); i++) {
+            JSONObject category = categories.optJSONObject(i);
+            if (category != null && id.equals(category.optString("parent"))) {
+                categoryPage(id);
+                return;
+            }
+        }
         openFeed(id, false, "");
 
     }
@@ -1224,7 +1232,7 @@ final class NewsUi {
         });
         // Only a full, non-search timeline is cached, under the same key and timestamp that load()
         // reads as its offline fallback.
-        if (!append && query.isEmpty())
+        if (!append && !cached && query.isEmpty())
             activity.getSharedPreferences("news-content", Context.MODE_PRIVATE).edit()
                     .putString(cacheKey(), feed.toString())
                     .putLong(cacheKey() + "-time", System.currentTimeMillis())
