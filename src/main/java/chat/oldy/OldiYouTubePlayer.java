@@ -525,7 +525,7 @@ public final class OldiYouTubePlayer extends Activity {
         if (!YouTubeLinkDetector.video(id)) return;
         work.execute(() -> {
             // The button labels are refreshed on the UI thread after the toggle is stored.
-            try { library.toggle(id, field); runOnUiThread(this::refreshSaved);
+            try { library.toggle(id, field); runOnUiThread(() -> { if (!work.isShutdown()) refreshSaved(); });
             } catch (Exception ignored) {}
         });
     }
