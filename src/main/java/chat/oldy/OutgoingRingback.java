@@ -31,6 +31,7 @@ final class OutgoingRingback {
     synchronized void start() {
         if (closed || playing) return;
         playing = true;
+        main.removeCallbacks(pulse);
         main.post(pulse);
     }
 
@@ -39,8 +40,11 @@ final class OutgoingRingback {
         // Release runs on the main looper, the only thread that touches tone, after any pulse
         // already queued.
         main.post(() -> {
-            main.removeCallbacks(pulse);
-            release();
+            synchronized (this) {
+                if (playing) return;
+                main.removeCallbacks(pulse);
+                release();
+            }
         });
     }
 
