@@ -95,9 +95,9 @@ final class PendingIncoming {
                     || vault.isBlocked(pending.optString("peer"))) return;
             String from = pending.getString("peer");
             JSONObject payload = pending.getJSONObject("payload");
-            // Each branch locks its own class but checks both current fields. A restored ring
-            // starts only when neither call kind is current.
-            if (video) synchronized (ConferenceCall.class) {
+            // Each branch locks both classes, in the same order, and checks both current fields. A
+            // restored ring starts only when neither call kind is current.
+            if (video) synchronized (ConferenceCall.class) { synchronized (LiveCall.class) {
                 if (ConferenceCall.current == null && LiveCall.current == null) {
                     ConferenceCall.Session session = new ConferenceCall.Session(c, vault,
                             call, from, ConferenceCall.members(payload.getJSONArray("members")), true);
@@ -110,8 +110,8 @@ final class PendingIncoming {
                 }
                 // Returning here keeps a video ring from also starting an audio session.
                 return;
-            }
-            synchronized (LiveCall.class) {
+            } }
+            synchronized (ConferenceCall.class) { synchronized (LiveCall.class) {
                 if (LiveCall.current == null && ConferenceCall.current == null) {
                     LiveCall.Session session = new LiveCall.Session(c, vault, from,
                             call, true, payload.optString("sdp"));
@@ -120,7 +120,7 @@ final class PendingIncoming {
                         if (!session.accepted) session.end("Пропущенный звонок", true, CallEndReason.MISSED);
                     }, ttl, TimeUnit.MILLISECONDS);
                 }
-            }
+            } }
         } catch (Exception ignored) {}
     }
 }
