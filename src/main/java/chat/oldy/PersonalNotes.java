@@ -138,12 +138,14 @@ final class PersonalNotes {
         // does not trigger a save.
         if (source != null) { title.setText(source.optString("title")); body.setText(source.optString("body"));
             pinned.setChecked(source.optBoolean("pinned")); }
+        boolean[] stored = {source != null};
         Runnable save = () -> {
             String nextTitle = title.getText().toString().trim(), nextBody = body.getText().toString();
             boolean nextPinned = pinned.isChecked();
-            // A new note with nothing typed is never stored. An existing note is saved even when
-            // emptied.
-            if (nextTitle.isEmpty() && nextBody.isEmpty() && source == null) return;
+            // A new note with nothing typed is never stored. A note that is already stored is saved
+            // even when emptied.
+            if (nextTitle.isEmpty() && nextBody.isEmpty() && !stored[0]) return;
+            stored[0] = true;
             info.setText("Сохраняем…");
             // Each keystroke queues its own write carrying a snapshot of the fields, plus a fresh
             // "updated" time.

@@ -170,6 +170,9 @@ public class PeopleTest {
         ((EditText) find(a.root, "Название")).setText("Список покупок");
         await(() -> PersonalNotes.read(alice).length() == 1);
         assertEquals("Список покупок", PersonalNotes.read(alice).getJSONObject(0).getString("title"));
+        // Emptying the new note is saved too.
+        ((EditText) find(a.root, "Название")).setText("");
+        await(() -> PersonalNotes.read(alice).getJSONObject(0).getString("title").equals("Без названия"));
         String mid = alice.queueLocal("bob", new JSONObject().put("kind", "text").put("text", "Позвонить маме"), null);
         PersonalReminders.put(a, alice.message(mid), System.currentTimeMillis() + 1200);
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
