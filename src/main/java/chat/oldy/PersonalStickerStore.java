@@ -165,6 +165,7 @@ final class PersonalStickerStore {
                 stream = file.startWrite();
                 stream.write(Crypto.sealLocal(Crypto.bytes(sticker.toString())));
                 file.finishWrite(stream);
+                stream = null;
                 writeIndex(sticker);
             } catch (Exception error) { if (stream != null) file.failWrite(stream); throw error; }
         }
