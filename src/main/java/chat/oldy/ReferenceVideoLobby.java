@@ -507,6 +507,7 @@ final class ReferenceVideoLobby extends FrameLayout {
                 ambience.cancel();
                 ringPhase = 0;
                 invalidate();
+                if (wideOrbit != null) wideOrbit.invalidate();
                 if (addOrb != null) addOrb.invalidate();
                 return;
             }
