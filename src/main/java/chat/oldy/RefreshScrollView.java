@@ -54,6 +54,9 @@ class RefreshScrollView extends ScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (!pulling && event.getActionMasked() == MotionEvent.ACTION_MOVE && eligible
+                && event.getY() - y > threshold && Math.abs(event.getX() - x) < threshold / 2)
+            pulling = true;
         if (pulling) {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 pulling = false;
