@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,6 +38,7 @@ import livekit.org.webrtc.EglRenderer;
 import livekit.org.webrtc.GlRectDrawer;
 import livekit.org.webrtc.PeerConnectionFactory;
 import livekit.org.webrtc.SurfaceTextureHelper;
+import livekit.org.webrtc.ThreadUtils;
 import livekit.org.webrtc.VideoFrame;
 
 /**
@@ -256,7 +258,11 @@ public class RoundActivity extends Activity {
                 @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture value) {
                     // Returning true lets the TextureView release its SurfaceTexture once the EGL
                     // surface has been dropped.
-                    if (renderer != null) renderer.releaseEglSurface(() -> {});
+                    if (renderer != null) {
+                        CountDownLatch done = new CountDownLatch(1);
+                        renderer.releaseEglSurface(done::countDown);
+                        ThreadUtils.awaitUninterruptibly(done);
+                    }
                     return true;
                 }
                 @Override public void onSurfaceTextureUpdated(SurfaceTexture value) {}
@@ -414,6 +420,7 @@ public class RoundActivity extends Activity {
                     finishing = false;
                     record.setEnabled(true);
                     swap.setEnabled(true);
+                    record.setText(I18n.t("● Записать"));
                     status.setText(I18n.t("Не удалось сохранить кружок. Попробуй записать ещё раз."));
                 });
             }
@@ -441,8 +448,9 @@ public class RoundActivity extends Activity {
         if (texture != null) texture.dispose();
         if (egl != null) egl.release();
         ui.removeCallbacksAndMessages(null);
-        // While a stop is pending, deleting the file is left to that stop's callback.
-        if (file != null && !finishing) file.delete();
+        // The delete is queued behind any pending stop, so it runs after the encoder has closed the file.
+        File left = file;
+        if (left != null) io.execute(left::delete);
         io.shutdown();
         super.onDestroy();
     }
