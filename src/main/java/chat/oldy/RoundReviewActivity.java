@@ -53,7 +53,7 @@ public class RoundReviewActivity extends Activity {
         super.onCreate(saved);
         file = round();
         if (file == null) { finish(); return; }
-        if (saved != null) position = saved.getLong("position");
+        if (saved != null) { position = saved.getLong("position"); resume = saved.getBoolean("resume", true); }
         LinearLayout root = new ThemeLayout(this);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(dp(18), dp(12), dp(18), dp(12));
@@ -141,6 +141,7 @@ public class RoundReviewActivity extends Activity {
 
     @Override protected void onSaveInstanceState(Bundle out) {
         out.putLong("position", player == null ? position : player.getCurrentPosition());
+        out.putBoolean("resume", player == null ? resume : player.getPlayWhenReady());
         super.onSaveInstanceState(out);
     }
 }
