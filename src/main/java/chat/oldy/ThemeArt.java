@@ -27,6 +27,7 @@ final class ThemeArt extends Drawable {
     final WallpaperBlur blurEffect = new WallpaperBlur();
     Shader tint, hero;
     Bitmap shaderImage;
+    ColorFilter colorFilter;
     int alpha = 255, shaderW, shaderH, blur;
     boolean previewOnly;
     float heroTop, heroHeight, shaderHeroTop = -1f, shaderHeroHeight = -1f;
@@ -621,6 +622,7 @@ final class ThemeArt extends Drawable {
         int[] colors = ThemePresets.COLORS[theme];
         p.setStyle(Paint.Style.FILL);
         p.setAlpha(alpha);
+        p.setColorFilter(colorFilter);
         p.setShader(new LinearGradient(0, 0, width, height, colors[0], colors[1],
                 Shader.TileMode.CLAMP));
         c.drawRect(0, 0, width, height, p);
@@ -632,11 +634,18 @@ final class ThemeArt extends Drawable {
             // The blur result may be null. A null bitmap skips scenery, so only the base gradient
             // is drawn.
             if (blur > 0) bitmap = blurEffect.get(bitmap, blur, this::invalidateSelf);
-            if (bitmap != null) scenery(c, bitmap, (int) width, (int) height);
+            if (bitmap != null) {
+                Paint layer = new Paint();
+                layer.setColorFilter(colorFilter);
+                c.saveLayer(0, 0, width, height, layer);
+                scenery(c, bitmap, (int) width, (int) height);
+                c.restore();
+            }
             c.restore();
             return;
         }
         if (!ThemePresets.minimal(theme)) {
+            c.saveLayerAlpha(0, 0, width, height, alpha);
             c.save();
             // scene() is laid out for a 360-unit-wide design. Scaling by width / 360 fits it to
             // any width; at 720 px wide the scale is 2.
@@ -653,6 +662,7 @@ final class ThemeArt extends Drawable {
                 for (int i = 0; i < 4; i++)
                     motif(c, theme, width * (i + .45f + row % 2 * .2f) / 4,
                             180 + row * 106, 12 + i % 2 * 4, motifTint);
+            c.restore();
         }
         c.restore();
     }
@@ -666,11 +676,12 @@ final class ThemeArt extends Drawable {
 
     @Override
     public void setColorFilter(ColorFilter filter) {
+        colorFilter = filter;
         p.setColorFilter(filter);
     }
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return alpha == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
     }
 }
