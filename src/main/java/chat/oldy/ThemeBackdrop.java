@@ -30,6 +30,8 @@ final class ThemeBackdrop extends Drawable {
     ThemeArt art;
     WallpaperBlur photoBlur;
     final Runnable ready = this::invalidateSelf;
+    /** The art keeps its callback only weakly, so it is held here. */
+    Callback artCallback;
     int heroTop, heroHeight;
     /**
      * Slow drift of the surface: a shift in pixels and a zoom around the centre; both are 0 at
@@ -78,7 +80,7 @@ final class ThemeBackdrop extends Drawable {
         art = new ThemeArt(theme);
         art.blur = blur;
         art.hero(heroTop, heroHeight);
-        art.setCallback(new Callback() {
+        art.setCallback(artCallback = new Callback() {
             @Override public void invalidateDrawable(Drawable who) { invalidateSelf(); }
             @Override public void scheduleDrawable(Drawable who, Runnable what, long when) { scheduleSelf(what, when); }
             @Override public void unscheduleDrawable(Drawable who, Runnable what) { unscheduleSelf(what); }
