@@ -34,6 +34,8 @@ final class ThemeWelcome {
                 activity.getResources().getDisplayMetrics().widthPixels - activity.dp(86)));
         // Holds a theme id, not a carousel position.
         int[] selected = {ThemePresets.current(activity)};
+        // Carousel position of the last tapped or initially shown card.
+        int[] target = {ThemePresets.position(selected[0])};
         TextView name = activity.label(ThemePresets.NAMES[selected[0]], 17, activity.TEXT);
         name.setGravity(Gravity.CENTER);
         for (int i = 0; i < ThemePresets.VISIBLE.length; i++) {
@@ -42,17 +44,20 @@ final class ThemeWelcome {
             preview.setTag("welcome-theme-" + i);
             final int position = i;
             preview.setOnClickListener(view -> {
-                selected[0] = theme; name.setText(ThemePresets.NAMES[theme]);
+                selected[0] = theme; name.setText(ThemePresets.NAMES[theme]); target[0] = position;
                 picker.smoothScrollTo(position * (cardWidth + activity.dp(12)), 0);
             });
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cardWidth, -1);
             params.rightMargin = activity.dp(12); row.addView(preview, params);
         }
         // The nearest card to the scroll offset becomes the selection, clamped to the visible
-        // range. A tap's smooth scroll therefore also lands here.
+        // range. A tap's smooth scroll therefore also lands here. At the end of the row, where the
+        // last cards cannot reach their own offset, the target card is kept.
         picker.setOnScrollChangeListener((view, x, y, ox, oy) -> {
             int i = Math.max(0, Math.min(ThemePresets.VISIBLE.length - 1,
                     Math.round(x / (float) (cardWidth + activity.dp(12)))));
+            if (target[0] > i && target[0] < ThemePresets.VISIBLE.length
+                    && !view.canScrollHorizontally(1)) i = target[0];
             selected[0] = ThemePresets.VISIBLE[i]; name.setText(ThemePresets.NAMES[selected[0]]);
         });
         activity.root.addView(picker, new LinearLayout.LayoutParams(-1, 0, 1));
