@@ -423,7 +423,7 @@ public class TvPlayerActivity extends Activity {
                     String source = sources.get(sourceIndex);
                     // DASH sources get 45 s to leave buffering and other sources get 20 s before
                     // recoverDecoder() runs.
-                    ui.postDelayed(timeout, source.endsWith(".mpd") ? 45000 : 20000);
+                    ui.postDelayed(timeout, Uri.parse(source).getPath().endsWith(".mpd") ? 45000 : 20000);
                 }
                 if (state == Player.STATE_READY) status.setText("● Прямой эфир");
                 if (state == Player.STATE_ENDED) unavailable();
