@@ -163,6 +163,7 @@ public final class VideoActivity extends Activity {
                 toggle.setText(I18n.t(playing ? "Пауза" : "Смотреть"));
             }
             @Override public void onPlayerError(PlaybackException error) {
+                ui.removeCallbacks(tick);
                 time.setText(I18n.t("Не удалось открыть видео. Проверьте подключение и откройте его снова."));
             }
             @Override public void onVideoSizeChanged(VideoSize size) {
