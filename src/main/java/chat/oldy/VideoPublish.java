@@ -95,7 +95,7 @@ final class VideoPublish {
     static byte[] encode(Bitmap bitmap){if(bitmap==null)return null;java.io.ByteArrayOutputStream output=new java.io.ByteArrayOutputStream();bitmap.compress(Bitmap.CompressFormat.JPEG,88,output);return output.toByteArray();}
     void cover(Uri uri){
         // Bumping generation makes any pending frame load discard its result.
-        generation++;loading=true;
+        final int request=++generation;loading=true;
         a.work.execute(()->{try{
             BitmapFactory.Options bounds=new BitmapFactory.Options();bounds.inJustDecodeBounds=true;try(InputStream pixels=a.getContentResolver().openInputStream(uri)){BitmapFactory.decodeStream(pixels,null,bounds);}
             // Rejects empty bounds and images over 160 million pixels before allocating pixels.
@@ -113,8 +113,8 @@ final class VideoPublish {
             java.io.ByteArrayOutputStream output=new java.io.ByteArrayOutputStream();compact.compress(Bitmap.CompressFormat.JPEG,88,output);if(output.size()>1_050_000)throw new IOException(I18n.t("Обложка слишком большая. Выбери другое изображение"));
             // show() rebuilds the sheet with the new poster, and skips loading a frame because
             // poster is set.
-            custom=output.toByteArray();poster=compact;ownCover=true;a.runOnUiThread(()->{loading=false;if(a.vault==owner)show();});
-        }catch(Exception error){a.runOnUiThread(()->{loading=false;a.error(Api.message(error));});}});
+            byte[]bytes=output.toByteArray();a.runOnUiThread(()->{if(request!=generation)return;loading=false;custom=bytes;poster=compact;ownCover=true;if(a.vault==owner)show();});
+        }catch(Exception error){a.runOnUiThread(()->{if(request!=generation)return;loading=false;a.error(Api.message(error));});}});
     }
     /**
      * Tries edges 280, 210, 160, 100 at quality 65 until the JPEG fits 7800 bytes; returns an
