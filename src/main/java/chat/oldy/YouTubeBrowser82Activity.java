@@ -160,10 +160,10 @@ public final class YouTubeBrowser82Activity extends Activity {
      */
     void selectSession(GeckoSession next){if(next==session||!tabs.containsKey(next))return;if(full&&session!=null){session.exitFullScreen();setVideoFullscreen(false,0,0);}if(playingMedia!=null)playingMedia.pause();playingMedia=null;mediaPlaying=false;if(session!=null){session.setFocused(false);session.setActive(false);view.releaseSession();}session=next;Tab t=tabs.get(next);current=t.url;secure=t.secure;canBack=t.back;pageLoading=t.loading;pageFailed=false;view.setSession(next);next.setActive(foreground);next.setFocused(foreground);showAddress();status.setText(pageStatus());signIn.location(next,current);}    
     /**
-     * The root tab is never closed, and neither is a tab whose parent is gone. The parent is
-     * selected before removal, so session never points at a removed tab.
+     * The root tab is never closed. A tab whose parent is gone falls back to the root tab. The
+     * parent is selected before removal, so session never points at a removed tab.
      */
-    void closeTab(GeckoSession s){Tab t=tabs.get(s);if(t==null||t.parent==null)return;GeckoSession parent=t.parent;if(!tabs.containsKey(parent))return;if(session==s)selectSession(parent);tabs.remove(s);s.close();}
+    void closeTab(GeckoSession s){Tab t=tabs.get(s);if(t==null||t.parent==null)return;GeckoSession parent=t.parent;if(!tabs.containsKey(parent))parent=tabs.keySet().iterator().next();if(session==s)selectSession(parent);tabs.remove(s);s.close();}
     /**
      * On sign-in pages the recovery notice takes priority until noticeUntil.
      */
