@@ -109,8 +109,8 @@ final class YouTubeTogether {
                 close();
                 return;
             }
-            // The guest repeats ready every 8 s. hasPartner on the host allows 15 s, so one lost
-            // ready (at 0, 8, 16 s) doesn't drop the partner.
+            // The guest repeats ready every 8 s. hasPartner on the host allows three periods
+            // (24 s), so one lost ready (at 0, 8, 16 s) doesn't drop the partner.
             if (!host && SystemClock.elapsedRealtime() - lastRequest > 8_000L) {
                 lastRequest = SystemClock.elapsedRealtime();
                 send("ready", null);
@@ -125,7 +125,7 @@ final class YouTubeTogether {
         }
 
         boolean hasPartner() {
-            return remoteReady && SystemClock.elapsedRealtime() - lastReceived < 15_000L;
+            return remoteReady && SystemClock.elapsedRealtime() - lastReceived < 3 * 8_000L;
         }
 
         void state(JSONObject state) {
