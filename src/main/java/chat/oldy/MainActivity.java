@@ -1322,7 +1322,8 @@ public final class MainActivity extends Activity {
     void insertMotion(int style) {
         if (compose == null) return;
         String glyph = MotionEmoji.GLYPHS[style];
-        int start = Math.max(0, compose.getSelectionStart()), end = Math.max(start, compose.getSelectionEnd());
+        int start = Math.max(0, Math.min(compose.getSelectionStart(), compose.getSelectionEnd()));
+        int end = Math.max(start, Math.max(compose.getSelectionStart(), compose.getSelectionEnd()));
         compose.getText().replace(start, end, glyph);
         compose.setSelection(start + glyph.length());
         selectedMotion = style;
