@@ -132,6 +132,8 @@ final class ChatWallpaper {
          * unlisten().
          */
         final Runnable ready = this::invalidate;
+        /** The art keeps its callback only weakly, so it is held here. */
+        Drawable.Callback artCallback;
         int strength;
         boolean solid;
 
@@ -139,7 +141,7 @@ final class ChatWallpaper {
             super(context);
             theme = id;
             art = new ThemeArt(id);
-            art.setCallback(new Drawable.Callback() {
+            art.setCallback(artCallback = new Drawable.Callback() {
                 @Override public void invalidateDrawable(Drawable drawable) { invalidate(); }
                 @Override public void scheduleDrawable(Drawable drawable, Runnable what, long when) {
                     // The drawable gives an absolute uptime, but postDelayed wants a delay; a time
