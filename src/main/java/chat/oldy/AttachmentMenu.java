@@ -46,7 +46,7 @@ final class AttachmentMenu {
         // non-channel list.
         boolean channel=false, creatorVideo=false;
         try {
-            JSONObject room=a.chat_2.startsWith("room:") ? a.vault.room(Conversation.room(a.chat_2)) : null;
+            JSONObject room=a.chat.startsWith("room:") ? a.vault.room(Conversation.room(a.chat)) : null;
             channel=room!=null&&room.optString("kind").equals("channel");
             creatorVideo=room!=null&&a.vault.copy().optBoolean("creator_video")&&room.optString("owner").equals(a.vault.nick());
         } catch(Exception ignored) {}
@@ -78,7 +78,7 @@ final class AttachmentMenu {
     static void choose(MainActivity a, int action) {
         // The target chat is recorded before any branch, so a later result goes to the chat that
         // was open when the tile was tapped.
-        a.mediaTarget=a.chat_2;
+        a.mediaTarget=a.chat;
         if(action==8){PersonalStickers.create(a,false);return;}
         if(action==7){StickerHub.show(a);return;}
         if(action==6){PersonalStickers.show(a);return;}

@@ -36,7 +36,7 @@ final class ChatBubble extends LinearLayout {
         // Replying needs the same vault as at bind time, a compose field, this message's peer
         // open, no selection and no running voice.
         return activity != null && activity.vault == owner && activity.compose != null &&
-                activity.chat_2.equals(message.optString("peer")) &&
+                activity.chat.equals(message.optString("peer")) &&
                 MessageSelection.selected(activity).isEmpty() &&
                 (activity.voice == null || !activity.voice.running);
     }

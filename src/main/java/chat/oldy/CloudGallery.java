@@ -83,7 +83,7 @@ final class CloudGallery {
             stored = true;
             CloudMedia.registerLater(main.api, vault, queued, id);
             main.runOnUiThread(() -> {
-                if (main.vault == vault && main.chat_2.equals(id)) {
+                if (main.vault == vault && main.chat.equals(id)) {
                     if (main.compose != null && main.compose.getText().toString().equals(caption)) {
                         main.compose.setText("");
                     }

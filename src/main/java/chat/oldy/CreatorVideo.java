@@ -145,7 +145,7 @@ final class CreatorVideo {
                 // The saved session is removed only after success; after a failure or stop it
                 // stays, so picking the same file resumes.
                 prefs.edit().remove(key).apply();
-                a.runOnUiThread(() -> { dlg.dismiss(); if (a.compose != null && a.chat_2.equals(chat)) a.compose.setText(""); a.renderMessages();
+                a.runOnUiThread(() -> { dlg.dismiss(); if (a.compose != null && a.chat.equals(chat)) a.compose.setText(""); a.renderMessages();
                     Toast.makeText(a, I18n.t("Видео опубликовано"), Toast.LENGTH_LONG).show(); });
             } catch (Exception failure) {
                 a.runOnUiThread(() -> {

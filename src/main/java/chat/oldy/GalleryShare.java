@@ -104,7 +104,7 @@ final class GalleryShare {
             // removes the imported file.
             vault.queuePayload(peer,item,file);moved=true;
             activity.runOnUiThread(()->{if(activity.vault==vault){
-                if(peer.equals(activity.chat_2)){
+                if(peer.equals(activity.chat)){
                     // Compose is cleared only if it still holds the sent text, so anything typed
                     // since is kept.
                     if(activity.compose!=null&&activity.compose.getText().toString().equals(text))activity.compose.setText("");

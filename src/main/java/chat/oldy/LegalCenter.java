@@ -335,7 +335,7 @@ static void eraseLocal(MainActivity ctx,Vault self){try{
  ctx.stopService(new Intent(ctx,ChatService.class));ctx.stopService(new Intent(ctx,LocalTunnelService.class));
  // Both the activity and the shared service reference switch to a guest vault, so nothing keeps
  // using the erased one.
- self.erase();ctx.vault=ChatService.shared=Vault.guest(ctx);ctx.mediaCache.evictAll();ctx.chat_2="";
+ self.erase();ctx.vault=ChatService.shared=Vault.guest(ctx);ctx.mediaCache.evictAll();ctx.chat="";
  ctx.getSystemService(NotificationManager.class).cancelAll();ctx.auth(false);
  Toast.makeText(ctx,tr("Аккаунт удалён","Account deleted"),Toast.LENGTH_LONG).show();
 }catch(Exception e){ctx.error(Api.message(e));}}

@@ -101,8 +101,8 @@ public final class MainActivity extends Activity {
     Runnable back;
     LinearLayout chatList;
 
-    /** chat and chat_2 both hold the key of the open chat ("" when none); they are always set together. */
-    String chat = "", chat_2 = "", mediaTarget = "";
+    /** The key of the open chat ("" when none). */
+    String chat = "", mediaTarget = "";
     LinearLayout content, pinBar, emojiPanel, replyBar;
     ChatScroll chatScroll;
     EditText compose;
@@ -273,7 +273,7 @@ public final class MainActivity extends Activity {
     /** Re-applies the theme: recomputes the palette and rebuilds the screens that read it. */
     void refreshAppearance() {
         colors();
-        if (screen.equals("chat") && !chat_2.isEmpty()) openChat(chat_2);
+        if (screen.equals("chat") && !chat.isEmpty()) openChat(chat);
         else if (screen.equals("chats")) chats();
         else if (screen.equals("theme-welcome")) ThemeWelcome.show(this);
         else if (screen.equals("settings") && settingsSection.equals("appearance")) ThemeStudio.show(this);
@@ -426,7 +426,7 @@ public final class MainActivity extends Activity {
         saveDraft();
         compose = null; content = null; chatScroll = null; pinBar = null; emojiPanel = null; replyBar = null;
         replyTo = null; chatList = null; back = null;
-        chat = chat_2 = "";
+        chat = "";
         selectedMotion = -1;
         screen = name;
         ThemeLayout layout = new ThemeLayout(this);
@@ -789,7 +789,7 @@ public final class MainActivity extends Activity {
     void personMenu(String nick) {
         JSONObject community = null;
         try {
-            if (screen.equals("chat") && Conversation.community(chat_2)) community = vault.room(Conversation.room(chat_2));
+            if (screen.equals("chat") && Conversation.community(chat)) community = vault.room(Conversation.room(chat));
         } catch (Exception ignored) {}
         JSONObject room = community;
         Vault requester = vault;
@@ -1077,7 +1077,7 @@ public final class MainActivity extends Activity {
             String about = bio.getText().toString().trim();
             task(() -> {
                 owner.putRoom(api.call("/room/update", new JSONObject().put("id", id).put("title", title).put("bio", about), owner.token()));
-                runOnUiThread(() -> { if (activeSheet != null) activeSheet.dismiss(); if (vault == owner && chat_2.equals("room:" + id)) openChat(chat_2); });
+                runOnUiThread(() -> { if (activeSheet != null) activeSheet.dismiss(); if (vault == owner && chat.equals("room:" + id)) openChat(chat); });
             });
         }), new LinearLayout.LayoutParams(-1, -2));
         space(box, 16);
@@ -1156,7 +1156,7 @@ public final class MainActivity extends Activity {
         if (key == null || key.isEmpty() || vault.token().isEmpty()) return;
         base("chat");
         back = this::chats;
-        chat = chat_2 = key;
+        chat = key;
         rows.clear();
         boolean community = Conversation.community(key);
         JSONObject room = null;
@@ -1248,14 +1248,14 @@ public final class MainActivity extends Activity {
     }
 
     void saveDraft() {
-        if (compose == null || chat_2.isEmpty()) return;
-        try { drafts().put(chat_2, compose.getText().toString(), IcqText.parts(compose.getText())); }
+        if (compose == null || chat.isEmpty()) return;
+        try { drafts().put(chat, compose.getText().toString(), IcqText.parts(compose.getText())); }
         catch (Exception ignored) {}
     }
 
     /** Sends the composer's text (with a reply and inline ICQ smileys) to the open chat. */
     void send() {
-        if (compose == null || chat_2.isEmpty()) return;
+        if (compose == null || chat.isEmpty()) return;
         String text = compose.getText().toString();
         if (text.trim().isEmpty()) return;
         try {
@@ -1268,7 +1268,7 @@ public final class MainActivity extends Activity {
             JSONObject reply = replyTo;
             if (reply != null) payload.put("reply", new JSONObject().put("id", reply.optString("id")));
             if (DiskVideoPost.send(this, payload)) return;
-            String target = chat_2;
+            String target = chat;
             Vault owner = vault;
             compose.setText("");
             replyTo = null;
@@ -1279,7 +1279,7 @@ public final class MainActivity extends Activity {
             if (chatScroll != null) chatScroll.following = true;
             task(() -> {
                 owner.queuePayload(target, payload, null);
-                runOnUiThread(() -> { if (vault == owner && chat_2.equals(target)) renderMessages(); });
+                runOnUiThread(() -> { if (vault == owner && chat.equals(target)) renderMessages(); });
             });
         } catch (Exception e) {
             error(Api.message(e));
@@ -1369,11 +1369,11 @@ public final class MainActivity extends Activity {
             for (int i = 0; i < all.length(); i++) {
                 JSONObject m = all.getJSONObject(i);
                 String kind = m.optString("kind");
-                if (m.optString("peer").equals(chat_2) && !kind.equals("control") && !kind.equals("signal")) list.add(m);
+                if (m.optString("peer").equals(chat) && !kind.equals("control") && !kind.equals("signal")) list.add(m);
             }
             list = MessageTimeline.order(list);
             JSONObject rooms = data.optJSONObject("rooms");
-            JSONObject room = rooms == null || !Conversation.community(chat_2) ? null : rooms.optJSONObject(Conversation.room(chat_2));
+            JSONObject room = rooms == null || !Conversation.community(chat) ? null : rooms.optJSONObject(Conversation.room(chat));
             if (chatScroll != null) chatScroll.beforeRender();
             rows.begin();
             rows.context(all, room);
@@ -1405,7 +1405,7 @@ public final class MainActivity extends Activity {
             rows.finish(content);
             if (chatScroll != null) chatScroll.afterRender();
             PinMessages.render(this);
-            if (!Conversation.community(chat_2)) PeerKeyChange.banner(this, chat_2);
+            if (!Conversation.community(chat)) PeerKeyChange.banner(this, chat);
             if (unread.length() > 0) {
                 Vault owner = vault;
                 work.execute(() -> { try { owner.applyAccountReads(unread); } catch (Exception ignored) {} });
@@ -1564,7 +1564,7 @@ public final class MainActivity extends Activity {
         menuItem(box, "sticker", "Ответить сценкой", () -> StoryScenes.show(this, message));
         // A photo of the chat can become a sticker; the editor hands it back under request 720.
         if (PhotoMedia.photo(message)) menuItem(box, "sticker", "Сделать стикер", () -> startActivityForResult(new Intent(this, StickerEditorActivity.class)
-                .putExtra("source_mid", id).putExtra("source_account", vault.nick()).putExtra("target", chat_2), PersonalStickers.EDITOR));
+                .putExtra("source_mid", id).putExtra("source_account", vault.nick()).putExtra("target", chat), PersonalStickers.EDITOR));
         // An own sticker from the collection can be offered in the sticker market (kept as a draft there).
         boolean personal = out && message.optBoolean("custom_sticker") && message.optString("sticker_author").equals(vault.nick());
         if (personal) try { personal = new PersonalStickerStore(this, vault.nick()).path(message.optString("sticker_id")).isFile(); } catch (Exception e) { personal = false; }
@@ -1661,7 +1661,7 @@ public final class MainActivity extends Activity {
 
     /** The composer text goes along as a caption when the picked file is for the open chat. */
     String caption(String target) {
-        return compose != null && chat_2.equals(target) ? compose.getText().toString().trim() : "";
+        return compose != null && chat.equals(target) ? compose.getText().toString().trim() : "";
     }
 
     /** Stages a picked photo, video, circle, audio or file for the chat it was picked for. */

@@ -79,7 +79,7 @@ final class MediaOutbox {
 			// Once staged, the local file belongs to the queued message and must be kept.
 			ready = true;
 			activity.runOnUiThread(() -> {
-				if (activity.vault == vault && activity.chat_2.equals(chat)) {
+				if (activity.vault == vault && activity.chat.equals(chat)) {
 					// Clears the compose box only if it still holds the sent text, so newer typing
 					// is kept.
 					if (activity.compose != null && activity.compose.getText().toString().trim().equals(text))

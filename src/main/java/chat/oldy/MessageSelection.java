@@ -154,7 +154,7 @@ final class MessageSelection {
             try {
                 // Delete is offered for your own message, for a moderator, or outside communities.
                 // Any exception here just leaves the button out.
-                if (first.optBoolean("out") || a.vault.moderator() || !Conversation.community(a.chat_2)) {
+                if (first.optBoolean("out") || a.vault.moderator() || !Conversation.community(a.chat)) {
                     bar.addView(key(a, "delete", "Удалить", () -> {
                         clear(a);
                         a.deletePost(first);

@@ -135,7 +135,7 @@ final class PersonalHub {
         String peer = message.optString("peer"), id = message.optString("id");
         if (peer.isEmpty()) return;
         a.openChat(peer);
-        if (a.screen.equals("chat") && a.chat_2.equals(peer))
-            a.ui.postDelayed(() -> { if (a.chat_2.equals(peer)) a.jump(id); }, 250);
+        if (a.screen.equals("chat") && a.chat.equals(peer))
+            a.ui.postDelayed(() -> { if (a.chat.equals(peer)) a.jump(id); }, 250);
     }
 }

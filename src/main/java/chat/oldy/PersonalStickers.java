@@ -38,7 +38,7 @@ final class PersonalStickers {
         // empty.
         activity.startActivityForResult(new Intent(activity, StickerEditorActivity.class)
             .putExtra("pick_photo", photo).putExtra("text_mode", !photo)
-            .putExtra("target", activity.screen.equals("chat") ? activity.chat_2 : ""), EDITOR);
+            .putExtra("target", activity.screen.equals("chat") ? activity.chat : ""), EDITOR);
     }
 
     static void show(MainActivity activity) { show(activity, null); }
@@ -244,8 +244,8 @@ final class PersonalStickers {
     static void chooseRecipient(MainActivity activity, JSONObject sticker) {
         // Inside an open chat the sticker goes straight to that chat. Anywhere else the user picks
         // a recipient.
-        if (activity.screen.equals("chat") && !activity.chat_2.isEmpty()) {
-            send(activity, sticker, activity.chat_2); return;
+        if (activity.screen.equals("chat") && !activity.chat.isEmpty()) {
+            send(activity, sticker, activity.chat); return;
         }
         try { StickerRecipient.show(activity, sticker); }
         catch (Exception e) { activity.error(Api.message(e)); }

@@ -37,7 +37,7 @@ final class PinMessages {
       String peer = m.optString("peer"), mid = m.optString("id");
       // The menu can outlive the chat, so the chat must still be open and the message still
       // stored.
-      if (!a.screen.equals("chat") || !a.chat_2.equals(peer) || v.message(mid) == null)
+      if (!a.screen.equals("chat") || !a.chat.equals(peer) || v.message(mid) == null)
         throw new Exception("Сообщение уже недоступно");
       // A personal pin, or one in a chat without shared pins, is removed only on this device.
       boolean personal = v.personalPin(peer), pinned = mid.equals(v.pinned(peer));
@@ -72,7 +72,7 @@ final class PinMessages {
       ChatService.changed(a);
       a.runOnUiThread(() -> {
         // Skipped if the user switched account or chat while the task ran.
-        if (a.vault != v || !a.chat_2.equals(peer)) return;
+        if (a.vault != v || !a.chat.equals(peer)) return;
         a.renderMessages();
         Toast.makeText(a, unpin ? "Сообщение откреплено"
             : (forAll ? "Сообщение закреплено" : "Сообщение закреплено у вас"),
@@ -83,11 +83,11 @@ final class PinMessages {
 
   static void render(MainActivity a) throws Exception {
     if (a.pinBar == null) return;
-    String id = a.vault.pinned(a.chat_2);
+    String id = a.vault.pinned(a.chat);
     // The pinned message may not be stored yet. The bar then shows a loading text and no unpin
     // button, since choose needs the message.
     JSONObject pin = id.isEmpty() ? null : a.vault.message(id);
-    boolean personal = a.vault.personalPin(a.chat_2);
+    boolean personal = a.vault.personalPin(a.chat);
     String text = pin == null ? "Сообщение загружается…" : Payload.preview(pin);
     // Rebuild the bar only when its content changes.
     String key = id + "|" + personal + "|" + text;

@@ -38,7 +38,7 @@ final class ReactionPicker {
             // The sheet opens only on the chat screen of this message's peer, and only while the
             // vault still holds the message.
             if (!activity.screen.equals("chat")
-                    || !activity.chat_2.equals(message.optString("peer"))
+                    || !activity.chat.equals(message.optString("peer"))
                     || activity.vault.message(message.optString("id")) == null) return;
             LinearLayout layout = activity.col();
             layout.setTag("reaction-picker");
@@ -96,7 +96,7 @@ final class ReactionPicker {
             String messageId = message.optString("id");
             // The checks from show are repeated because the chat may have changed while the sheet
             // was open. A failed check throws, so the user sees an error.
-            if (!activity.screen.equals("chat") || !activity.chat_2.equals(peer)
+            if (!activity.screen.equals("chat") || !activity.chat.equals(peer)
                     || vault.message(messageId) == null)
                 throw new Exception("Сообщение уже недоступно");
             // Tapping the emoji already chosen sends an empty emoji, which removes the reaction.

@@ -69,9 +69,9 @@ final class SelectedAssistant {
         a.space(box, 8);
         actions.addView(a.button("Копировать", false, () -> a.getSystemService(ClipboardManager.class)
                 .setPrimaryClip(ClipData.newPlainText("Oldi", answer.getText()))), new LinearLayout.LayoutParams(0, -2, 1));
-        String chat = a.chat_2;
+        String chat = a.chat;
         TextView insert = a.button("В сообщение", false, () -> {
-            if (a.compose == null || !a.chat_2.equals(chat)) return;
+            if (a.compose == null || !a.chat.equals(chat)) return;
             a.compose.setText(answer.getText());
             a.compose.setSelection(a.compose.getText().length());
             if (a.activeSheet != null) a.activeSheet.dismiss();

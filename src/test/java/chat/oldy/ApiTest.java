@@ -112,7 +112,7 @@ public class ApiTest {
             PeopleTest.await(() -> phone.vault.peer(other) != null && PeopleTest.find(PeopleTest.sheet(phone), "Чат") != null);
         }
         ((View) PeopleTest.find(PeopleTest.sheet(a), "Чат").getParent()).performClick();
-        assertEquals("boris_7", a.chat_2);
+        assertEquals("boris_7", a.chat);
         // Anna's phone is online: the composer's text leaves through her delivery service.
         ChatService.shared = a.vault;
         String id = ChatScreenTest.say(a, "Привет, Борис");

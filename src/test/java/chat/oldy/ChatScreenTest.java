@@ -159,7 +159,6 @@ public class ChatScreenTest {
     @Test public void composerTextShowsInBothChatsAndItsDraftStays() throws Exception {
         MainActivity a = phone(anna, "boris");
         assertEquals("boris", a.chat);
-        assertEquals(a.chat, a.chat_2);
         a.root.findViewWithTag("chat-send").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, anna.copy().getJSONArray("messages").length());

@@ -221,7 +221,7 @@ public class MainActivityTest {
         widgets.bindAppWidgetId(7, OldiWidgets.provider(c));
         JSONObject config = OldiWidgets.choice("anna_92", "chat", "bob", "bob", true);
         OldiWidgets.save(c, 7, config);
-        Predicate<MainActivity> bobsChat = a -> a.screen.equals("chat") && a.chat_2.equals("bob");
+        Predicate<MainActivity> bobsChat = a -> a.screen.equals("chat") && a.chat.equals("bob");
         routes(app, () -> OldiWidgets.open(c, 7, config), bobsChat);
         routes(app, () -> OldiWidgets.open(c, 8, config).setAction(OldiWidgets.ACTION_ITEM).putExtra(OldiWidgets.EXTRA_ITEM, "m1"),
                 a -> a.settingsSection.equals("widgets"));

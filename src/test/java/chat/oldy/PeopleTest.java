@@ -114,8 +114,8 @@ public class PeopleTest {
         a.createRoom("group");
         ((EditText) sheet(a).findViewWithTag("room-title")).setText("Друзья");
         find(sheet(a), "Создать группу").performClick();
-        await(() -> a.chat_2.startsWith("room:"));
-        String id = Conversation.room(a.chat_2);
+        await(() -> a.chat.startsWith("room:"));
+        String id = Conversation.room(a.chat);
         a.editRoom(a.vault.room(id));
         ((EditText) find(sheet(a), "Добавить по нику")).setText("bob");
         find(sheet(a), "Добавить").performClick();

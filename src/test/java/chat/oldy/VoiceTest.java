@@ -168,7 +168,7 @@ public class VoiceTest {
         });
         MainActivity a = attached();
         Vault alice = a.vault = ChatService.shared = Vault.create(context, "alice", "t", Crypto.newIdentity());
-        a.chat = a.chat_2 = "bob";
+        a.chat = "bob";
         a.compose = new EditText(a);
         View mic = new View(a);
         new FrameLayout(a).addView(mic);
