@@ -94,20 +94,20 @@ static String[] fastest(String[] sources, long size, Connection connection) {
  for (int i = 0; i < 2; i++) {
   final String source = sources[i];
   completion.submit(() -> {
-   HttpURLConnection connection2 = null;
+   HttpURLConnection probe = null;
    try {
     // At most 256 KiB is sampled; for a 100-byte file the range is bytes 0-99.
     long end = Math.min(size - 1, 256 * 1024 - 1);
-    connection2 = connection.open(source);
-    connection2.setConnectTimeout(3000);
-    connection2.setReadTimeout(3000);
+    probe = connection.open(source);
+    probe.setConnectTimeout(3000);
+    probe.setReadTimeout(3000);
     // A redirect counts as a failed probe, since only a 206 is accepted.
-    connection2.setInstanceFollowRedirects(false);
-    connection2.setRequestProperty("Range", "bytes=0-" + end);
-    connection2.setRequestProperty("Accept-Encoding", "identity");
-    if (connection2.getResponseCode() != 206 || !Objects.equals(connection2.getHeaderField("Content-Range"), "bytes 0-" + end + "/" + size)) return null;
+    probe.setInstanceFollowRedirects(false);
+    probe.setRequestProperty("Range", "bytes=0-" + end);
+    probe.setRequestProperty("Accept-Encoding", "identity");
+    if (probe.getResponseCode() != 206 || !Objects.equals(probe.getHeaderField("Content-Range"), "bytes 0-" + end + "/" + size)) return null;
     long received = 0;
-    try (InputStream in = connection2.getInputStream()) {
+    try (InputStream in = probe.getInputStream()) {
      byte[] buffer = new byte[16384];
      while (true) {
       int read = in.read(buffer);
@@ -120,7 +120,7 @@ static String[] fastest(String[] sources, long size, Connection connection) {
    } catch (Exception ignored) {
     return null;
    } finally {
-    if (connection2 != null) connection2.disconnect();
+    if (probe != null) probe.disconnect();
    }
   });
  }
