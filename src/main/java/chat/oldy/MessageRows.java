@@ -98,8 +98,8 @@ final class MessageRows {
         // Refresh the upload label of a pending attachment.
         TextView action = old.view.findViewWithTag("media-action-" + id);
         if (action != null && item.optBoolean("upload_pending")) {
-            String label2 = MediaOutbox.label(item);
-            if (!label2.contentEquals(action.getText())) action.setText(label2);
+            String uploadLabel = MediaOutbox.label(item);
+            if (!uploadLabel.contentEquals(action.getText())) action.setText(uploadLabel);
         }
         refreshTitles(old.view);
         return old.view;
