@@ -558,7 +558,7 @@ public final class MainActivity extends Activity {
             }
             String display = name.getText().toString().trim();
             submit.setEnabled(false);
-            LinearLayout form0 = root;
+            LinearLayout signupRoot = root;
             task(() -> {
                 try {
                     JSONObject identity = Crypto.newIdentity();
@@ -574,9 +574,9 @@ public final class MainActivity extends Activity {
                     runOnUiThread(() -> signedIn(created));
                 } catch (Api.Failure refused) {
                     // The server's refusal (a taken or invalid handle) is shown in the form, under the handle.
-                    runOnUiThread(() -> { if (root == form0) { status.setText(Api.message(refused)); status.setTextColor(light ? 0xffac3457 : 0xfffba5b5); } });
+                    runOnUiThread(() -> { if (root == signupRoot) { status.setText(Api.message(refused)); status.setTextColor(light ? 0xffac3457 : 0xfffba5b5); } });
                 } finally {
-                    runOnUiThread(() -> { if (root == form0) submit.setEnabled(true); });
+                    runOnUiThread(() -> { if (root == signupRoot) submit.setEnabled(true); });
                 }
             });
         });
