@@ -55,11 +55,9 @@ final class CreatorVideo {
                 String nameRaw = I18n.t("Видео.mp4");
                 try (Cursor c = a.getContentResolver().query(uri, new String[]{
                         OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null)) {
-                    long size0;
                     if (c != null && c.moveToFirst()) {
-                        nameRaw = c.getString(0); size0 = c.getLong(1);
-                    } else size0 = -1;
-                    size = size0;
+                        nameRaw = c.getString(0); size = c.getLong(1);
+                    } else size = -1;
                 }
                 String name = nameRaw;
                 // Size -1 means the provider gave no size, so it is rejected here; the upper bound
