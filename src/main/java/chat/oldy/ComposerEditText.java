@@ -13,7 +13,7 @@ final class ComposerEditText extends EditText {
 
     ComposerEditText(Context context) {
         super(context);
-        setTag(2130903113, Boolean.TRUE);
+        setTag(DeviceUi.FOCUS_TAG, Boolean.TRUE);
         setTag("chat-composer");
         setForeground(null);
         setDefaultFocusHighlightEnabled(false);
