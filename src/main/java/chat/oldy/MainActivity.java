@@ -1654,7 +1654,7 @@ public final class MainActivity extends Activity {
                 });
                 break;
             }
-            case 720: sticker(uri, data); break;
+            case PersonalStickers.EDITOR: sticker(uri, data); break;
             default: break;
         }
     }

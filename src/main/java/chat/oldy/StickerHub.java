@@ -83,6 +83,6 @@ final class StickerHub {
                 .putExtra("text_mode", !photo)
                 .putExtra("pack_mode", pack)
                 .putExtra("destination_pack", collectionId)
-                .putExtra("target", activity.screen.equals("chat") ? activity.chat : ""), 720);
+                .putExtra("target", activity.screen.equals("chat") ? activity.chat : ""), PersonalStickers.EDITOR);
     }
 }
