@@ -635,9 +635,14 @@ final class ThemeArt extends Drawable {
             // is drawn.
             if (blur > 0) bitmap = blurEffect.get(bitmap, blur, this::invalidateSelf);
             if (bitmap != null) {
-                Paint layer = new Paint();
-                layer.setColorFilter(colorFilter);
-                c.saveLayer(0, 0, width, height, layer);
+                // The caller's filter goes over the scenery's own tone filter through a layer,
+                // which is made only while a filter is set.
+                if (colorFilter == null) c.save();
+                else {
+                    Paint layer = new Paint();
+                    layer.setColorFilter(colorFilter);
+                    c.saveLayer(0, 0, width, height, layer);
+                }
                 scenery(c, bitmap, (int) width, (int) height);
                 c.restore();
             }
@@ -645,7 +650,10 @@ final class ThemeArt extends Drawable {
             return;
         }
         if (!ThemePresets.minimal(theme)) {
-            c.saveLayerAlpha(0, 0, width, height, alpha);
+            // The scene and motifs set their own colours, so a lowered alpha fades them through a
+            // layer, which is made only while the alpha is lowered.
+            if (alpha < 255) c.saveLayerAlpha(0, 0, width, height, alpha);
+            else c.save();
             c.save();
             // scene() is laid out for a 360-unit-wide design. Scaling by width / 360 fits it to
             // any width; at 720 px wide the scale is 2.
