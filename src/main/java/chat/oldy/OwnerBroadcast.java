@@ -262,15 +262,19 @@ final class OwnerBroadcast {
                     mark(a, id, peer, false);
                     skip++;
                 } catch (Api.Failure f) {
-                    // These statuses mark the peer as permanently skipped. Every other failure
+                    // These statuses mark the peer as permanently skipped. Every other status
                     // only raises retry and leaves the peer unmarked, so the next run tries it
                     // again.
                     if (f.status == 403 || f.status == 404 || f.status == 410) {
                         mark(a, id, peer, false);
                         skip++;
                     } else retry++;
-                } catch (Exception ignored) {
-                    retry++;
+                } catch (Exception e) {
+                    // envelope refuses a peer blocked here on every run, so that peer is skipped.
+                    if (vault.isBlocked(peer)) {
+                        mark(a, id, peer, false);
+                        skip++;
+                    } else retry++;
                 }
                 // These copies are effectively final so the UI lambda can capture them.
                 int deliveredNow = ok, skippedNow = skip, retryNow = retry, processedNow = processed;

@@ -277,17 +277,20 @@ public class SettingsTest {
 
     @Test public void theOwnerSeesTheStatsAndABroadcastReachesEveryUser() throws Exception {
         JSONObject owner = signup("oldy", true), bob = signup("bob", true), carol = signup("carol", true);
+        signup("dave", true);
         assertEquals(403, assertThrows(Api.Failure.class, () -> call("/owner/stats", null, bob)).status);
         MainActivity a = open(owner);
         a.settings();
         click(a.root, "settings-row-Статистика приложения и сайта");
-        await(() -> find(a.root, "3") != null);
+        await(() -> find(a.root, "4") != null);
+        a.setBlock("dave", true);
         a.settings();
         click(a.root, "settings-row-Массовая рассылка");
         click(a.root, "owner-broadcast-send");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The run is closed (active false) only after the last recipient is marked done.
-        await(() -> OwnerBroadcast.state(a).getJSONObject("done").length() == 2 && !OwnerBroadcast.state(a).getBoolean("active"));
+        // The run is closed (active false) only after every recipient is marked: the blocked one as skipped.
+        await(() -> OwnerBroadcast.state(a).getJSONObject("done").length() == 2
+                && OwnerBroadcast.state(a).getJSONObject("skipped").has("dave") && !OwnerBroadcast.state(a).getBoolean("active"));
         for (JSONObject user : new JSONObject[]{bob, carol})
             assertTrue(call("/history?recent=1", null, user).toString().contains("\"from\":\"oldy\""));
     }
